@@ -1,0 +1,117 @@
+package com.branovio.xuanji.features.account
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.branovio.xuanji.core.state.BranoVioUiState
+import com.branovio.xuanji.core.state.BranoVioViewModel
+import com.branovio.xuanji.core.state.SessionOperationGate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+
+private suspend fun exportAccountFile(
+    vm: BranoVioViewModel,
+    expectedSession: SessionOperationGate.Ticket,
+    message: MutableState<String>,
+    context: Context,
+    uri: Uri,
+) {
+    // A null ticket ends the export before anything is fetched or written.
+    val ticket = currentAccountSessionTicket(vm, message, expectedSession) ?: return
+    message.value = "正在导出账号文件..."
+    try {
+        val data = vm.client.exportAccountDataFor(ticket.accessToken)
+        // The session may have changed while the data was fetched, so nothing is written for a
+        // ticket this view model no longer owns.
+        if (!vm.owns(ticket)) return
+        // A null stream becomes an error, which the catch below shows as the message.
+        context.contentResolver.openOutputStream(uri)?.use { it.write(data) }
+            ?: error("无法打开导出文件。")
+        // Checked again so a success message is never shown over a newer session's state.
+        if (!vm.owns(ticket)) return
+        message.value = "账号文件已导出。"
+    } catch (error: Exception) {
+        // Errors from a superseded session are dropped for the same reason, so they cannot
+        // overwrite the current message.
+        if (vm.owns(ticket)) message.value = error.message ?: "导出账号文件失败。"
+    }
+}
+
+private fun uiStateValue(ui: State<BranoVioUiState>): BranoVioUiState = ui.value
+
+private fun emailRequestStateValue(state: State<EmailRequestState?>): EmailRequestState? = state.value
+
+private fun detailsValue(state: MutableState<JsonObject?>): JsonObject? = state.value
+
+private fun setDetails(state: MutableState<JsonObject?>, value: JsonObject?) {
+    state.value = value
+}
+
+private fun detailsLoadingValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDetailsLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun oldPasswordValue(state: MutableState<String>): String = state.value
+
+private fun setOldPassword(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun newPasswordValue(state: MutableState<String>): String = state.value
+
+private fun setNewPassword(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun confirmDeleteValue(state: MutableState<String>): String = state.value
+
+private fun setConfirmDelete(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun messageValue(state: MutableState<String>): String = state.value
+
+private fun setMessage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun exportSessionValue(
+    state: MutableState<SessionOperationGate.Ticket?>,
+): SessionOperationGate.Ticket? = state.value
+
+private fun setExportSession(
+    state: MutableState<SessionOperationGate.Ticket?>,
+    value: SessionOperationGate.Ticket?,
+) {
+    state.value = value
+}
+
+private fun deleteDialogValue(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDeleteDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Consumes the pending export ticket and starts the export once a destination was picked.
+private fun onExportResult(
+    scope: CoroutineScope,
+    exportSession: MutableState<SessionOperationGate.Ticket?>,
+    vm: BranoVioViewModel,
+    state: MutableState<String>,
+    context: Context,
+    uri: Uri?,
+) {
+    val expectedSession = exportSessionValue(exportSession)
+    // Cleared before checking the result, so a ticket is used at most once, even when the picker
+    // was cancelled and uri is null.
+    setExportSession(exportSession, null)
+    if (uri != null && expectedSession != null) {
+        scope.launch {
+            exportAccountFile(vm, expectedSession, state, context, uri)
+        }
+    }
+}

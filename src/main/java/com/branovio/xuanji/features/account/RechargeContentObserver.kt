@@ -1,0 +1,11 @@
+package com.branovio.xuanji.features.account
+
+import androidx.compose.runtime.MutableState
+import com.branovio.xuanji.core.state.BranoVioViewModel
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Identical to rechargeRefreshTask: both forward every argument unchanged to
+ * rechargeContentRefresh, so refresh behaviour belongs there.
+ */
+internal suspend fun rechargeContentObserver(vm: BranoVioViewModel, busy: MutableState<Boolean>, account: MutableState<JsonObject?>, orders: MutableState<List<JsonObject>>, ordersLoaded: MutableState<Boolean>, orderCheckRequired: MutableState<Boolean>, activeOrder: MutableState<String?>, paymentUrl: MutableState<String?>, notice: MutableState<String?>) = rechargeContentRefresh(vm, busy, account, orders, ordersLoaded, orderCheckRequired, activeOrder, paymentUrl, notice)

@@ -1,0 +1,24 @@
+/*
+ * Holds one back-arrow icon lambda for the Bazi form screen. The lambda captures no state, so it
+ * is built once when the object is first used and the same instance is passed on every
+ * composition.
+ */
+package com.branovio.xuanji.features.divination
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object `ComposableSingletons$BaziFormScreenKt` {
+    internal val `lambda$1740118759`: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "返回",
+            modifier = Modifier.size(30.dp),
+        )
+    }
+}

@@ -1,0 +1,10 @@
+@file:JvmName("ZiweiCellPainterKt")
+
+package com.branovio.xuanji.features.divination.board
+
+import androidx.compose.ui.text.font.FontFamily
+
+import com.branovio.xuanji.core.design.songtiFamily
+
+/** 命盘文字统一使用的宋体字族 */
+val SongtiBoardFont: FontFamily = songtiFamily

@@ -1,0 +1,15 @@
+package com.branovio.xuanji.features.library
+
+import kotlin.collections.Grouping
+
+private class CatalogBookGrouping(
+    private val source: Iterable<SutraLibraryService.CatalogBook>,
+) : Grouping<SutraLibraryService.CatalogBook, Int> {
+
+    override fun keyOf(element: SutraLibraryService.CatalogBook): Int = element.categoryId
+
+    /**
+     * Each call starts a new pass over source, so grouping operations can be repeated.
+     */
+    override fun sourceIterator(): Iterator<SutraLibraryService.CatalogBook> = source.iterator()
+}

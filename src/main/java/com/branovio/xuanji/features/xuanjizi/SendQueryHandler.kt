@@ -1,0 +1,35 @@
+package com.branovio.xuanji.features.xuanjizi
+
+import androidx.compose.runtime.MutableState
+import com.branovio.xuanji.core.state.BranoVioViewModel
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * rawText is both the staged draft and the sent text; a null token is sent as "".
+ */
+private fun sendQueryHandler(
+    chat: XuanjiziViewModel,
+    token: String?,
+    appState: BranoVioViewModel,
+    personaState: MutableState<XuanjiziPersona>,
+    responseModeState: MutableState<String>,
+    planOnceState: MutableState<Boolean>,
+): (JsonObject, String) -> Unit = { query, rawText ->
+    val composerText = rawText
+    chat.editDraft(composerText, null, query, "query", null)
+    if (chat.send(
+            text = composerText,
+            authToken = token.orEmpty(),
+            targetArtifactId = null,
+            persona = personaState.value,
+            requestedResponseMode = responseModeState.value,
+            requestedPlanOnce = planOnceState.value,
+            submittedQuery = query,
+        )
+    ) {
+        // Runs only when send returns true, so a refused send keeps the attached archive and
+        // one-shot plan flag.
+        appState.attachArchive(null)
+        planOnceState.value = false
+    }
+}
