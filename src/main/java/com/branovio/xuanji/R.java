@@ -12,6 +12,10 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f0b0001;
+        public static int close = 0x7f0b0002;
+        public static int cancel = 0x7f0b0003;
+        public static int account_delete_dialog_title = 0x7f0b0004;
+        public static int account_delete_prompt = 0x7f0b0005;
 
         private string() {}
     }
@@ -125,6 +129,7 @@ public final class R {
         public static int xuanjizi_folio_seal = 0x7f050076;
         public static int xuanjizihistoryfolio = 0x7f050077;
         public static int xuanmoinkripple = 0x7f050078;
+        public static int auth_form_bg = 0x7f050079;
 
         private drawable() {}
     }

@@ -55,11 +55,11 @@ object AppGraph {
         // Built after json, which it takes.
         branoVioApi = BranoVioApiClient(json)
         repository = BranoVioRepository(
-            database = database,
+            db = database,
             api = branoVioApi,
-            tokenStore = tokenStore,
+            tokens = tokenStore,
             json = json,
-            scheduleArchiveSync = { owner -> ArchiveSyncWorker.enqueue(appContext, owner) },
+            scheduleSync = { owner -> ArchiveSyncWorker.enqueue(appContext, owner) },
         )
     }
 }

@@ -37,7 +37,7 @@ internal object InkBitmaps : ComponentCallbacks2 {
      * Returns null until the asset's bounds are known, since the sample size depends on them.
      */
     fun cached(request: InkRequestKey): Bitmap? = bounds[request.asset]?.let { assetBounds ->
-        cache[InkBitmapKey(request.asset, sampleFor(assetBounds, request))]
+        cache[InkBitmapKey(request.asset, assetBounds.sampleFor(request))]
     }
 
     fun readBounds(resources: Resources, resource: Int, asset: InkAssetKey): InkBounds = bounds[asset] ?: run {
@@ -62,7 +62,7 @@ internal object InkBitmaps : ComponentCallbacks2 {
             cached(request)?.let { return@withContext it }
             decodeMutex.withLock {
                 val assetBounds = readBounds(resources, resource, request.asset)
-                val key = InkBitmapKey(request.asset, sampleFor(assetBounds, request))
+                val key = InkBitmapKey(request.asset, assetBounds.sampleFor(request))
                 cache[key]?.let { return@withLock it }
                 val options = BitmapFactory.Options().apply {
                     inScaled = false

@@ -1,6 +1,7 @@
 package com.branovio.xuanji.core.design
 
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
@@ -11,10 +12,15 @@ import androidx.compose.ui.unit.sp
 object MXFont {
 
     /**
+     * Label — 标签字族
+     */
+    fun labelFamily(): FontFamily = SongtiFamily
+
+    /**
      * Display — 大标题
      */
     fun display(size: Int = 28) = TextStyle(
-        fontFamily = songtiFamily,
+        fontFamily = SongtiFamily,
         fontWeight = FontWeight.Bold,
         fontSize = size.sp,
         lineHeight = (size * 1.3).sp,
@@ -24,7 +30,7 @@ object MXFont {
      * Title — 区域标题
      */
     fun title(size: Int = 22) = TextStyle(
-        fontFamily = songtiFamily,
+        fontFamily = SongtiFamily,
         fontWeight = FontWeight.SemiBold,
         fontSize = size.sp,
         lineHeight = (size * 1.3).sp,
@@ -34,7 +40,7 @@ object MXFont {
      * Heading — 段落标题、卡片标题
      */
     fun heading(size: Int = 17) = TextStyle(
-        fontFamily = songtiFamily,
+        fontFamily = SongtiFamily,
         fontWeight = FontWeight.SemiBold,
         fontSize = size.sp,
         lineHeight = (size * 1.35).sp,
@@ -44,7 +50,7 @@ object MXFont {
      * Body — 正文、默认阅读字号
      */
     fun body(size: Int = 15) = TextStyle(
-        fontFamily = songtiFamily,
+        fontFamily = SongtiFamily,
         fontWeight = FontWeight.Normal,
         fontSize = size.sp,
         lineHeight = (size * 1.45).sp,
@@ -54,7 +60,7 @@ object MXFont {
      * Subhead — 副标题、提示
      */
     fun subhead(size: Int = 13) = TextStyle(
-        fontFamily = songtiFamily,
+        fontFamily = SongtiFamily,
         fontWeight = FontWeight.Light,
         fontSize = size.sp,
         lineHeight = (size * 1.4).sp,
@@ -64,7 +70,7 @@ object MXFont {
      * Caption — 注释、辅助信息
      */
     fun caption(size: Int = 11) = TextStyle(
-        fontFamily = songtiFamily,
+        fontFamily = SongtiFamily,
         fontWeight = FontWeight.Light,
         fontSize = size.sp,
         lineHeight = (size * 1.35).sp,
@@ -74,7 +80,7 @@ object MXFont {
      * Button Label
      */
     fun button(size: Int = 15) = TextStyle(
-        fontFamily = songtiFamily,
+        fontFamily = SongtiFamily,
         fontWeight = FontWeight.SemiBold,
         fontSize = size.sp,
     )

@@ -1,6 +1,8 @@
 package com.branovio.xuanji.core.design
 
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 /**
  * 玄玑 (XuanJi) 设计系统 — 色彩层级
@@ -70,8 +72,12 @@ object MXTheme {
     val textMuted     = inkLight        // 辅助文字、注释（浅色）
     val textHint      = inkPale         // 提示文字、占位符（极淡）
     val subtitleGray  = Color(0xFF8A8378) // 副标题、设置灰
+    val inkGrey       = inkLight        // 列表摘要
+    val inkSubtle     = inkPale         // 列表注脚
 
     val pageBackground  = paperCream    // 页面底色
+    val surface         = pageBackground // 整页底色
+    val pill            = RoundedCornerShape(MXRadius.pill.dp) // 药丸形
     val primaryAction   = inkBlack       // 主操作按钮底色
     val positive        = stoneBlue      // 积极态
     val warning         = cinnabar       // 警告态

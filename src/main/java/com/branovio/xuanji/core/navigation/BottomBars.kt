@@ -36,17 +36,17 @@ fun MXFolioTabBar(
 ) {
     Column(
         modifier = modifier
-            .background(MXTheme.PaperCream)
+            .background(MXTheme.paperCream)
             .testTag("root-tab-bar"),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        HorizontalDivider(thickness = 0.6.dp, color = MXTheme.FolioRule)
+        HorizontalDivider(thickness = 0.6.dp, color = MXTheme.folioRule)
 
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(MXTheme.PaperCream)
+                .background(MXTheme.paperCream)
                 .navigationBarsPadding()
                 .padding(horizontal = 8.dp)
                 .padding(top = 4.dp),
@@ -78,12 +78,12 @@ fun MXFolioTabBar(
                         imageVector = tab.icon,
                         contentDescription = tab.title,
                         modifier = Modifier.height(23.dp),
-                        tint = if (isSelected) MXTheme.Cinnabar else MXTheme.InkBlack,
+                        tint = if (isSelected) MXTheme.cinnabar else MXTheme.inkBlack,
                     )
                     Text(
                         text = tab.title,
                         style = MXFont.body(14).copy(
-                            color = if (isSelected) MXTheme.Cinnabar else MXTheme.InkBlack,
+                            color = if (isSelected) MXTheme.cinnabar else MXTheme.inkBlack,
                         ),
                     )
                     // Always laid out, just transparent when unselected, so every tab keeps the
@@ -92,7 +92,7 @@ fun MXFolioTabBar(
                         modifier = Modifier
                             .width(24.dp)
                             .height(2.dp)
-                            .background(if (isSelected) MXTheme.Cinnabar else Color.Transparent),
+                            .background(if (isSelected) MXTheme.cinnabar else Color.Transparent),
                     )
                 }
             }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 // Bound reference to BranoVioViewModel.clearError
 private class BranoVioAppClearErrorReference(
     viewModel: BranoVioViewModel,
-) : () -> Unit, FunctionReferenceImpl(
+) : () -> Any?, FunctionReferenceImpl(
     0,
     viewModel,
     BranoVioViewModel::class.java,

@@ -55,7 +55,7 @@ object `ComposableSingletons$ModulesViewKt` {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 InkImage(
-                    resId = R.drawable.moxuancalligraphywordmark,
+                    resource = R.drawable.moxuancalligraphywordmark,
                     contentDescription = "墨玄",
                     modifier = Modifier
                         .height(40.dp)

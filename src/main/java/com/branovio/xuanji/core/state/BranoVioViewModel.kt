@@ -61,7 +61,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
             throw e
         } catch (_: Exception) {
             if (operations.isSameGeneration(restoration)) {
-                _ui.update { it.copy(error = "本机数据清理未完成，请重试") }
+                _ui.update { it.copy(lastError = "本机数据清理未完成，请重试") }
             }
             // While local data of an erased account is still pending purge, the stored session is
             // not restored.
@@ -72,7 +72,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         val operation = captureOperation()
         val token = operation.token
         if (token == null) {
-            _ui.value = BranoVioUiState(AuthenticationStatus.SIGNED_OUT, initialized = true)
+            _ui.value = BranoVioUiState(AuthenticationStatus.SIGNED_OUT, guest = true)
             owner.value = "guest:android"
             return
         }
@@ -87,7 +87,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
             // hold.
             if (isCurrent(operation) || (e is ApiException.SecureStorageUnavailable && operations.isSameGeneration(operation))) {
                 if (e is ApiException.Unauthorized) signOut()
-                _ui.update { it.copy(error = ApiException.friendly(e)) }
+                _ui.update { it.copy(lastError = ApiException.friendly(e)) }
             }
         }
     }
@@ -109,9 +109,9 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         }
     )
 
-    suspend fun sendRegistrationCode(email: String): String = emailRequests.send(email, false)
+    suspend fun sendRegistrationCode(email: String): String? = emailRequests.send(email, false)
 
-    suspend fun requestPasswordReset(email: String): String = emailRequests.send(email, true)
+    suspend fun requestPasswordReset(email: String): String? = emailRequests.send(email, true)
 
     suspend fun accountIdentity(): JsonObject? = protected_ { graph.branoVioApi.getData("/user/identity", it) }
 
@@ -164,7 +164,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         if (_ui.value.busy) return false
         val operation = captureOperation()
         val token = operation.token ?: return false
-        _ui.update { it.copy(busy = true, error = null, notice = null) }
+        _ui.update { it.copy(busy = true, lastError = null, notice = null) }
         return try {
             val value = graph.branoVioApi.post(
                 "/auth/change-password",
@@ -206,7 +206,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         val operation = captureOperation()
         // Set once the local session has been torn down after the server confirmed the erasure.
         var cleanupOperation: SessionOperationGate.Ticket? = null
-        _ui.update { it.copy(busy = true, error = null) }
+        _ui.update { it.copy(busy = true, lastError = null) }
         return try {
             val value = graph.branoVioApi.post(
                 "/user/delete-account",
@@ -228,7 +228,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
                 if (wasCurrent) {
                     operations.invalidate()
                     owner.value = "guest:android"
-                    _ui.value = BranoVioUiState(AuthenticationStatus.SIGNED_OUT, initialized = true)
+                    _ui.value = BranoVioUiState(AuthenticationStatus.SIGNED_OUT, guest = true)
                     // Errors from the purge below are checked against this signed-out ticket, not
                     // the old session.
                     cleanupOperation = captureOperation()
@@ -313,7 +313,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
                 if (isCurrent(operation)) enqueueSync()
             }
             // The guest count is cleared whether or not the archives were imported.
-            if (isCurrent(operation)) _ui.update { it.copy(guestCount = 0) }
+            if (isCurrent(operation)) _ui.update { it.copy(guestImportCount = 0) }
         } catch (error: Throwable) {
             // setError rethrows cancellation, so catching Throwable here doesn't swallow it.
             setError(error, operation)
@@ -324,11 +324,11 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         if (_ui.value.authenticationStatus != AuthenticationStatus.SIGNED_IN) {
             // Attached so the same archive can be offered for import after signing in.
             attachArchive(value)
-            _ui.update { it.copy(error = "请先登录，再选择是否将游客档案归入当前账号") }
+            _ui.update { it.copy(lastError = "请先登录，再选择是否将游客档案归入当前账号") }
             return null
         }
         if (value.ownerKey != owner.value) {
-            _ui.update { it.copy(error = "请先将这份游客档案归入当前账号后解读") }
+            _ui.update { it.copy(lastError = "请先将这份游客档案归入当前账号后解读") }
             return null
         }
         return protected_ {
@@ -341,7 +341,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
 
     fun attachArchive(value: ArchiveEntity) = _ui.update { it.copy(attachedArchive = value) }
 
-    fun clearError() = _ui.update { it.copy(error = null) }
+    fun clearError() = _ui.update { it.copy(lastError = null) }
 
     fun clearNotice() = _ui.update { it.copy(notice = null) }
 
@@ -357,8 +357,8 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         owner.value = "guest:android"
         _ui.value = BranoVioUiState(
             authenticationStatus = AuthenticationStatus.SIGNED_OUT,
-            initialized = true,
-            error = revocationError,
+            guest = true,
+            lastError = revocationError,
             notice = notice,
         )
     }
@@ -382,7 +382,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         operations.invalidate()
         val operation = captureOperation()
         emailRequests.clearError()
-        _ui.update { it.copy(busy = true, error = null, notice = null) }
+        _ui.update { it.copy(busy = true, lastError = null, notice = null) }
         return try {
             val response = graph.branoVioApi.post(path, body, TokenResponse.serializer())
             signedIn(response.user, response.accessToken, operation)
@@ -390,7 +390,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
             throw e
         } catch (e: Exception) {
             if (operations.isSameGeneration(operation)) {
-                _ui.update { it.copy(error = ApiException.friendly(e)) }
+                _ui.update { it.copy(lastError = ApiException.friendly(e)) }
             }
             false
         } finally {
@@ -413,7 +413,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         _ui.value = BranoVioUiState(
             authenticationStatus = AuthenticationStatus.SIGNED_IN,
             user = user,
-            guestCount = guests,
+            guestImportCount = guests,
             attachedArchive = pendingArchive
         )
         if (user.status == "active") {
@@ -461,7 +461,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         if (!isCurrent(operation)) return
         // An unauthorized response ends the local session before the message is shown.
         if (error is ApiException.Unauthorized) signOut()
-        _ui.update { it.copy(error = ApiException.friendly(error)) }
+        _ui.update { it.copy(lastError = ApiException.friendly(error)) }
     }
 
     // Runs an authenticated request; the result is dropped if the session changed meanwhile.
@@ -475,7 +475,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         val operation = captureOperation()
         // Without a stored token the request is not sent and null is returned.
         val token = operation.token ?: return null
-        if (exclusive) _ui.update { it.copy(busy = true, error = null) }
+        if (exclusive) _ui.update { it.copy(busy = true, lastError = null) }
         return try {
             val result = block(token)
             // A result from a session that changed meanwhile is discarded as null.

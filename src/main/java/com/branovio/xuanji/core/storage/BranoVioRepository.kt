@@ -144,7 +144,7 @@ class BranoVioRepository(
                     // Each page's first id must be new. If the service ignores offset and returns
                     // the same page again, this stops the loop instead of paging forever.
                     if (!pageLeaders.add(leader)) throw ApiException.InvalidData("云端档案暂未完整载入，请更新服务后重试")
-                    remote += pageItems
+                    remote.addAll(pageItems)
                     pageOffset += pageItems.size
                     // A page of exactly 100 items may have more after it. A shorter page is the
                     // last one. An empty page also ends the loop.

@@ -1,10 +1,10 @@
 package com.branovio.xuanji.core.storage
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey as intKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -14,24 +14,24 @@ class PreferenceStore(context: Context) {
      */
     private val context = context.applicationContext
 
-    fun readerSection(bookId: String): Flow<String?> = context.getPreferences().data.map { preferences ->
+    fun readerSection(bookId: String): Flow<String?> = context.preferences.data.map { preferences ->
         preferences[stringKey("reader:$bookId")]
     }
 
-    fun readerParagraph(bookId: String): Flow<Int> = context.getPreferences().data.map { preferences ->
+    fun readerParagraph(bookId: String): Flow<Int> = context.preferences.data.map { preferences ->
         preferences[intKey("reader-paragraph:$bookId")] ?: 0
     }
 
     suspend fun saveReaderPosition(bookId: String, sectionId: String, paragraph: Int) {
         // One edit block writes section and paragraph together, so readers never see one without
         // the other.
-        context.getPreferences().edit {
+        context.preferences.edit {
             it[stringKey("reader:$bookId")] = sectionId
             it[intKey("reader-paragraph:$bookId")] = paragraph
         }
     }
 
-    fun fontStep(): Flow<Int> = context.getPreferences().data.map { preferences ->
+    fun fontStep(): Flow<Int> = context.preferences.data.map { preferences ->
         preferences[intKey("reader-font")] ?: 2
     }
 
@@ -39,19 +39,19 @@ class PreferenceStore(context: Context) {
      * Leaves any stored paragraph for this book unchanged.
      */
     suspend fun saveReader(bookId: String, sectionId: String) {
-        context.getPreferences().edit {
+        context.preferences.edit {
             it[stringKey("reader:$bookId")] = sectionId
         }
     }
 
     suspend fun saveFontStep(step: Int) {
-        context.getPreferences().edit {
+        context.preferences.edit {
             // Clamped to 0..4: 7 is stored as 4, -1 as 0; the unset default 2 sits mid-range.
             it[intKey("reader-font")] = step.coerceIn(0, 4)
         }
     }
 
-    fun xuanjiziPersona(owner: String): Flow<String?> = context.getPreferences().data.map { preferences ->
+    fun xuanjiziPersona(owner: String): Flow<String?> = context.preferences.data.map { preferences ->
         preferences[stringKey("xuanjizi-persona:$owner")]
     }
 
@@ -59,17 +59,17 @@ class PreferenceStore(context: Context) {
         // Throws IllegalArgumentException unless owner starts with "user:"; reads apply no such
         // check.
         require(owner.startsWith("user:"))
-        context.getPreferences().edit {
+        context.preferences.edit {
             it[stringKey("xuanjizi-persona:$owner")] = value
         }
     }
 
-    fun notificationsEnabled(): Flow<Boolean> = context.getPreferences().data.map {
+    fun notificationsEnabled(): Flow<Boolean> = context.preferences.data.map {
         it[booleanKey("account-notifications")] ?: true
     }
 
     suspend fun saveNotificationsEnabled(enabled: Boolean) {
-        context.getPreferences().edit {
+        context.preferences.edit {
             it[booleanKey("account-notifications")] = enabled
         }
     }

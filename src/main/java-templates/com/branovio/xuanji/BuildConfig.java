@@ -14,7 +14,7 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.3.11";
 
-  public static final String BRANOVIO_API_BASE_URL = "https://api.divination.example/v1";
+  public static final String BRANOVIO_API_BASE_URL = "${branovio.api.base.url}";
 
   public static final String BRANOVIO_TERMS_URL = "";
 
