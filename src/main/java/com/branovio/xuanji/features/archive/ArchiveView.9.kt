@@ -2,9 +2,12 @@ package com.branovio.xuanji.features.archive
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.core.model.DivinationModule
 import com.branovio.xuanji.core.model.FlexValue
+import com.branovio.xuanji.core.network.ApiException
 import com.branovio.xuanji.core.state.BranoVioViewModel
+import com.branovio.xuanji.core.state.SessionOperationGate
 import com.branovio.xuanji.core.storage.ArchiveEntity
 import com.branovio.xuanji.features.divination.board.BaziResultView
 import com.branovio.xuanji.features.divination.board.LiurenResultView
@@ -19,18 +22,19 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Ignores the tap while another rename or delete of this entry is still running.
-private fun onRenameClick(
+fun saveRename(
 	vm: BranoVioViewModel,
 	scope: CoroutineScope,
 	mutationBusy: MutableState<Boolean>,
 	item: ArchiveEntity,
 	title: MutableState<String>,
 	renaming: MutableState<Boolean>,
-	error: MutableState<String>
+	error: MutableState<String?>
 ) {
 	if (mutationBusy.value) return
 	// The flag is set before the coroutine starts, so a second tap in the same frame is already
@@ -44,13 +48,13 @@ private fun onRenameClick(
 }
 
 // Ignores the tap while another rename or delete of this entry is still running.
-private fun onDeleteClick(
+fun confirmDelete(
 	vm: BranoVioViewModel,
 	scope: CoroutineScope,
 	mutationBusy: MutableState<Boolean>,
 	item: ArchiveEntity,
 	onDismiss: () -> Unit,
-	error: MutableState<String>,
+	error: MutableState<String?>,
 	deleting: MutableState<Boolean>
 ) {
 	if (mutationBusy.value) return
@@ -58,6 +62,58 @@ private fun onDeleteClick(
 	val operation = vm.captureSessionOperation()
 	scope.launch {
 		archiveDetailDelete(item, vm, operation, onDismiss, error, deleting, mutationBusy)
+	}
+}
+
+// Renames locally; the cloud gets the title on the next sync. The dialog closes on success.
+private suspend fun archiveDetailRename(
+	item: ArchiveEntity,
+	vm: BranoVioViewModel,
+	operation: SessionOperationGate.Ticket,
+	title: MutableState<String>,
+	renaming: MutableState<Boolean>,
+	error: MutableState<String?>,
+	mutationBusy: MutableState<Boolean>
+) {
+	try {
+		AppGraph.repository.rename(item, title.value)
+		if (vm.isSessionOperationCurrent(operation)) {
+			error.value = null
+			renaming.value = false
+		}
+	} catch (cancelled: CancellationException) {
+		throw cancelled
+	} catch (failure: Exception) {
+		vm.handleProtectedError(failure, operation)
+		if (vm.isSessionOperationCurrent(operation)) error.value = ApiException.friendly(failure)
+	} finally {
+		mutationBusy.value = false
+	}
+}
+
+// Deletes (or tombstones an uploaded archive) and leaves the detail.
+private suspend fun archiveDetailDelete(
+	item: ArchiveEntity,
+	vm: BranoVioViewModel,
+	operation: SessionOperationGate.Ticket,
+	onDismiss: () -> Unit,
+	error: MutableState<String?>,
+	deleting: MutableState<Boolean>,
+	mutationBusy: MutableState<Boolean>
+) {
+	try {
+		AppGraph.repository.delete(item)
+		if (vm.isSessionOperationCurrent(operation)) {
+			deleting.value = false
+			onDismiss()
+		}
+	} catch (cancelled: CancellationException) {
+		throw cancelled
+	} catch (failure: Exception) {
+		vm.handleProtectedError(failure, operation)
+		if (vm.isSessionOperationCurrent(operation)) error.value = ApiException.friendly(failure)
+	} finally {
+		mutationBusy.value = false
 	}
 }
 
@@ -89,7 +145,7 @@ private fun syncLabel(state: String) = when (state) {
 /**
  * A secondary person without a display name falls back to a generic label.
  */
-private fun subjectLabel(item: ArchiveEntity) = when (item.subjectScope) {
+internal fun subjectLabel(item: ArchiveEntity) = when (item.subjectScope) {
 	"primary_user" -> "命主：本人"
 	"secondary_person" -> "命主：${item.subjectDisplayName ?: "关系人"}"
 	else -> "未指定命主 · 仍可解读"
