@@ -159,6 +159,11 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         graph.branoVioApi.putData("/xuanjizi/profile/birth", value, it)
     }
 
+    // Makes the three natal charts (ziwei, bazi, qizheng) again from the confirmed birth profile.
+    suspend fun recomputeNatal(value: JsonObject): JsonObject? = protected_(exclusive = true) {
+        graph.branoVioApi.postData("/xuanjizi/natal/trio", value, it, true)
+    }
+
     suspend fun changePassword(old: String, newPassword: String): Boolean {
         // Returns false without a request while another busy operation runs.
         if (_ui.value.busy) return false

@@ -38,7 +38,6 @@ import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.core.design.MXFont
 import com.branovio.xuanji.core.design.MXTheme
 import com.branovio.xuanji.core.model.ArchiveSubject
-import com.branovio.xuanji.core.model.ProfileDraft
 import com.branovio.xuanji.core.model.ProfileSubject
 import com.branovio.xuanji.core.network.ApiException
 import com.branovio.xuanji.core.state.BranoVioViewModel
@@ -259,13 +258,13 @@ fun ArchiveSubjectSheet(
                                     // the saved profile remains, and a later tap saves again under
                                     // the same draftId.
                                     val profile =
-                                        AppGraph.repository.saveProfile(
-                                            draftId,
-                                            ProfileDraft(
+                                        AppGraph.repository.saveProfileSubject(
+                                            item.ownerKey,
+                                            ProfileSubject(
+                                                id = draftId,
                                                 displayName = draftName.trim(),
                                                 type = draftType,
                                             ),
-                                            item.ownerKey,
                                         )
                                     AppGraph.repository.bindSubject(
                                         item,

@@ -37,17 +37,17 @@ internal suspend fun loadChartTask(
         if (system == "qizheng" && objects(engine, "mansions").size != 28) throw ApiException.Decoding
         PortraitChart(
             ArchiveEntity(
-                id = "$owner:$id",
-                ownerProfileId = owner,
-                localArtifactId = "$owner:$id",
-                remoteArtifactId = id,
-                module = system,
+                localId = "$owner:$id",
+                ownerKey = owner,
+                clientRequestId = "$owner:$id",
+                cloudId = id,
+                system = system,
                 title = text(artifact, "title"),
                 summary = text(artifact, "summary"),
                 inputJson = obj(artifact, "input").toString(),
-                engineResultJson = engine.toString(),
-                profileScope = "primary_user",
-                createdAtMs = System.currentTimeMillis(),
+                resultJson = engine.toString(),
+                subjectScope = "primary_user",
+                createdAt = System.currentTimeMillis(),
                 syncState = "synced"
             ),
             engine

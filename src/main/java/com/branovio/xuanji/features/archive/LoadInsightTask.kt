@@ -21,6 +21,6 @@ internal suspend fun loadInsightTask(
     if (status !in setOf("", "active")) notices["psychology"] = "画像正在更新或暂未成功，以下保留最近可用结果。"
     publish(lock, current, notices, onProgress, setOf("psychology")) {
         // Both fields come from the same "snapshot" object of the insight.
-        it.copy(psychologyDimensions = PortraitModel.dimensions(obj(insight, "snapshot")), profileGeneratedAt = text(obj(insight, "snapshot"), "generated_at"))
+        it.copy(dimensions = PortraitModel.dimensions(obj(insight, "snapshot")), generatedAt = text(obj(insight, "snapshot"), "generated_at"))
     }
 }

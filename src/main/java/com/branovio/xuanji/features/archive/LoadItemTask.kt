@@ -17,6 +17,6 @@ internal suspend fun loadItemTask(
     publish(lock, current, notices, onProgress, setOf("evidence")) {
         // Rows that PortraitModel.isSelf rejects for this owner are dropped, so evidence may end
         // up empty.
-        it.copy(evidence = objects(profile, "items").filter { row -> PortraitModel.isSelf(row, owner) })
+        it.copy(items = objects(profile, "items").filter { row -> PortraitModel.isSelf(row, owner) })
     }
 }

@@ -27,6 +27,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.branovio.xuanji.core.storage.ArchiveEntity
+import kotlin.math.roundToInt
 
 import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.core.design.MXFont
@@ -138,7 +145,7 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
                     DateTimeSelectionRow(
                         "出生时间", birth, timezone, enabled = !saving.value, fieldKey = "natal-profile"
                     ) { birth = it }
-                    CitySelectionRow("出生城市", place, enabled = !saving.value, fieldKey = "natal-profile-location") {
+                    CitySelectionRow("出生城市", place, enabled = !saving.value, identifier = "natal-profile-location") {
                         cityJson = Json.encodeToString(City.serializer(), it)
                         place = it.name
                         timezone = it.timezone
@@ -213,7 +220,110 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
 }
 
 /**
+ * The archive's portrait section for the signed-in owner: birth data, the three natal charts,
+ * five elements, MBTI and the psychology dimensions, with the evidence sheet, the questionnaire
+ * and the natal setup dialog. action makes the three natal charts again after the birth data
+ * changed.
+ */
+@Composable
+fun NatalProfileView(
+    accountOwner: String,
+    onAsk: (ArchiveEntity) -> Unit,
+    onSignIn: () -> Unit,
+    action: suspend (JsonObject) -> JsonObject?,
+) {
+    val portrait: PortraitViewModel = viewModel(key = "portrait:$accountOwner")
+    val state by portrait.state.collectAsStateWithLifecycle()
+    var setup by rememberSaveable(accountOwner) { mutableStateOf(false) }
+    var questionnaire by rememberSaveable(accountOwner) { mutableStateOf(false) }
+    var overall by rememberSaveable(accountOwner) { mutableStateOf(false) }
+    var evidence by remember(accountOwner) { mutableStateOf<PortraitDimension?>(null) }
+    var recomputing by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(accountOwner) { portrait.bind(accountOwner) }
+    val recompute = {
+        if (!recomputing) {
+            recomputing = true
+            scope.launch {
+                try {
+                    action(buildJsonObject { put("confirmed_birth_profile", state.data.birth) })
+                } finally {
+                    recomputing = false
+                    portrait.refresh()
+                }
+            }
+        }
+    }
+    Column(Modifier.fillMaxWidth().padding(top = 18.dp).testTag("portrait-view"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        // Only the signed-in owner has a portrait; an expired session asks for sign-in again.
+        if (!accountOwner.startsWith("user:") || state.authenticationExpired) {
+            PortraitBody("登录后查看本人画像：本命三盘、心理维度与问卷结果。")
+            PortraitAction("登录", primary = true, onClick = onSignIn)
+            return@Column
+        }
+        if (state.loading || recomputing) LinearProgressIndicator(Modifier.fillMaxWidth())
+        state.error?.let { Text(it, color = MXTheme.cinnabar, style = MXFont.body(14)) }
+        state.data.notices.values.distinct().forEach { PortraitBody(it, scrollable = true) }
+        val birth = state.data.birth
+        Text("本人出生资料", style = MXFont.heading(18))
+        if (birth.isEmpty()) {
+            PortraitBody("尚未确认本人出生资料。确认后补齐紫微、八字、七政三盘。", scrollable = true)
+        } else {
+            val time = birth.text("birth_datetime").ifBlank { listOf(birth.text("birth_date"), birth.text("birth_time")).filter { it.isNotBlank() }.joinToString(" ") }
+            PortraitBody(listOf(time.replace("T", " "), birth.text("birth_place")).filter { it.isNotBlank() }.joinToString(" · "))
+        }
+        PortraitAction(if (birth.isEmpty()) "确认本人出生资料" else "修改出生资料", primary = birth.isEmpty(), enabled = !state.loading, modifier = Modifier.testTag("portrait-natal-setup")) { setup = true }
+        Text("本命三盘", style = MXFont.heading(18))
+        val names = mapOf("bazi" to "八字", "ziwei" to "紫微", "qizheng" to "七政")
+        PortraitModel.order.forEach { system ->
+            val chart = state.data.charts[system]
+            if (chart == null) {
+                PortraitBody("${names[system]}：暂无本命盘", scrollable = true)
+            } else {
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${names[system]} · ${chart.record.title}", style = MXFont.body(15), modifier = Modifier.weight(1f))
+                    TextButton(onClick = { onAsk(chart.record) }, modifier = Modifier.testTag("portrait-ask-$system")) { Text("发送给玄机子") }
+                }
+            }
+        }
+        if (birth.isNotEmpty() && PortraitModel.order.any { state.data.charts[it] == null }) {
+            PortraitAction("补齐三盘", enabled = !state.loading && !recomputing, modifier = Modifier.testTag("portrait-recompute")) { recompute() }
+        }
+        state.data.charts["bazi"]?.let { chart ->
+            PortraitModel.elementShares(chart.result).takeIf { it.isNotEmpty() }?.let { shares ->
+                PortraitBody("五行：" + shares.joinToString(" · ") { (element, share) -> "$element ${(share * 100).roundToInt()}%" })
+            }
+        }
+        PortraitModel.mbti(state.data.assessments)?.let { (type, _) -> PortraitBody("荣格类型倾向：$type") }
+        Text("心理画像", style = MXFont.heading(18))
+        val groups = PortraitModel.groups.filterKeys { state.data.dimensions[it].orEmpty().isNotEmpty() }
+        if (groups.isEmpty()) PortraitBody("暂无心理维度。完成问卷或与玄机子对话后会逐步形成。", scrollable = true)
+        groups.forEach { (group, label) ->
+            Text(label, style = MXFont.heading(16))
+            state.data.dimensions[group].orEmpty().forEach { dimension ->
+                Text(
+                    dimension.label + " · " + (dimension.value?.let { "${it.roundToInt()}" } ?: "依据不足"),
+                    style = MXFont.body(14),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp).clickable { evidence = dimension }.testTag("portrait-dimension-$group.${dimension.key}"),
+                )
+            }
+        }
+        if (state.data.generatedAt.isNotBlank()) PortraitBody("画像更新于 " + state.data.generatedAt.replace("T", " ").take(16), scrollable = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PortraitAction("画像依据", modifier = Modifier.testTag("portrait-evidence")) { overall = true }
+            PortraitAction("自我报告问卷", modifier = Modifier.testTag("portrait-questionnaire")) { questionnaire = true }
+            PortraitAction("刷新", enabled = !state.loading) { portrait.refresh() }
+        }
+    }
+    if (evidence != null || overall) {
+        PortraitEvidenceSheet(accountOwner, evidence, state.data, close = { evidence = null; overall = false }, refresh = portrait::refresh)
+    }
+    PortraitQuestionnaire(accountOwner, questionnaire, close = { questionnaire = false }, complete = { questionnaire = false; portrait.refresh() })
+    if (setup) NatalSetupDialog(accountOwner, onDismiss = { setup = false }, onSaved = { setup = false; recompute() })
+}
+
+/**
  * True only when a session exists and still equals this exact token/owner pair, so any login
  * change since the request began counts as stale.
  */
-private fun Pair<String, String>?.isCurrentSession(): Boolean = this != null && AppGraph.tokenStore.session() == this
+internal fun Pair<String, String>?.isCurrentSession(): Boolean = this != null && AppGraph.tokenStore.session() == this

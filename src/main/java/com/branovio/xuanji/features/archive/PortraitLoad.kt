@@ -1,6 +1,7 @@
 package com.branovio.xuanji.features.archive
 
 import com.branovio.xuanji.core.network.ApiException
+import com.branovio.xuanji.core.network.text
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -10,6 +11,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
+import kotlin.jvm.internal.Ref
 
 internal suspend fun CoroutineScope.loadPortrait(
     repository: PortraitRepository,
@@ -54,19 +56,19 @@ internal suspend fun CoroutineScope.loadPortrait(
     val insightTask =
         async {
             optional(notices, "psychology") { repository.portrait(token, owner) }.also { item ->
-                publish(setOf("psychology")) { copy(portrait = item) }
+                publish(setOf("psychology")) { copy(dimensions = PortraitModel.dimensions(obj(item, "snapshot")), generatedAt = text(obj(item, "snapshot"), "generated_at")) }
             }
         }
     val assessmentTask =
         async {
             optional(notices, "assessments") { repository.assessments(token, owner) }.also { items ->
-                publish(setOf("assessments")) { copy(assessments = items) }
+                publish(setOf("assessments")) { copy(assessments = objects(items, "assessments").filter { PortraitModel.isSelf(it, owner) }) }
             }
         }
     val itemTask =
         async {
             optional(notices, "evidence") { repository.items(token, owner) }.also { item ->
-                publish(setOf("evidence")) { copy(items = item) }
+                publish(setOf("evidence")) { copy(items = objects(item, "items").filter { PortraitModel.isSelf(it, owner) }) }
             }
         }
 
@@ -92,7 +94,7 @@ internal suspend fun CoroutineScope.loadPortrait(
         selected.map { (system, chart) ->
             async {
                 val detail = optional(notices, "${system}_chart") { repository.chart(token, system, chart) }
-                publish(setOf(system)) { copy(charts = charts + (system to detail)) }
+                publish(setOf(system)) { copy(charts = charts + listOfNotNull(portraitChart(owner, system, detail)?.let { system to it })) }
             }
         }.awaitAll()
     }
@@ -115,7 +117,7 @@ internal suspend fun CoroutineScope.loadPortrait(
     return current
 }
 
-private suspend fun optional(
+internal suspend fun optional(
     notices: ConcurrentHashMap<String, String>,
     key: String,
     block: suspend () -> JsonObject,
@@ -132,3 +134,16 @@ private suspend fun optional(
         notices[key] = "此部分暂未加载成功，请刷新重试。"
         JsonObject(emptyMap())
     }
+
+/** Applies the transform under the lock, drops the finished keys from pending and reports the new state. */
+internal suspend fun publish(
+    lock: Mutex,
+    current: Ref.ObjectRef<PortraitData>,
+    notices: ConcurrentHashMap<String, String>,
+    onProgress: suspend (PortraitData) -> Unit,
+    keys: Set<String>,
+    transform: (PortraitData) -> PortraitData,
+) = lock.withLock {
+    current.element = transform(current.element).copy(pending = current.element.pending - keys, notices = notices.toMap())
+    onProgress(current.element)
+}

@@ -22,7 +22,7 @@ class PortraitViewModel(
         token: String,
         progress: suspend (PortraitData) -> Unit,
     ) -> PortraitData = { owner, token, progress ->
-        PortraitRepository(AppGraph.branoVioApi).load(owner, token, progress)
+        withContext(Dispatchers.IO) { loadPortrait(PortraitRepository(AppGraph.branoVioApi), token, owner, progress) }
     },
     private val load: (suspend (owner: String, token: String) -> PortraitData)? = null,
 ) : ViewModel() {
@@ -71,7 +71,7 @@ class PortraitViewModel(
                 mutable.updateAndGet {
                     it.copy(
                         error = ApiException.friendly(error),
-                        unauthorized = error is ApiException.Unauthorized,
+                        authenticationExpired = error is ApiException.Unauthorized,
                         data = if (error is ApiException.Unauthorized) PortraitData() else it.data,
                     )
                 }

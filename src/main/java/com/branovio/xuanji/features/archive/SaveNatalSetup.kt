@@ -29,3 +29,5 @@ internal suspend fun saveNatalSetup(
         saving.value = false
     }
 }
+
+private fun natalSetupCurrent(session: Pair<String, String>?): Boolean = session.isCurrentSession()
