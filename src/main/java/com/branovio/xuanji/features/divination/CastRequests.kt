@@ -42,7 +42,7 @@ fun CastFormState.payload(
     manualYaos: List<Int>,
     now: () -> String = { OffsetDateTime.now(ZoneId.of(timezone)).toString() },
 ): JsonObject {
-    require(!dateTimeDraft.isPartial(), { "请补全日期和时间" })
+    require(!dateTimeDraft.isPartial, { "请补全日期和时间" })
     // Throws on an unknown zone ID before any request is built.
     val zone = ZoneId.of(timezone).id
     require(gender in listOf("male", "female"), { "请选择性别" })
@@ -130,7 +130,7 @@ fun CastFormState.withLocation(value: City): CastFormState = copy(
     birth = withLocationClock(birth),
     target = withLocationClock(target),
     city = value.name,
-    selectedCity = value,
+    location = value,
     longitude = value.longitude.toString(),
     latitude = value.latitude.toString(),
 )

@@ -111,11 +111,11 @@ fun BaziBoardView(
             // This flag lives only while the board is composed in non-compact mode.
             var explain by rememberSaveable { mutableStateOf(false) }
             DetailAction(if (explain) "收起读盘说明" else "如何读盘 · 查看说明", onClick = { explain = !explain }, modifier = Modifier.padding(top = 10.dp).fillMaxWidth())
-            if (explain) DetailText("点年、月、日、时柱查看完整细节。星运以日干为基准，自坐以本柱天干为基准；旬空是该柱所在旬的空支，不代表所有空支都在命局实见。", strong = true, modifier = Modifier.padding(top = 8.dp))
+            if (explain) DetailText("点年、月、日、时柱查看完整细节。星运以日干为基准，自坐以本柱天干为基准；旬空是该柱所在旬的空支，不代表所有空支都在命局实见。", muted = true, modifier = Modifier.padding(top = 8.dp))
             // A null professional block means the record predates the extended fields, so the rows
             // above show their "未提供" fallbacks.
             if (BaziDisplayData.professional(payload) == null) {
-                DetailText("此记录尚无星运、自坐等扩展字段。原盘仍完整保留；服务端更新后，新排命盘可显示这些内容。", strong = true, modifier = Modifier.padding(top = 8.dp))
+                DetailText("此记录尚无星运、自坐等扩展字段。原盘仍完整保留；服务端更新后，新排命盘可显示这些内容。", muted = true, modifier = Modifier.padding(top = 8.dp))
             }
         }
     }
@@ -166,7 +166,7 @@ fun BaziElementBars(payload: FlexValue, modifier: Modifier = Modifier, showTitle
     // The whole chart is refused if any element is null or all scores sum to zero, which also
     // keeps the division below from dividing by zero.
     if (values.any { it == null } || values.filterNotNull().sum() <= 0) {
-        DetailText("五行数据尚不完整，不以零值替代缺失项。", strong = true); return
+        DetailText("五行数据尚不完整，不以零值替代缺失项。", muted = true); return
     }
     val total = values.filterNotNull().sum()
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -179,10 +179,10 @@ fun BaziElementBars(payload: FlexValue, modifier: Modifier = Modifier, showTitle
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 DetailText(name)
                 LinearProgressIndicator(progress = { (value / total).toFloat() }, modifier = Modifier.weight(1f).height(6.dp), color = color, trackColor = MXTheme.paperWarm)
-                DetailText("$pct%", strong = true)
-                DetailText("权重 ${BaziDisplayData.number(value)}", strong = true)
+                DetailText("$pct%", muted = true)
+                DetailText("权重 ${BaziDisplayData.number(value)}", muted = true)
             }
         }
-        DetailText("百分比仅表示此盘五行权重的相对占比。", strong = true)
+        DetailText("百分比仅表示此盘五行权重的相对占比。", muted = true)
     }
 }

@@ -69,11 +69,11 @@ internal object BaziDisplayData {
     fun spirits(payload: FlexValue): List<BaziSpirit> = BoardJson.array(payload, "shensha").map {
         BaziSpirit(
             name = BoardJson.str(it, "name"),
-            location = BoardJson.str(it, "location"),
-            hitBranches = it.get("hit_branches").asArray()?.mapNotNull { branch -> branch.asString() },
+            target = BoardJson.str(it, "location"),
+            hits = it.get("hit_branches").asArray()?.mapNotNull { branch -> branch.asString() },
             branches = BoardJson.strArray(it, "branches"),
             type = BoardJson.str(it, "type"),
-            noble = listOf(BoardJson.str(it, "noble_label"), BoardJson.str(it, "noble"))
+            note = listOf(BoardJson.str(it, "noble_label"), BoardJson.str(it, "noble"))
                 .filter(String::isNotBlank).joinToString(" · "),
         )
     }.filter { it.name.isNotBlank() }

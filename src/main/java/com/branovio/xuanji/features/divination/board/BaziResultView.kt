@@ -51,9 +51,9 @@ fun BaziResultView(
         DetailHeading("四柱八字 · 专业命盘")
 
         DetailTabs(
-            labels = baziSections,
-            selected = current,
-            tagPrefix = "bazi-section"
+            tabs = baziSections,
+            current = current,
+            tag = "bazi-section"
         ) { selectedSection ->
             if (onSelected != null) {
                 onSelected(selectedSection)

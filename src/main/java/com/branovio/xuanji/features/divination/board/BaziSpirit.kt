@@ -12,7 +12,7 @@ data class BaziSpirit(
      * Order matters: a non-null hits list wins even when empty, then the last character against
      * branches, then a one-character target.
      */
-    fun matches(pillar: BaziPillar) = when {
+    internal fun matches(pillar: BaziPillar) = when {
         hits != null -> pillar.ganzhi.any { it.toString() in hits }
         branches.isNotEmpty() -> pillar.ganzhi.takeLast(1) in branches
         target.length == 1 -> target in pillar.ganzhi

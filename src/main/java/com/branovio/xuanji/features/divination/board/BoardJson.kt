@@ -10,8 +10,8 @@ object BoardJson {
         // Scalars become text, and whole doubles drop the fraction: 3.0 gives "3", 2.5 stays
         // "2.5".
         return v.asString()
-            ?: v.asInt()?.toString()
             ?: v.asDouble()?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }
+            ?: v.asInt()?.toString()
             ?: v.asBoolean()?.toString()
             ?: ""
     }

@@ -37,20 +37,20 @@ import com.branovio.xuanji.core.design.MXTheme
 @Composable
 fun DetailText(
     text: String,
-    secondary: Boolean = false,
+    muted: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
     Text(
         text = text,
         modifier = modifier,
-        style = MXFont.body(fontSize = if (secondary) 14 else 16),
-        color = if (secondary) MXTheme.textSecondary else MXTheme.inkBlack,
+        style = MXFont.body(size = if (muted) 14 else 16),
+        color = if (muted) MXTheme.textSecondary else MXTheme.inkBlack,
     )
 }
 
 @Composable
 fun DetailHeading(text: String) {
-    Text(text = text, style = MXFont.heading(fontSize = 18), color = MXTheme.inkBlack)
+    Text(text = text, style = MXFont.heading(size = 18), color = MXTheme.inkBlack)
 }
 
 @Composable
@@ -68,7 +68,7 @@ fun DetailFields(fields: List<Pair<String, String>>) {
             ) {
                 // Labels are between 64dp and 86dp wide, so values after short labels start at the
                 // same offset; longer labels wrap.
-                DetailText(label, secondary = true, modifier = Modifier.widthIn(64.dp, 86.dp))
+                DetailText(label, muted = true, modifier = Modifier.widthIn(64.dp, 86.dp))
                 // A blank value (empty or whitespace only) shows placeholder text so the row never
                 // looks empty.
                 DetailText(value.ifBlank { "暂无数据" }, modifier = Modifier.weight(1f))
@@ -155,6 +155,6 @@ fun DetailAction(
         ),
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp),
     ) {
-        Text(label, style = MXFont.body(fontSize = 14))
+        Text(label, style = MXFont.body(size = 14))
     }
 }

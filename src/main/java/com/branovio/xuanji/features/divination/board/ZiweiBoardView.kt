@@ -75,14 +75,14 @@ fun ZiweiBoardView(
             verticalAlignment = Alignment.Top,
         ) {
             DetailAction(
-                text = "完整星曜",
+                label = "完整星曜",
                 selected = showFull,
                 modifier = Modifier
                     .weight(1f)
                     .testTag("ziwei-mode-full"),
             ) { showFull = true }
             DetailAction(
-                text = "主星简览",
+                label = "主星简览",
                 selected = !showFull,
                 modifier = Modifier
                     .weight(1f)
@@ -90,7 +90,7 @@ fun ZiweiBoardView(
             ) { showFull = false }
             // The label names the size the tap switches to, not the current one.
             DetailAction(
-                text = if (showLargeText) "标准字" else "大字",
+                label = if (showLargeText) "标准字" else "大字",
                 selected = showLargeText,
                 modifier = Modifier
                     .testTag("ziwei-font-size"),

@@ -84,8 +84,8 @@ data class ZiweiChartData(
                 }
                 val opposite = BoardJson.dict(p, "opposite")
                 ZiweiPalace(
-                    index = id,
-                    name = name,
+                    id = id,
+                    gridKey = name,
                     branch = branch,
                     majorStars = major,
                     minorStars = minor,
@@ -94,7 +94,7 @@ data class ZiweiChartData(
                     isBodyPalace = BoardJson.bool(p, "is_body_palace") ?: false,
                     stemBranch = BoardJson.str(p, "stem_branch").ifBlank { branch },
                     isOriginalPalace = BoardJson.bool(p, "is_original_palace") ?: false,
-                    detail = listOf(
+                    details = listOf(
                         "大限干支" to (BoardJson.str(p, "decadal_stem") + BoardJson.str(p, "decadal_branch")),
                         "小限年龄" to BoardJson.array(p, "ages").mapNotNull { it.asInt() }.joinToString("、"),
                         "长生十二神" to BoardJson.str(p, "changsheng12"),

@@ -5,7 +5,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -38,9 +40,9 @@ fun ZiweiResultView(
         // selected.
         DetailTabs(
             tabs = tabs,
-            selected = currentSelected,
-            testTag = "ziwei-section",
-            onSelected = { onSelected?.invoke(it) ?: run { internalSelected = it } },
+            current = currentSelected,
+            tag = "ziwei-section",
+            select = { onSelected?.invoke(it) ?: run { internalSelected = it } },
         )
 
         // "十二宫", the default tab, falls through to else and draws the board.
@@ -53,7 +55,7 @@ fun ZiweiResultView(
                         "五行局" to data.fiveElementsClass,
                     ) + data.information,
                 )
-                DetailText("${data.totalMajors} 主星 · ${data.totalMinors} 辅星 · ${data.totalAdjectives} 杂曜", scaffold = true)
+                DetailText("${data.totalMajors} 主星 · ${data.totalMinors} 辅星 · ${data.totalAdjectives} 杂曜", muted = true)
             }
 
             "四化" -> {
@@ -66,14 +68,14 @@ fun ZiweiResultView(
                 }
                 HorizontalDivider(color = MXTheme.folioRule)
                 DetailHeading("宫干飞化与自化")
-                DetailText("这是宫干飞化，和生年四化分开查看。点击宫名展开该宫完整去向。", scaffold = true)
+                DetailText("这是宫干飞化，和生年四化分开查看。点击宫名展开该宫完整去向。", muted = true)
                 if (data.flights.isEmpty()) DetailText("当前结果未提供飞化资料。")
                 // Each source palace keeps its own saved open state, keyed by its name. groupBy
                 // keeps groups in first-seen order.
                 data.flights.groupBy { it.from }.forEach { (from, rows) ->
                     var open by rememberSaveable(from) { mutableStateOf(false) }
                     DetailAction(
-                        text = "$from · ${rows.size} 项" + if (open) " ▴" else " ▾",
+                        label = "$from · ${rows.size} 项" + if (open) " ▴" else " ▾",
                         selected = open,
                         modifier = Modifier.fillMaxWidth().testTag("ziwei-flights-$from"),
                     ) { open = !open }
@@ -86,13 +88,13 @@ fun ZiweiResultView(
             }
 
             "格局" -> {
-                DetailText("以下为后端按当前流派识别的盘面结构，不是对人生结果的保证。", scaffold = true)
+                DetailText("以下为后端按当前流派识别的盘面结构，不是对人生结果的保证。", muted = true)
                 if (data.patterns.isEmpty()) DetailText("当前结果未提供格局资料。")
                 data.patterns.forEach { item ->
                     DetailHeading(item.name)
                     // Blank level and status are dropped. If both are blank, an empty line is
                     // still drawn.
-                    DetailText(listOf(item.level, item.status).filter { it.isNotBlank() }.joinToString(" · "), scaffold = true)
+                    DetailText(listOf(item.level, item.status).filter { it.isNotBlank() }.joinToString(" · "), muted = true)
                     DetailText(item.description.ifBlank { "说明未提供" })
                     HorizontalDivider(color = MXTheme.folioRule)
                 }

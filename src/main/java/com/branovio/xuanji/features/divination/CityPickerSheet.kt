@@ -339,14 +339,14 @@ internal fun LocationPicker(
                         if (rows.isEmpty()) {
                             item { Text("此处未找到匹配地点", Modifier.padding(12.dp), color = MXTheme.textSecondary) }
                         }
-                        items(rows, key = { it.cityKey }) { city ->
+                        items(rows, key = { it.key }) { city ->
                             LocationListRow(
                                 title = city.name,
                                 subtitle = if (city.timezone.isBlank()) null else city.timezone,
                                 onClick = { choose(city) },
-                                chooseParent = if (!city.isLeaf && query.isBlank()) {
+                                chooseParent = if (city.hasChildren && query.isBlank()) {
                                     {
-                                        ids = ArrayList(ids + city.cityKey)
+                                        ids = ArrayList(ids + city.key)
                                         names = ArrayList(names + city.name)
                                         query = ""
                                         pageNumber = 0
