@@ -83,7 +83,7 @@ fun BaziFormScreen(
     ) {
         // The same condition as the branch below. "Finished" paper, the result view and the hidden
         // submit action always switch together.
-        CastingFolioPaper(folioFinished = !editing && result != null)
+        CastingFolioPaper(hasResult = !editing && result != null)
         Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
             Box(Modifier.fillMaxWidth().height(56.dp), contentAlignment = Alignment.Center) {
                 IconButton(
@@ -108,7 +108,7 @@ fun BaziFormScreen(
                     }
                     Spacer(Modifier.height(16.dp))
                     val flex = FlexValue(result)
-                    BaziResultView(result = flex, section = section, onSection = remember(casting) { casting::setSection })
+                    BaziResultView(payload = flex, selected = section, onSelected = remember(casting) { casting::setSection })
                     ChartInterpretButton(onAsk)
                 } else {
                     BaziFourPillarSlipsHero(draft)
@@ -117,13 +117,13 @@ fun BaziFormScreen(
                     Spacer(Modifier.height(14.dp))
                     DateTimeSelectionRow(
                         label = "出生时间",
-                        draft = draft,
-                        timezoneLabel = state.timezone,
+                        value = draft,
+                        timezone = state.timezone,
                         enabled = !loading,
                         caption = solarTimeCaption(state.birth, state.longitude, state.timezone),
-                        source = "bazi",
+                        tag = "bazi",
                     ) { selected ->
-                        update(state.copy(dateTimeDraft = selected, completedValue = selected.completedValue))
+                        update(state.copy(dateTimeDraft = selected, birth = selected.completedValue))
                     }
                     Spacer(Modifier.height(16.dp))
                     // 性别
@@ -168,10 +168,10 @@ fun BaziFormScreen(
                     Spacer(Modifier.height(14.dp))
                     CitySelectionRow(
                         label = "出生地",
-                        current = state.city,
+                        value = state.city,
                         enabled = !loading,
-                        testTag = "bazi-location",
-                        onCitySelect = { update(withLocation(state, it)) },
+                        identifier = "bazi-location",
+                        select = { update(state.withLocation(it)) },
                     )
                     // Longitude is only meaningful once a city has set it through withLocation.
                     if (state.city.isNotBlank()) {
@@ -196,7 +196,7 @@ fun BaziFormScreen(
                 CastingFolioAction(
                     false,
                     loading,
-                    onPrimary = onSubmit,
+                    onClick = onSubmit,
                 )
             }
         }
@@ -236,9 +236,12 @@ private fun BaziAdvanced(state: CastFormState, loading: Boolean, update: (CastFo
                     label = "目标流年",
                     year = state.targetYear.toIntOrNull() ?: LocalDate.now().year,
                     enabled = !loading,
-                    onYear = { update(state.copy(targetYear = it.toString())) },
+                    update = { update(state.copy(targetYear = it.toString())) },
                 )
             }
         }
     }
 }
+
+@Composable
+private fun BackIcon() = `ComposableSingletons$BaziFormScreenKt`.`lambda$1740118759`()

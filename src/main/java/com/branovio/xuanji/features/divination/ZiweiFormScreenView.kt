@@ -66,6 +66,31 @@ import com.branovio.xuanji.features.divination.board.ZiweiResultView
 import java.time.LocalDate
 
 import kotlinx.serialization.json.JsonObject
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.border
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Surface
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.Stroke
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import kotlin.math.PI
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * Each pair is a stored key and its display label. State keeps only the key.
@@ -96,7 +121,7 @@ fun ZiweiFormScreen(
     LaunchedEffect(scrollState, casting) {
         // Every scroll change is pushed back to the view model, which keeps the saved offset
         // current for the next restore.
-        snapshotFlow { scrollState.value }.collect(casting::updateScrollOffset)
+        snapshotFlow { scrollState.value }.collect(casting::saveScroll)
     }
     val revealResult by casting.revealResult.collectAsState()
     // Scroll back to the top once a new chart is to be revealed.
@@ -144,7 +169,7 @@ fun ZiweiFormScreen(
                     .height(inkHeight.dp),
                 contentScale = ContentScale.Fit,
                 alpha = if (result == null) 0.255f else 0.10f,
-                colorFilter = inkColorFilter(blackParts = 0.03f, contrast = 1.08f),
+                colorFilter = inkColorFilter(saturation = 0.03f, contrast = 1.08f),
             )
         }
         Column(
@@ -227,17 +252,17 @@ fun ZiweiFormScreen(
                             state.dateTimeDraft.takeIf { it.date.isNotBlank() || it.time.isNotBlank() }
                                 ?: DateTimeDraft.from(state.birth)
                         DateTimeSelectionRow(
-                            title = "出生时间",
-                            draft = dateTimeDraft,
-                            timezoneId = state.timezone,
+                            label = "出生时间",
+                            value = dateTimeDraft,
+                            timezone = state.timezone,
                             enabled = !loading,
-                            subtitle = if (state.applyEot) solarTimeCaption(
+                            caption = if (state.applyEot) solarTimeCaption(
                                 state.birth,
                                 state.longitude,
                                 state.timezone
                             ) else null,
-                            testTagPrefix = "ziwei",
-                            onChange = { update(state.copy(dateTimeDraft = it)) }
+                            tag = "ziwei",
+                            onChange = { update(state.copy(dateTimeDraft = it, birth = it.completedValue)) }
                         )
                         Row(
                             verticalAlignment = Alignment.Top,
@@ -284,14 +309,14 @@ fun ZiweiFormScreen(
                             }
                         }
                         CitySelectionRow(
-                            title = "出生地",
-                            selected = state.city,
+                            label = "出生地",
+                            value = state.city,
                             enabled = !loading,
-                            testTag = "ziwei-location"
+                            identifier = "ziwei-location"
                         ) {
-                            // Choosing a city sets its longitude and timezone in the same update.
+                            // Choosing a city sets its coordinates and timezone in the same update.
                             // The timezone row below is therefore display only.
-                            update(state.copy(city = it.name, longitude = it.longitude, timezone = it.timezone))
+                            update(state.withLocation(it))
                         }
                         Row(
                             Modifier
@@ -508,7 +533,7 @@ fun ZiweiFormScreen(
                         // The selected board section is held in the view model, so switching tabs
                         // survives recomposition.
                         val section by casting.section.collectAsState()
-                        ZiweiResultView(data, section = section, onSectionChange = casting::setSection)
+                        ZiweiResultView(data, selected = section, onSelected = casting::setSection)
                     }
                     ChartInterpretButton(onAsk)
                 }
@@ -541,3 +566,236 @@ fun ZiweiFormScreen(
         }
     }
 }
+
+@Composable
+private fun FolioOptionRow(
+    options: List<Pair<String, String>>,
+    value: String,
+    select: (String) -> Unit,
+) {
+    // Open state lives only in this composition and is lost when the row leaves it.
+    var opened by remember { mutableStateOf(false) }
+    Box {
+        // Clipping before clickable bounds the ripple to the pill shape, and padding after
+        // clickable stays inside the tap area.
+        Row(
+            modifier = Modifier
+                .defaultMinSize(minHeight = 44.dp)
+                .clip(MXTheme.pill)
+                .clickable { opened = true }
+                .padding(vertical = 2.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Falls back to the raw value when no option key matches, so an unknown key "x" is
+            // shown as "x" rather than blank.
+            Text(
+                text = options.firstOrNull { it.first == value }?.second ?: value,
+                color = MXTheme.cinnabar,
+                style = MXFont.body(14)
+            )
+            Icon(
+                imageVector = Icons.Filled.ArrowDropDown,
+                contentDescription = null,
+                tint = MXTheme.cinnabar
+            )
+        }
+        // The Box anchors the menu under the row. Picking an item calls select before closing, and
+        // a dismissal closes it without a selection.
+        DropdownMenu(expanded = opened, onDismissRequest = { opened = false }) {
+            options.forEach { (key, label) ->
+                DropdownMenuItem(
+                    text = {
+                        Text(
+                            label,
+                            color = if (key == value) MXTheme.cinnabar else MXTheme.inkBlack,
+                            style = MXFont.body(15)
+                        )
+                    },
+                    onClick = {
+                        select(key)
+                        opened = false
+                    },
+                    // The selected option is marked with a trailing check
+                    trailingIcon = if (key == value) {
+                        ({
+                            Icon(
+                                Icons.Filled.Check,
+                                null,
+                                tint = MXTheme.cinnabar
+                            )
+                        })
+                    } else null
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun FolioSwitchRow(label: String, selected: Boolean, enabled: Boolean, update: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 48.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The weight pushes the switch to the trailing edge at any label length.
+        Text(label, style = MXFont.body(14), modifier = Modifier.weight(1f))
+        Switch(
+            selected, update, enabled = enabled,
+            colors = SwitchDefaults.colors(checkedTrackColor = MXTheme.mineralInk)
+        )
+    }
+    // Emitted as a sibling after the Row, so the caller's layout decides where the divider lands.
+    HorizontalDivider(thickness = 0.5.dp, color = MXTheme.inkMedium.copy(alpha = 0.13f))
+}
+
+@Composable
+fun FolioYearRow(label: String, year: Int, enabled: Boolean, update: (Int) -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(label, style = MXFont.body(14), modifier = Modifier.weight(1f))
+        Text("${year}年", color = MXTheme.cinnabar, style = MXFont.body(14))
+        // Year stays within 1..9999
+        IconButton({ update(year - 1) }, enabled = enabled && year > 1) { Icon(Icons.Filled.Remove, "减一") }
+        IconButton({ update(year + 1) }, enabled = enabled && year < 9999) { Icon(Icons.Filled.Add, "加一") }
+    }
+}
+
+// Cast button: a paper-styled surface holding a badge, the chart heading and either
+// a spinner while the chart is being cast or, otherwise, a decorative ring drawing.
+@Composable
+private fun ZiweiCastButton(loading: Boolean, submit: () -> Unit) {
+    // Disabling while loading means a tap during casting triggers no second submit.
+    Surface(
+        onClick = submit,
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("cast-chart"),
+        enabled = !loading,
+        shape = RoundedCornerShape(3.dp),
+        color = MXTheme.paperCream,
+        border = BorderStroke(0.7.dp, MXTheme.inkMedium.copy(alpha = 0.48f)),
+    ) {
+        // The 3dp padding comes before the border, so this thin inner frame sits inset from the
+        // outer surface border and forms a double rule.
+        Box(
+            Modifier
+                .padding(3.dp)
+                .border(0.45.dp, MXTheme.mineralInk.copy(alpha = 0.22f), RoundedCornerShape(2.dp))
+        ) {
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 58.dp)
+                    .padding(horizontal = 10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
+            ) {
+                // Modifier order matters: the red fill covers the full 40dp, then the 3dp padding
+                // insets the cream border inside it.
+                Box(
+                    modifier = Modifier
+                        .size(40.dp)
+                        .background(MXTheme.cinnabar, RoundedCornerShape(2.dp))
+                        .padding(3.dp)
+                        .border(0.7.dp, MXTheme.paperCream.copy(alpha = 0.9f), RoundedCornerShape(1.dp)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text("紫", color = MXTheme.paperWhite, style = MXFont.heading(18))
+                }
+                // weight(1f) gives the text column whatever width the badge and the trailing
+                // spinner or drawing leave, so swapping the 96dp drawing for the 32dp spinner only
+                // resizes this column.
+                Column(
+                    modifier = Modifier.weight(1f),
+                    horizontalAlignment = Alignment.Start,
+                    verticalArrangement = Arrangement.spacedBy(2.dp),
+                ) {
+                    Text(
+                        if (loading) "正在起盘" else "立命盘",
+                        style = MXFont.heading(18).copy(letterSpacing = 1.8.sp),
+                        color = MXTheme.inkBlack,
+                    )
+                    Text(
+                        "星曜入十二宫",
+                        style = MXFont.body(10).copy(letterSpacing = 1.1.sp),
+                        color = MXTheme.mineralInk,
+                    )
+                }
+                if (loading) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(32.dp),
+                        strokeWidth = 1.dp,
+                        color = MXTheme.mineralInk,
+                    )
+                } else {
+                    Canvas(modifier = Modifier
+                        .width(96.dp)
+                        .height(48.dp)) {
+                        // The centre is shifted right of middle; on the 96x48dp canvas it lands at
+                        // 52.8dp, 24dp.
+                        val center = Offset(size.width * 0.55f, size.height * 0.50f)
+                        for (scale in listOf(0.34f, 0.58f, 0.82f)) {
+                            // Width and height are scaled by different factors, so the rings are
+                            // flatter than the canvas. The outer ring at 0.82 is about 75.6x33.1dp
+                            // and spans 15dp to 90.6dp horizontally, inside the canvas.
+                            val ringSize = androidx.compose.ui.geometry.Size(size.width * scale * 0.96f, size.height * scale * 0.84f)
+                            // Subtracting half the ring size from the shared centre keeps all
+                            // three ovals concentric.
+                            drawOval(
+                                color = MXTheme.mineralInk.copy(alpha = 0.34f),
+                                topLeft = center - Offset(ringSize.width / 2f, ringSize.height / 2f),
+                                size = ringSize,
+                                style = Stroke(width = 0.7.dp.toPx()),
+                            )
+                        }
+                        // Dot positions are fractions of the canvas size. For example, x 0.91
+                        // gives 87.4dp, so the 1.5dp dots stay inside the edge.
+                        listOf(
+                            0.18f to 0.58f,
+                            0.38f to 0.28f,
+                            0.58f to 0.63f,
+                            0.78f to 0.34f,
+                            0.91f to 0.57f,
+                        ).forEach { (x, y) ->
+                            drawCircle(
+                                color = MXTheme.mineralInk.copy(alpha = 0.34f),
+                                radius = 1.5.dp.toPx(),
+                                center = Offset(size.width * x, size.height * y),
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Turns a birth date, time, longitude and timezone into a true solar time caption.
+// Returns null when the input is blank or cannot be parsed.
+fun solarTimeCaption(value: String, longitude: String, timezone: String): String? = runCatching {
+    if (value.isBlank() || longitude.isBlank()) return@runCatching null
+    val instant = OffsetDateTime.parse(normalizedTime(value, timezone))
+    val day = instant.dayOfYear
+    // Day 1 maps to angle zero.
+    val b = 2.0 * PI * (day - 1) / 365.0
+    // Equation of time, in minutes
+    val equationMinutes = 229.18 * (
+        0.000075 +
+            0.001868 * cos(b) -
+            0.032077 * sin(b) -
+            0.014615 * cos(2.0 * b) -
+            0.040849 * sin(2.0 * b)
+        )
+    val offsetHours = instant.offset.totalSeconds / 3600.0
+    // The sun crosses one degree every 4 minutes, and the zone meridian is offset hours × 15°.
+    // Longitude 116.4 at +08:00 gives 4 × (116.4 − 120) = −14.4 minutes.
+    val longitudeCorrection = 4.0 * (longitude.toDouble() - offsetHours * 15.0)
+    // Fractional seconds are truncated toward zero.
+    val solarInstant = instant.plusSeconds(((equationMinutes + longitudeCorrection) * 60.0).toLong())
+    "真太阳时 " + solarInstant.format(DateTimeFormatter.ofPattern("HH:mm"))
+}.getOrNull()

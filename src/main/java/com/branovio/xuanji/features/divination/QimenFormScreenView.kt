@@ -157,11 +157,10 @@ fun QimenFormScreen(
                     state.timezone,
                     true,
                     !loading,
-                    fieldIdPrefix = "qimen",
-                    compact = false
+                    tag = "qimen",
                 ) { value -> update(state.copy(dateTimeDraft = value, target = value.completedValue)) }
                 Spacer(Modifier.height(20.dp))
-                CitySelectionRow("起局地点", state.city, enabled = !loading, fieldIdPrefix = "qimen-location") {
+                CitySelectionRow("起局地点", state.city, enabled = !loading, identifier = "qimen-location") {
                     update(state.withLocation(it))
                 }
                 Spacer(Modifier.height(22.dp))

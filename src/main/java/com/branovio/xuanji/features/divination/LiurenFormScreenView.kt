@@ -165,7 +165,7 @@ fun LiurenFormScreen(
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(13.dp)) {
                         Text("大六壬", style = MXFont.display(40).copy(letterSpacing = 3.4.sp), color = MXTheme.inkBlack)
-                        FolioSeal("壬", variant = 13)
+                        FolioSeal("壬", size = 13)
                     }
                     Text("课传、神煞与应期", style = MXFont.body(16).copy(letterSpacing = .9.sp), color = MXTheme.inkCharcoal)
                     Spacer(Modifier.height(28.dp))
@@ -180,22 +180,21 @@ fun LiurenFormScreen(
                     // the summary and submission always read the latest completed value.
                     DateTimeSelectionRow(
                         label = "占课时间",
-                        draft = draft,
+                        value = draft,
                         timezone = state.timezone,
                         showTimezone = true,
                         enabled = !loading,
-                        scrollToFocus = false,
-                        prefix = "liuren",
+                        tag = "liuren",
                     ) { updated ->
                         update(state.copy(dateTimeDraft = updated, target = updated.completedValue))
                     }
                     FolioDivider(Modifier.padding(vertical = 16.dp))
                     CitySelectionRow(
                         label = "占课地点",
-                        city = state.city,
+                        value = state.city,
                         enabled = !loading,
-                        prefix = "liuren-location",
-                        onCitySelected = { selected ->
+                        identifier = "liuren-location",
+                        select = { selected ->
                             update(state.withLocation(selected))
                         },
                     )
@@ -295,7 +294,7 @@ private fun LiurenCastActionButton(loading: Boolean, onClick: () -> Unit) {
     ) {
         Box(Modifier.fillMaxWidth().height(82.dp), contentAlignment = Alignment.Center) {
             InkImage(
-                drawableRes = R.drawable.liureninkactionbrush,
+                resource = R.drawable.liureninkactionbrush,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.FillBounds,
@@ -307,7 +306,7 @@ private fun LiurenCastActionButton(loading: Boolean, onClick: () -> Unit) {
                     style = MXFont.heading(24).copy(letterSpacing = 2.sp),
                     color = MXTheme.paperCream,
                 )
-                FolioSeal("壬", variant = 10)
+                FolioSeal("壬", size = 10)
             }
         }
     }

@@ -192,9 +192,8 @@ fun TaiyiFormScreen(
                             ?: DateTimeDraft.from(state.target),
                         state.timezone,
                         enabled = !loading,
-                        detail = solarTimeCaption(state.target, state.longitude, state.timezone),
-                        testTagPrefix = "taiyi",
-                        fillWidth = false,
+                        caption = solarTimeCaption(state.target, state.longitude, state.timezone),
+                        tag = "taiyi",
                     ) {
                         // The draft and the target change in one update, so the target always
                         // follows the draft's completed value.
@@ -203,7 +202,7 @@ fun TaiyiFormScreen(
                     FolioDivider(Modifier.padding(vertical = 18.dp))
                     CitySelectionRow(
                         "起局地点", state.city, !loading, "taiyi-location",
-                    ) { update(withLocation(state, it)) }
+                    ) { update(state.withLocation(it)) }
                     FolioDivider(Modifier.padding(vertical = 18.dp))
                     Row(
                         Modifier
@@ -308,4 +307,33 @@ private fun FolioDivider(modifier: Modifier = Modifier) {
             .fillMaxWidth()
             .height(.6.dp)
             .background(MXTheme.mutedGold.copy(alpha = .20f)))
+}
+
+/** The pinned cast button: the module's seal and title, a spinner while the chart is cast. */
+@Composable
+private fun CastActionButton(module: DivinationModule, loading: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    androidx.compose.material3.Surface(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 64.dp).testTag("cast-chart"),
+        enabled = enabled && !loading,
+        shape = androidx.compose.foundation.shape.RoundedCornerShape(2.dp),
+        color = MXTheme.inkJade.copy(alpha = if (enabled) 1f else 0.45f),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (loading) {
+                androidx.compose.material3.CircularProgressIndicator(Modifier.size(22.dp), color = MXTheme.paperWhite, strokeWidth = 2.dp)
+            } else {
+                FolioSeal(module.title.take(1), 11)
+            }
+            Text(
+                if (loading) "正在推演" else "起${module.title}局",
+                color = MXTheme.paperWhite,
+                style = MXFont.heading(20).copy(letterSpacing = 2.6.sp),
+            )
+        }
+    }
 }

@@ -87,6 +87,7 @@ fun QizhengFormScreen(
     Box(Modifier.fillMaxSize().background(MXTheme.paperCream)) {
         InkImage(
             R.drawable.qizhengimperialbackdropunifiedpaper,
+            null,
             modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.Crop,
             alpha = if (!editing && result != null) .52f else .98f,
@@ -189,8 +190,8 @@ fun QizhengFormScreen(
                         ?: DateTimeDraft.from(state.birth)
                     DateTimeSelectionRow(
                         "出生时间", draft, state.timezone, enabled = !loading,
-                        correctionMinutes = solarTimeCaption(state.birth, state.longitude, state.timezone),
-                        tagSuffix = "qizheng"
+                        caption = solarTimeCaption(state.birth, state.longitude, state.timezone),
+                        tag = "qizheng"
                     ) { update(state.copy(dateTimeDraft = it, birth = it.completedValue)) }
                     Spacer(Modifier.height(16.dp))
                     Row(
@@ -227,8 +228,8 @@ fun QizhengFormScreen(
                     }
                     Spacer(Modifier.height(14.dp))
                     CitySelectionRow(
-                        "出生地", state.city, enabled = !loading, tagSuffix = "qizheng-location",
-                        onSelect = { city ->
+                        "出生地", state.city, enabled = !loading, identifier = "qizheng-location",
+                        select = { city ->
                             update(state.withLocation(city))
                         }
                     )
@@ -432,6 +433,7 @@ private fun QizhengCastButton(loading: Boolean, onClick: () -> Unit) {
                     strokeWidth = 1.5.dp
                 ) else InkImage(
                     R.drawable.wheelsigilqizheng,
+                    null,
                     modifier = Modifier
                         .width(94.dp)
                         .height(48.dp),

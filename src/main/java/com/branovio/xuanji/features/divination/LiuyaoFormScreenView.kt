@@ -203,11 +203,10 @@ fun LiuyaoFormScreen(
                 label = "起卦时间",
                 value = state.dateTimeDraft.takeUnless { it.date.isBlank() && it.time.isBlank() }
                     ?: DateTimeDraft.from(state.target),
-                tz = state.timezone,
-                required = true,
-                formEnabled = !loading,
-                unknownHourLabel = "liuyao",
-                allowUnknownHour = false,
+                timezone = state.timezone,
+                showTimezone = true,
+                enabled = !loading,
+                tag = "liuyao",
                 onChange = {
                     update(state.copy(dateTimeDraft = it, target = it.completedValue))
                 }
@@ -215,10 +214,10 @@ fun LiuyaoFormScreen(
             Spacer(Modifier.height(10.dp))
             CitySelectionRow(
                 label = "起卦地点",
-                city = state.city,
-                formEnabled = !loading,
-                testTag = "liuyao-location",
-                onChange = { update(state.withLocation(it)) }
+                value = state.city,
+                enabled = !loading,
+                identifier = "liuyao-location",
+                select = { update(state.withLocation(it)) }
             )
             Spacer(Modifier.height(14.dp))
             Row(
