@@ -143,7 +143,7 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
                     TextButton(onClick = { manual = true; selected = null }, enabled = !saving.value) { Text("没有合适命盘？手动输入出生资料") }
                 } else {
                     DateTimeSelectionRow(
-                        "出生时间", birth, timezone, enabled = !saving.value, fieldKey = "natal-profile"
+                        "出生时间", birth, timezone, enabled = !saving.value, tag = "natal-profile"
                     ) { birth = it }
                     CitySelectionRow("出生城市", place, enabled = !saving.value, identifier = "natal-profile-location") {
                         cityJson = Json.encodeToString(City.serializer(), it)
