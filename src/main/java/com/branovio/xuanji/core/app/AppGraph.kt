@@ -1,6 +1,7 @@
 package com.branovio.xuanji.core.app
 
 import android.content.Context
+import com.branovio.xuanji.BuildConfig
 import androidx.room.Room
 import com.branovio.xuanji.core.network.BranoVioApiClient
 import com.branovio.xuanji.core.storage.ArchiveSyncWorker
@@ -53,7 +54,7 @@ object AppGraph {
             )
             .build()
         // Built after json, which it takes.
-        branoVioApi = BranoVioApiClient(json)
+        branoVioApi = BranoVioApiClient(json, baseUrlOverride = BuildConfig.BRANOVIO_API_BASE_URL)
         repository = BranoVioRepository(
             db = database,
             api = branoVioApi,

@@ -31,7 +31,7 @@ interface ArchiveDao {
     @Query("SELECT * FROM archives WHERE ownerKey = :owner AND clientRequestId = :requestId LIMIT 1")
     suspend fun byClientRequest(owner: String, requestId: String): ArchiveEntity?
 
-    @Query("UPDATE archives SET title = :title WHERE localId = :id")
+    @Query("UPDATE archives SET title = :title, syncState = CASE WHEN cloudId IS NULL THEN syncState ELSE 'pending' END WHERE localId = :id")
     suspend fun rename(id: String, title: String)
 
     @Query("SELECT * FROM archives WHERE ownerKey = :owner AND cloudId = :cloud LIMIT 1")
@@ -43,6 +43,6 @@ interface ArchiveDao {
     /**
      * 'deleted_local' rows count as unsynced, so deletions are pushed as well as new entries.
      */
-    @Query("SELECT * FROM archives WHERE ownerKey = :owner AND syncState IN ('local', 'deleted_local')")
+    @Query("SELECT * FROM archives WHERE ownerKey = :owner AND syncState != 'synced'")
     suspend fun unsynced(owner: String): List<ArchiveEntity>
 }

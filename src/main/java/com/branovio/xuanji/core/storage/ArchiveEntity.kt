@@ -1,13 +1,14 @@
 package com.branovio.xuanji.core.storage
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * Deletion can be recorded as deleted = true rather than removing the row; new rows start with
  * syncState "local", which unsynced() picks up.
  */
-@Entity(tableName = "archives")
+@Entity(tableName = "archives", indices = [Index(value = ["ownerKey", "clientRequestId"], unique = true)])
 data class ArchiveEntity(
     @PrimaryKey val localId: String,
     val ownerKey: String,

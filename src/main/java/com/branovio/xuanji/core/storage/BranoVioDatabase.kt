@@ -75,7 +75,7 @@ abstract class BranoVioDatabase : RoomDatabase() {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Room checks the resulting schema against ChatDraftEntity after migrating. These
                 // columns plus those added in 3→4 and 4→5 must match it.
-                db.execSQL("CREATE TABLE IF NOT EXISTS chat_drafts (ownerKey TEXT NOT NULL PRIMARY KEY, sessionId TEXT NOT NULL, question TEXT NOT NULL, artifactId TEXT, clarificationJson TEXT NOT NULL, status TEXT NOT NULL)")
+                db.execSQL("CREATE TABLE IF NOT EXISTS chat_drafts (ownerKey TEXT NOT NULL, sessionId TEXT NOT NULL, question TEXT NOT NULL, artifactId TEXT, clarificationJson TEXT NOT NULL, status TEXT NOT NULL, PRIMARY KEY(ownerKey, sessionId))")
             }
         }
         val MIGRATION_3_4 = object : Migration(3, 4) {

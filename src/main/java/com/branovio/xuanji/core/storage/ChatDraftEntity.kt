@@ -5,7 +5,7 @@ import androidx.room.Entity
 /**
  * The composite key keeps one draft per owner and session, so an upsert replaces it.
  */
-@Entity(tableName = "chat_draft", primaryKeys = ["ownerKey", "sessionId"])
+@Entity(tableName = "chat_drafts", primaryKeys = ["ownerKey", "sessionId"])
 data class ChatDraftEntity(
     val ownerKey: String,
     val sessionId: String,

@@ -8,25 +8,25 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ConversationDao {
     /**
-     * Newest first; Room re-emits the Flow whenever the conversation table changes.
+     * Newest first; Room re-emits the Flow whenever the conversations table changes.
      */
-    @Query("SELECT * FROM conversation WHERE ownerKey = :owner ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM conversations WHERE ownerKey = :owner ORDER BY updatedAt DESC")
     fun observe(owner: String): Flow<List<ConversationEntity>>
 
-    @Query("SELECT * FROM conversation WHERE sessionId = :id")
+    @Query("SELECT * FROM conversations WHERE sessionId = :id")
     suspend fun conversation(id: String): ConversationEntity?
 
     @Upsert
     suspend fun upsertConversation(value: ConversationEntity)
 
     // Messages carry no owner column; ownership comes from the owning conversation.
-    @Query("SELECT * FROM message WHERE sessionId = :session AND sessionId IN (SELECT sessionId FROM conversation WHERE ownerKey = :owner) ORDER BY createdAt ASC, id ASC")
+    @Query("SELECT * FROM messages WHERE sessionId = :session AND sessionId IN (SELECT sessionId FROM conversations WHERE ownerKey = :owner) ORDER BY createdAt ASC, id ASC")
     fun messages(session: String, owner: String): Flow<List<MessageEntity>>
 
     /**
      * Returns null both when the id is missing and when the message belongs to another owner.
      */
-    @Query("SELECT * FROM message WHERE id = :id AND sessionId IN (SELECT sessionId FROM conversation WHERE ownerKey = :owner)")
+    @Query("SELECT * FROM messages WHERE id = :id AND sessionId IN (SELECT sessionId FROM conversations WHERE ownerKey = :owner)")
     suspend fun message(id: String, owner: String): MessageEntity?
 
     @Upsert
@@ -36,12 +36,12 @@ interface ConversationDao {
      * Messages have no foreign key, so deleting a conversation does not remove them; run this as
      * well.
      */
-    @Query("DELETE FROM message WHERE sessionId = :session")
+    @Query("DELETE FROM messages WHERE sessionId = :session")
     suspend fun deleteMessages(session: String)
 
-    @Query("DELETE FROM message WHERE id = :id")
+    @Query("DELETE FROM messages WHERE id = :id")
     suspend fun deleteMessage(id: String)
 
-    @Query("DELETE FROM conversation WHERE sessionId = :session")
+    @Query("DELETE FROM conversations WHERE sessionId = :session")
     suspend fun deleteConversation(session: String)
 }

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * ownerKey here is the only owner record for messages and jobs.
  */
-@Entity(tableName = "conversation")
+@Entity(tableName = "conversations")
 data class ConversationEntity(
     @PrimaryKey val sessionId: String,
     val ownerKey: String,

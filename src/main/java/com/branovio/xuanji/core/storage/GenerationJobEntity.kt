@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Has no owner column; owner-scoped queries resolve it through the conversation table.
  */
-@Entity(tableName = "generation_job")
+@Entity(tableName = "generation_jobs")
 data class GenerationJobEntity(
     @PrimaryKey val jobId: String,
     val sessionId: String,

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * The sessionId index serves per-session reads and deletes.
  */
-@Entity(tableName = "message", indices = [Index("sessionId")])
+@Entity(tableName = "messages", indices = [Index("sessionId")])
 data class MessageEntity(
     @PrimaryKey val id: String,
     val sessionId: String,
