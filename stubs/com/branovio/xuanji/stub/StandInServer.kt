@@ -58,6 +58,8 @@ class StandInServer(port: Int) {
 
     init {
         authRoutes()
+        archiveRoutes()
+        xuanjiziRoutes()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> serve(exchange) }
     }

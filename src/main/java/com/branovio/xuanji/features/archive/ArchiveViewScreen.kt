@@ -137,7 +137,9 @@ fun ArchiveView(appState: BranoVioViewModel, onAsk: (ArchiveEntity) -> Unit, mod
         section = section,
         onSection = {
             section = it
+            // The search field goes away with the section change, so its query goes too.
             searchVisible = false
+            query = ""
         },
         onSystem = { system = it },
         onQuery = { query = it },

@@ -52,6 +52,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -246,7 +247,13 @@ fun NatalProfileView(
             recomputing = true
             scope.launch {
                 try {
-                    action(buildJsonObject { put("confirmed_birth_profile", state.data.birth) })
+                    // The birth just confirmed is read back, so the three charts follow the stored profile.
+                    val session = AppGraph.tokenStore.session()?.takeIf { it.second == accountOwner }
+                    val birth = session?.let { runCatching { PortraitRepository(AppGraph.branoVioApi).latestBirth(it.first) }.getOrNull() }
+                    if (birth != null && birth.isNotEmpty()) {
+                        val time = birth.text("birth_datetime").ifBlank { "${birth.text("birth_date")}T${birth.text("birth_time")}" }
+                        action(buildJsonObject { put("kind", "birth_info"); put("values", JsonObject(birth + ("birth_datetime" to JsonPrimitive(time)))) })
+                    }
                 } finally {
                     recomputing = false
                     portrait.refresh()
