@@ -105,7 +105,7 @@ private fun natalResult(system: String, at: LocalDateTime): JsonObject {
             val day = at.dayOfYear + at.hour / 24.0
             putJsonObject("stars") { listOf("日", "月", "金", "木", "水", "火", "土").forEachIndexed { i, s -> put(s, (day * (i + 1) * 0.9856) % 360) } }
             putJsonObject("houses") { (1..12).forEach { put("$it", ((at.hour * 15 + (it - 1) * 30) % 360).toDouble()) } }
-            putJsonArray("mansions") { "角亢氐房心尾箕斗牛女虚危室壁奎娄胃昴毕觜参井鬼柳星张翼轸".forEach { add(it.toString()) } }
+            putJsonArray("mansions") { "角亢氐房心尾箕斗牛女虚危室壁奎娄胃昴毕觜参井鬼柳星张翼轸".forEachIndexed { i, m -> add(buildJsonObject { put("name", m.toString()); put("start", i * 360.0 / 28) }) } }
         }
     }
 }
@@ -255,6 +255,10 @@ fun StandInServer.archiveRoutes() {
             synchronized(list) { list.removeAll { it.str("subject_id") == subject.str("subject_id") }; list += subject }
             ok(subject)
         }
+    }
+    // The same read as AccountRoutes' GET (whichever is registered first answers; both read "birth_profile").
+    route("GET", "/xuanjizi/profile/birth") { call ->
+        ok(buildJsonObject { put("profile", call.user!!.documents["birth_profile"] ?: JsonNull) })
     }
     route("POST", "/xuanjizi/profile/birth") { call ->
         val profile = call.body?.get("confirmed_birth_profile") as? JsonObject

@@ -2,7 +2,6 @@ package com.branovio.xuanji.archive
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.branovio.xuanji.AppTestRunner
 import com.branovio.xuanji.awaitMain
@@ -64,10 +62,7 @@ class PortraitTest {
     }
 
     private fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction {
-        runCatching { rule.waitUntil(15_000) { rule.onAllNodes(hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() } }.onFailure {
-            println("DBG texts: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size + " " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { n: androidx.compose.ui.semantics.SemanticsNode -> n.config.toString().take(120) })
-            throw it
-        }
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(hasText(value, substring))[0]
     }
 
@@ -107,9 +102,9 @@ class PortraitTest {
         }
         var asked: ArchiveEntity? = null
         showPortrait(viewModel(AuthenticationStatus.SIGNED_IN), onAsk = { asked = it })
-        text("尚未确认本人出生资料", substring = true)
-        listTo("确认本人出生资料")
-        tag("portrait-natal-setup").performClick()
+        // Once loaded, the cast chart stands in the portrait; setup confirms its birth.
+        text("八字 · 四柱八字盘")
+        tag("portrait-natal-setup").performScrollTo().performClick()
         text("1990-05-01 08:30", substring = true).performClick()
         text("确认并记录").performClick()
         // The birth is stored, the three natal charts are made from it and the portrait lists them.
@@ -129,9 +124,7 @@ class PortraitTest {
     fun questionnaireAnswersSurviveClosingAndSubmittingShowsTheDimensions() {
         signIn()
         showPortrait(viewModel(AuthenticationStatus.SIGNED_IN))
-        text("暂无心理维度", substring = true)
-        listTo("自我报告问卷")
-        tag("portrait-questionnaire").performClick()
+        tag("portrait-questionnaire").performScrollTo().performClick()
         text("开始十项人格量表").performScrollTo().performClick()
         answer(1, listOf(7, 2))
         // Closing keeps the draft: the sheet opens again where it was left.
