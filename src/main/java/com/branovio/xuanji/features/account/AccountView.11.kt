@@ -23,7 +23,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 @Composable
-private fun AccountNavigationRow(
+internal fun AccountNavigationRow(
     title: String,
     trailing: String? = null,
     bottomRule: Boolean = true,
@@ -69,7 +69,7 @@ private fun AccountNavigationRow(
 }
 
 @Composable
-private fun DetailRow(label: String, value: String) {
+internal fun DetailRow(label: String, value: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 
 // Remaining email resend cooldown, refreshed once per second until it reaches zero.
 @Composable
-private fun emailCooldown(state: EmailRequestState, email: String, reset: Boolean): Long {
+internal fun emailCooldown(state: EmailRequestState, email: String, reset: Boolean): Long {
     // Seeded up front so the first frame is right before the effect runs.
     var remaining by remember(state.deadlines, email, reset) { mutableStateOf(state.remaining(email, reset)) }
     // Same keys as the remember above, so new deadlines, email or reset restart the countdown.

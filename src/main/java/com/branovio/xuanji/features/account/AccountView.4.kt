@@ -21,6 +21,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.branovio.xuanji.core.design.MXFont
 import com.branovio.xuanji.core.design.MXTheme
+import com.branovio.xuanji.core.state.BranoVioUiState
 import com.branovio.xuanji.core.state.BranoVioViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -44,7 +45,7 @@ private fun SupportButtonLabel() {
 }
 
 @Composable
-private fun LazyItemScope.AuthenticationItemContent(
+internal fun LazyItemScope.AuthenticationItemContent(
     resetState: MutableState<Boolean>,
     modeState: MutableState<String>,
     register: Boolean,
@@ -102,7 +103,7 @@ private fun LazyItemScope.AuthenticationItemContent(
     }
 }
 
-private fun submitAuthentication(
+internal fun submitAuthentication(
     register: Boolean,
     scope: CoroutineScope,
     submittedState: MutableState<Boolean>,
@@ -131,18 +132,17 @@ private fun submitAuthentication(
     if (emailOk && passwordOk && (!register || code.isNotBlank()))
         scope.launch {
             if (reset) {
-                val requested = vm.emailRequests.resetPassword(email, code, password)
+                val requested = vm.requestPasswordReset(email)
                 // Only a successful reset returns to the login form and clears the password and
                 // code. On failure the entered values stay.
-                if (requested) { reset = false; password = ""; code = ""; message = null }
+                if (requested != null) { reset = false; password = ""; code = ""; message = requested }
             } else {
-                val authenticated = vm.signIn(email, password, register, code)
+                val authenticated = if (register) vm.register(email, password, code) else vm.login(email, password)
                 // A false result with no view-model error gets a local message. For registration
                 // it is read as waiting on email confirmation.
                 if (authenticated) {
                     message = null; onAuthenticated()
-                    vm.showAchievementSummaryIfAny()
-                } else if (vm.lastError == null) message = if (register) "注册请求已完成，请查收邮箱后登录" else "登录失败，请检查邮箱或密码"
+                } else if (vm.ui.value.lastError == null) message = if (register) "注册请求已完成，请查收邮箱后登录" else "登录失败，请检查邮箱或密码"
             }
         }
 }

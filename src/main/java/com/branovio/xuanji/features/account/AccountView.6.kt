@@ -17,13 +17,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.branovio.xuanji.core.design.MXFont
 import com.branovio.xuanji.core.design.MXTheme
+import com.branovio.xuanji.core.network.ApiException
+import com.branovio.xuanji.core.state.BranoVioUiState
 import com.branovio.xuanji.core.state.BranoVioViewModel
+import com.branovio.xuanji.core.state.SessionOperationGate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
-private fun LazyItemScope.accountInfoItem(
+internal fun LazyItemScope.accountInfoItem(
     scope: CoroutineScope,
     vm: BranoVioViewModel,
     details: MutableState<JsonObject?>,
@@ -39,7 +42,7 @@ private fun LazyItemScope.accountInfoItem(
         )
         // Loading is set true to hide this button during the request and reset after either
         // outcome. A failure is swallowed, so details stay null and the unloaded text shows again.
-        if (!detailsLoading.value) TextButton({ scope.launch { detailsLoading.value = true; runCatching { details.value = vm.account() } ; detailsLoading.value = false } }) { Text("重试") }
+        if (!detailsLoading.value) TextButton({ scope.launch { detailsLoading.value = true; runCatching { details.value = vm.accountDetails() } ; detailsLoading.value = false } }) { Text("重试") }
     } else {
         DetailRow("邮箱", primitive(details.value, "email"))
         DetailRow("注册时间", primitive(details.value, "created_at"))
@@ -48,7 +51,7 @@ private fun LazyItemScope.accountInfoItem(
 }
 
 @Composable
-private fun LazyItemScope.passwordItem(
+internal fun LazyItemScope.passwordItem(
     scope: CoroutineScope,
     vm: BranoVioViewModel,
     message: MutableState<String?>,
@@ -74,7 +77,7 @@ private fun LazyItemScope.passwordItem(
                     message.value = null
                     // Both fields are cleared only after changePassword succeeds, so the typed
                     // values survive a failure for another try.
-                    runCatching { vm.changePassword(oldPassword.value, newPassword.value); oldPassword.value = ""; newPassword.value = ""; message.value = "密码已更新" }
+                    runCatching { if (vm.changePassword(oldPassword.value, newPassword.value)) { oldPassword.value = ""; newPassword.value = ""; message.value = "密码已更新" } }
                         .onFailure { message.value = "密码未更新：${it.safeMessage()}" }
                 }
             }
@@ -83,11 +86,11 @@ private fun LazyItemScope.passwordItem(
         Text("此账号尚未设置密码，请先通过邮箱验证。", color = MXTheme.textSecondary, style = MXFont.body(14), modifier = Modifier.padding(top = 10.dp))
         // Sending takes priority over the countdown in the label, and either one disables the
         // button.
-        OutlinedButton({ scope.launch { message.value = null; runCatching { vm.requestEmail(primitive(details.value, "email"), "set_password"); message.value = "邮件已发送" }.onFailure { message.value = "发送失败：${it.safeMessage()}" } } }, enabled = !mail.value.sending && cooldown == 0L, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) { Text(if (mail.value.sending) "正在发送…" else if (cooldown > 0) "$cooldown 秒后重试" else "发送密码设置邮件") }
+        OutlinedButton({ scope.launch { message.value = null; runCatching { requestPasswordReset(vm, details, message) }.onFailure { message.value = "发送失败：${it.safeMessage()}" } } }, enabled = !mail.value.sending && cooldown == 0L, modifier = Modifier.fillMaxWidth().padding(top = 12.dp)) { Text(if (mail.value.sending) "正在发送…" else if (cooldown > 0) "$cooldown 秒后重试" else "发送密码设置邮件") }
     }
 }
 
-private fun exportAccountData(vm: BranoVioViewModel, exportFile: ManagedActivityResultLauncher<String, android.net.Uri?>, exportSession: MutableState<SessionOperationGate.Ticket?>) {
+internal fun exportAccountData(vm: BranoVioViewModel, exportFile: ManagedActivityResultLauncher<String, android.net.Uri?>, exportSession: MutableState<SessionOperationGate.Ticket?>) {
     // The ticket is stored before the picker opens because launch returns at once and the chosen
     // file arrives later; the ticket reflects the session when export was requested.
     exportSession.value = vm.captureSessionOperation()
@@ -101,7 +104,10 @@ private fun launchAccountDelete(scope: CoroutineScope, vm: BranoVioViewModel, on
         message.value = null
         // onBack runs only if deleteAccount returns without throwing. On failure the screen stays
         // open with a message, and the progress dialog is closed after either outcome.
-        runCatching { vm.deleteAccount(); onBack() }.onFailure { message.value = "删除未完成：${it.safeMessage()}" }
+        runCatching { vm.deleteAccount(vm.ui.value.user?.email.orEmpty()); onBack() }.onFailure { message.value = "删除未完成：${it.safeMessage()}" }
         deleteDialog.value = false
     }
 }
+
+// The user-facing text for a failure, never the raw exception message.
+internal fun Throwable.safeMessage(): String = ApiException.friendly(this)

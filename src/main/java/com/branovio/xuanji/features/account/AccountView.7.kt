@@ -20,7 +20,7 @@ import com.branovio.xuanji.core.design.MXTheme
 // Shown while the account is being restored; a null message means the check is still running,
 // otherwise the message explains why restoring failed.
 @Composable
-private fun AccountCheckingScreen(
+internal fun AccountCheckingScreen(
     message: String?,
     onRetry: () -> Unit,
     onGuest: () -> Unit,

@@ -62,7 +62,7 @@ private fun writeIdentity(identity: MutableState<JsonObject>, value: JsonObject)
 private fun notifyAuthVisibility(onAuthVisibilityChanged: (Boolean) -> Unit, fullScreen: Boolean): Unit {
     onAuthVisibilityChanged(fullScreen)
 }
-private fun showLegal(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, legal: MutableState<String?>, document: String): Unit {
+internal fun showLegal(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, legal: MutableState<String?>, document: String): Unit {
     // Passing true forces focus to clear even where the focused element would otherwise keep it.
     focusManager.clearFocus(true)
     // keyboardController may be null; then only focus is cleared and the document still opens.
@@ -75,7 +75,7 @@ private fun showLegal(focusManager: FocusManager, keyboardController: SoftwareKe
  * Steps run in this order: focus and keyboard go first, then authMode is set to null before
  * onAuthDismissed, so the callback already sees no auth mode.
  */
-private fun closeAuth(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, onAuthDismissed: () -> Unit, startAuth: Boolean, onReturnHome: () -> Unit, authMode: MutableState<String?>): Unit {
+internal fun closeAuth(focusManager: FocusManager, keyboardController: SoftwareKeyboardController?, onAuthDismissed: () -> Unit, startAuth: Boolean, onReturnHome: () -> Unit, authMode: MutableState<String?>): Unit {
     focusManager.clearFocus(true)
     keyboardController?.hide()
     writeAuthMode(authMode, null)

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 // ---- 认证页 ----
 
 @Composable
-private fun LazyItemScope.authenticationHeader(
+internal fun LazyItemScope.authenticationHeader(
     register: Boolean,
     onReturnHome: () -> Unit,
     reset: MutableState<Boolean>,
@@ -40,7 +40,7 @@ private fun LazyItemScope.authenticationHeader(
 }
 
 @Composable
-private fun LazyItemScope.authenticationSubtitle(register: Boolean, reset: MutableState<Boolean>) {
+internal fun LazyItemScope.authenticationSubtitle(register: Boolean, reset: MutableState<Boolean>) {
     Text(
         if (reset.value) "通过邮箱重置密码，完成后返回墨玄登录。"
         else if (register) "创建账号，保存并同步你的档案与对话。"
@@ -52,7 +52,7 @@ private fun LazyItemScope.authenticationSubtitle(register: Boolean, reset: Mutab
 }
 
 @Composable
-private fun LazyItemScope.authenticationForm(
+internal fun LazyItemScope.authenticationForm(
     email: MutableState<String>,
     busy: Boolean,
     emailError: String?,
@@ -97,7 +97,7 @@ private fun LazyItemScope.authenticationForm(
                         // The result of sendEmailCode replaces the shown message; the address is
                         // trimmed the same way as in the check above.
                         scope.launch {
-                            message.value = vm.sendEmailCode(email.value.trim())
+                            message.value = vm.sendRegistrationCode(email.value.trim())
                         }
                     }
                 },
@@ -122,7 +122,7 @@ private fun LazyItemScope.authenticationForm(
  * Enters reset mode and clears both the local message and the view model's error, so a failed
  * login's text does not carry over into the reset form.
  */
-private fun startPasswordReset(vm: BranoVioViewModel, reset: MutableState<Boolean>, message: MutableState<String?>) {
+internal fun startPasswordReset(vm: BranoVioViewModel, reset: MutableState<Boolean>, message: MutableState<String?>) {
     reset.value = true
     message.value = null
     vm.clearError()

@@ -11,34 +11,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun exportAccountFile(
-    vm: BranoVioViewModel,
-    expectedSession: SessionOperationGate.Ticket,
-    message: MutableState<String>,
-    context: Context,
-    uri: Uri,
-) {
-    // A null ticket ends the export before anything is fetched or written.
-    val ticket = currentAccountSessionTicket(vm, message, expectedSession) ?: return
-    message.value = "正在导出账号文件..."
-    try {
-        val data = vm.client.exportAccountDataFor(ticket.accessToken)
-        // The session may have changed while the data was fetched, so nothing is written for a
-        // ticket this view model no longer owns.
-        if (!vm.owns(ticket)) return
-        // A null stream becomes an error, which the catch below shows as the message.
-        context.contentResolver.openOutputStream(uri)?.use { it.write(data) }
-            ?: error("无法打开导出文件。")
-        // Checked again so a success message is never shown over a newer session's state.
-        if (!vm.owns(ticket)) return
-        message.value = "账号文件已导出。"
-    } catch (error: Exception) {
-        // Errors from a superseded session are dropped for the same reason, so they cannot
-        // overwrite the current message.
-        if (vm.owns(ticket)) message.value = error.message ?: "导出账号文件失败。"
-    }
-}
-
 private fun uiStateValue(ui: State<BranoVioUiState>): BranoVioUiState = ui.value
 
 private fun emailRequestStateValue(state: State<EmailRequestState?>): EmailRequestState? = state.value
@@ -97,11 +69,11 @@ private fun setDeleteDialog(state: MutableState<Boolean>, value: Boolean) {
 }
 
 // Consumes the pending export ticket and starts the export once a destination was picked.
-private fun onExportResult(
+internal fun onExportResult(
     scope: CoroutineScope,
     exportSession: MutableState<SessionOperationGate.Ticket?>,
     vm: BranoVioViewModel,
-    state: MutableState<String>,
+    state: MutableState<String?>,
     context: Context,
     uri: Uri?,
 ) {

@@ -26,7 +26,9 @@ import androidx.compose.ui.unit.dp
 
 import com.branovio.xuanji.core.design.MXFont
 import com.branovio.xuanji.core.design.MXTheme
+import com.branovio.xuanji.core.state.BranoVioUiState
 import com.branovio.xuanji.core.state.BranoVioViewModel
+import com.branovio.xuanji.core.state.SessionOperationGate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
@@ -67,7 +69,7 @@ internal fun BoxScope.accountSecurityContent(
             AccountNavigationRow("修改头像与昵称", action = onEditIdentity)
         }
         item {
-            accountDetailsItem(scope, vm, details, detailsLoading)
+            accountInfoItem(scope, vm, details, detailsLoading)
         }
         item {
             // Password changes share details and the mail cooldown with the rest of the page, so

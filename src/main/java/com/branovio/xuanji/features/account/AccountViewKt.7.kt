@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 
 // Shows a legal document (terms, support or privacy) with a header, a scrolling body and link buttons.
 @Composable
-private fun AccountLegalScreen(
+internal fun AccountLegalScreen(
     document: String,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
@@ -45,7 +45,7 @@ private fun AccountLegalScreen(
     LaunchedEffect(document) {
         // The load runs on the IO dispatcher. A change of document restarts the effect and cancels
         // the old load, so a late result cannot overwrite the new one.
-        body = withContext(Dispatchers.IO) { loadLegalDocument(document, context) }
+        body = withContext(Dispatchers.IO) { loadLegalText(document, context) }
     }
     BackHandler(onBack = onBack)
     Box(
@@ -68,7 +68,7 @@ private fun AccountLegalScreen(
                     "support" -> "帮助与反馈"
                     else -> "隐私政策"
                 },
-                subtitle = "玄",
+                seal = "玄",
                 onBack = onBack,
             )
             AccountFolioRule(Modifier.padding(horizontal = 24.dp))

@@ -70,7 +70,7 @@ fun InkPrimaryButton(
 }
 
 @Composable
-private fun AccountFolioRule(modifier: Modifier = Modifier) {
+internal fun AccountFolioRule(modifier: Modifier = Modifier) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -102,7 +102,7 @@ private fun AccountFolioRule(modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun AccountSectionTitle(
+internal fun AccountSectionTitle(
     title: String,
     modifier: Modifier = Modifier,
     color: Color = MXTheme.inkBlack

@@ -20,20 +20,21 @@ import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.branovio.xuanji.core.state.AuthenticationStatus
 import com.branovio.xuanji.core.state.BranoVioViewModel
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 @Composable
 fun AccountView(
-    appState: BranoVioViewModel,
-    onReturnHome: () -> Unit,
+    vm: BranoVioViewModel,
+    onComplete: () -> Unit,
     modifier: Modifier = Modifier,
-    startAuth: Boolean = false,
-    onAuthDismissed: () -> Unit = {},
-    onOpenArchives: () -> Unit = {},
-    onAuthVisibilityChanged: (Boolean) -> Unit = {},
+    resumeAuthentication: Boolean = false,
+    onAuthenticationResumeConsumed: () -> Unit = {},
+    openArchivesAfterAuthentication: () -> Unit = {},
+    onAuthenticationStepVisibilityChange: (Boolean) -> Unit = {},
 ) {
-    val uiState by appState.ui.collectAsStateWithLifecycle()
-    val archives by appState.archives.collectAsStateWithLifecycle()
+    val uiState by vm.ui.collectAsStateWithLifecycle()
+    val archives by vm.archives.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     var securityMode by rememberSaveable { mutableStateOf(false) }
     var dataSecurityMode by rememberSaveable { mutableStateOf(false) }
@@ -51,17 +52,17 @@ fun AccountView(
     // while signed in.
     LaunchedEffect(accountOwnerKey, experienceTab) {
         if (uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN && experienceTab == null) {
-            accountIdentity.value = appState.accountIdentity()
+            accountIdentity.value = vm.accountIdentity()
         }
     }
     // Only a true value opens login; false leaves any open auth mode alone.
-    LaunchedEffect(startAuth) { if (startAuth) authMode = "login" }
+    LaunchedEffect(resumeAuthentication) { if (resumeAuthentication) authMode = "login" }
     // An auth mode counts only while not signed in; the other flags count in any status.
     val authPresented = (authMode != null && uiState.authenticationStatus != AuthenticationStatus.SIGNED_IN) || securityMode || personalMode || legalKey != null || experienceTab != null
-    SideEffect { onAuthVisibilityChanged(authPresented) }
+    SideEffect { onAuthenticationStepVisibilityChange(authPresented) }
     // Reports false when this view leaves composition, so the host never stays in the presented
     // state.
-    DisposableEffect(Unit) { onDispose { onAuthVisibilityChanged(false) } }
+    DisposableEffect(Unit) { onDispose { onAuthenticationStepVisibilityChange(false) } }
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
     // Signing out closes the signed-in-only screens. Signing in clears the auth mode, so a later
@@ -82,33 +83,33 @@ fun AccountView(
     // Order matters: tab, then profile, then security. CHECKING is tested before authMode, so the
     // auth form never shows during a check.
     when {
-        experienceTab != null && uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN -> key(accountOwnerKey, experienceTab) { AccountExperienceScreen(appState, experienceTab!!, accountIdentity.value, { experienceTab = null }, modifier) }
-        personalMode && uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN -> key(accountOwnerKey) { AccountPersonalScreen(appState, accountOwnerKey, { personalMode = false }, modifier) }
-        securityMode && uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN -> key(accountOwnerKey) { AccountSecurityScreen(appState, { securityMode = false }, modifier, dataSecurityMode, { experienceTab = "identity" }) }
+        experienceTab != null && uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN -> key(accountOwnerKey, experienceTab) { AccountExperienceScreen(vm, experienceTab!!, accountIdentity.value, { experienceTab = null }, modifier) }
+        personalMode && uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN -> key(accountOwnerKey) { AccountPersonalScreen(vm, accountOwnerKey, { personalMode = false }, modifier) }
+        securityMode && uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN -> key(accountOwnerKey) { AccountSecurityScreen(vm, { securityMode = false }, modifier, dataSecurityMode, { experienceTab = "identity" }) }
         uiState.authenticationStatus == AuthenticationStatus.SIGNED_IN -> SignedInAccountScreen(
             email = uiState.user?.email.orEmpty(),
-            status = uiState.user?.status.orEmpty(),
+            accountStatus = uiState.user?.status.orEmpty(),
             archives = archives.filter { it.ownerKey == accountOwnerKey && !it.deleted },
-            onReturnHome = onReturnHome,
-            onRecharge = { experienceTab = "recharge" },
+            onReturnHome = onComplete,
+            onSecurity = { experienceTab = "recharge" },
             onLegal = { legal -> if (legal == "support") experienceTab = "feedback" else showLegal(focusManager, keyboardController, legalState, legal) },
-            onLogout = appState::signOut,
+            onSignOut = vm::signOut,
             modifier = modifier,
-            onOpenArchives = onOpenArchives,
-            onOpenProfile = { personalMode = true },
-            onOpenPrivacy = { dataSecurityMode = false; securityMode = true },
+            onOpenArchives = openArchivesAfterAuthentication,
+            onPersonal = { personalMode = true },
+            onPrivacyData = { dataSecurityMode = false; securityMode = true },
             identity = accountIdentity.value,
-            onOpenIdentity = { experienceTab = "identity" },
+            onEditIdentity = { experienceTab = "identity" },
         )
-        uiState.authenticationStatus == AuthenticationStatus.CHECKING -> AccountCheckingScreen(uiState.lastError, { retryAccountCheck(scope, appState) }, { appState.continueAsGuest(); onReturnHome() }, modifier)
-        authMode != null -> AuthenticationScreen(appState, authMode!!, { closeAuth(focusManager, keyboardController, onAuthDismissed, startAuth, onReturnHome, authModeState) }, { closeAuth(focusManager, keyboardController, onAuthDismissed, startAuth, onReturnHome, authModeState) }, { showLegal(focusManager, keyboardController, legalState, it) }, modifier)
-        else -> GuestAccountScreen({ authMode = "login" }, { authMode = "register" }, onOpenArchives, { showLegal(focusManager, keyboardController, legalState, it) }, modifier)
+        uiState.authenticationStatus == AuthenticationStatus.CHECKING -> AccountCheckingScreen(uiState.lastError, { scope.launch { restoreAccountSession(vm) } }, { vm.continueAsGuest(); onComplete() }, modifier)
+        authMode != null -> AuthenticationScreen(vm, authMode!!, onAuthenticated = { closeAuth(focusManager, keyboardController, onAuthenticationResumeConsumed, resumeAuthentication, onComplete, authModeState) }, onReturnHome = { closeAuth(focusManager, keyboardController, onAuthenticationResumeConsumed, resumeAuthentication, onComplete, authModeState) }, onLegal = { showLegal(focusManager, keyboardController, legalState, it) })
+        else -> GuestAccountScreen({ authMode = "login" }, { authMode = "register" }, openArchivesAfterAuthentication, { showLegal(focusManager, keyboardController, legalState, it) }, modifier)
     }
     }
     // Drawn after the inner box, so the legal page sits on top of whichever account screen is
     // active.
     if (legalKey != null) {
-        AccountLegalScreen(title = legalKey.orEmpty(), onBack = { legalKey = null }, modifier = modifier.fillMaxSize())
+        AccountLegalScreen(document = legalKey.orEmpty(), onBack = { legalKey = null }, modifier = modifier.fillMaxSize())
     }
     }
 }

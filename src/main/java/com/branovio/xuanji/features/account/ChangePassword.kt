@@ -7,9 +7,9 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 internal suspend fun changePassword(vm: BranoVioViewModel, oldPassword: MutableState<String>, newPassword: MutableState<String>, message: MutableState<String?>) {
     // Both fields are cleared only on success. On failure the typed values stay in place.
     if (vm.changePassword(oldPassword.value, newPassword.value)) {
-        oldPassword.setValue("")
-        newPassword.setValue("")
+        oldPassword.value = ""
+        newPassword.value = ""
     } else {
-        message.setValue(null)
+        message.value = null
     }
 }

@@ -7,11 +7,11 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 internal suspend fun deleteAccount(vm: BranoVioViewModel, onBack: () -> Unit, confirmDelete: MutableState<String>, deleteDialog: MutableState<Boolean>, message: MutableState<String?>) {
     // The confirmation text is trimmed before it is passed on.
     if (vm.deleteAccount(confirmDelete.value.trim())) {
-        deleteDialog.setValue(false)
+        deleteDialog.value = false
         onBack()
     } else {
         // On failure the view model's last error is shown. The dialog closes either way.
-        message.setValue(vm.ui.value.lastError)
-        deleteDialog.setValue(false)
+        message.value = vm.ui.value.lastError
+        deleteDialog.value = false
     }
 }

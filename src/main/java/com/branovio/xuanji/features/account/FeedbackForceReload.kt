@@ -5,7 +5,7 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 import kotlinx.serialization.json.JsonObject
 
 @Suppress("LongParameterList")
-private suspend fun feedbackForceReload(
+internal suspend fun feedbackForceReload(
     model: BranoVioViewModel,
     busy: MutableState<Boolean>,
     entries: MutableState<List<JsonObject>>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.branovio.xuanji.core.state.BranoVioViewModel
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun feedbackReload(
+internal suspend fun feedbackReload(
     model: BranoVioViewModel,
     busy: MutableState<Boolean>,
     entries: MutableState<List<JsonObject>>,

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Suppress("LongParameterList")
-private suspend fun feedbackSubmit(
+internal suspend fun feedbackSubmit(
     model: BranoVioViewModel,
     busy: MutableState<Boolean>,
     requestId: MutableState<String>,

@@ -6,7 +6,7 @@ import com.branovio.xuanji.core.state.BranoVioUiState
 import com.branovio.xuanji.core.state.BranoVioViewModel
 
 @Suppress("LongParameterList")
-private suspend fun identityLoad(
+internal suspend fun identityLoad(
     model: BranoVioViewModel,
     busy: MutableState<Boolean>,
     initialized: MutableState<Boolean>,

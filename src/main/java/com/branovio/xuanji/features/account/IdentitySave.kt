@@ -5,7 +5,7 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun identitySave(
+internal suspend fun identitySave(
     model: BranoVioViewModel,
     busy: MutableState<Boolean>,
     name: MutableState<String>,

@@ -7,11 +7,11 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 import kotlinx.serialization.json.JsonObject
 
 internal suspend fun loadAccountDetails(vm: BranoVioViewModel, detailsLoading: MutableState<Boolean>, details: MutableState<JsonObject?>) {
-    detailsLoading.setValue(true)
+    detailsLoading.value = true
     // The finally block clears the loading flag even when the fetch throws, so it never stays set.
     try {
-        details.setValue(vm.accountDetails())
+        details.value = vm.accountDetails()
     } finally {
-        detailsLoading.setValue(false)
+        detailsLoading.value = false
     }
 }

@@ -10,5 +10,5 @@ internal suspend fun requestPasswordReset(vm: BranoVioViewModel, details: Mutabl
     // The reset request uses the email from the loaded details, and its result becomes the shown
     // message.
     val account = primitive(details.value, "email")
-    message.setValue(vm.requestPasswordReset(account))
+    message.value = vm.requestPasswordReset(account)
 }

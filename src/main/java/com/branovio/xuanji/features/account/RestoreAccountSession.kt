@@ -5,6 +5,6 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 /**
  * Thin suspending wrapper; restore behaviour lives entirely in restoreSession.
  */
-private suspend fun restoreAccountSession(appState: BranoVioViewModel) {
+internal suspend fun restoreAccountSession(appState: BranoVioViewModel) {
     appState.restoreSession()
 }

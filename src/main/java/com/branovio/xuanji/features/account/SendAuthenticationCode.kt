@@ -6,7 +6,7 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 private suspend fun sendAuthenticationCode(
     vm: BranoVioViewModel,
     email: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
 ) {
     // Returned text replaces the shown message; email passes through unchanged.
     message.value = vm.sendRegistrationCode(email.value)

@@ -9,7 +9,7 @@ private suspend fun submitAuthentication(
     onAuthenticated: () -> Unit,
     reset: MutableState<Boolean>,
     email: MutableState<String>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     password: MutableState<String>,
     code: MutableState<String>,
 ) {
