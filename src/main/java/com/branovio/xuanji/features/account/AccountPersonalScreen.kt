@@ -96,13 +96,13 @@ fun AccountPersonalScreen(vm: BranoVioViewModel, owner: String, onBack: () -> Un
                 } }
                 // Picking a city replaces the timezone too, but leaves the entered date and time
                 // unchanged.
-                item { CitySelectionRow("出生地点", place, enabled = !ui.busy, onSelected = { place = it.name; tz = it.timezone; message = null }) }
+                item { CitySelectionRow("出生地点", place, enabled = !ui.busy, select = { place = it.name; tz = it.timezone; message = null }) }
                 item { Text(if (tz.isBlank()) "选择地点后填写时区；原有资料不会被猜测替换。" else "时区：$tz · 更换地点不会改变已填的钟表时间", Modifier.padding(vertical = 16.dp), color = MXTheme.textSecondary, style = MXFont.body(14)) }
                 item {
                     (ui.lastError ?: message)?.let { Text(it, color = if (ui.lastError != null) MXTheme.cinnabar else MXTheme.inkBlack, style = MXFont.body(14)) }
                     // The success note appears only when the reply carries a "profile" object; a
                     // null reply leaves message as it was.
-                    InkPrimaryButton("保存资料", ui.busy, modifier = Modifier.padding(top = 12.dp).testTag("save-personal-profile"), onClick = {
+                    InkPrimaryButton("保存资料", ui.busy, modifier = Modifier.padding(top = 12.dp).testTag("save-personal-profile"), action = {
                         if (date.isBlank() || time.isBlank() || gender.isBlank() || place.isBlank() || tz.isBlank()) message = "请补全出生日期、时间、性别和地点。"
                         else scope.launch { if (vm.saveBirthProfile(buildJsonObject { put("birth_date", date); put("birth_time", time); put("gender", gender); put("birth_place", place); put("timezone", tz) })?.get("profile") is JsonObject) message = "资料已保存" }
                     })
