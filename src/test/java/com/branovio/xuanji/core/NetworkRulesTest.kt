@@ -51,8 +51,13 @@ class NetworkRulesTest {
     }
 
     @Test
-    fun getAllPagesFollowsFullPagesAndStopsWhenTheServiceRepeatsAPage() {
+    fun getAllPagesFollowsFullPagesStopsOnARepeatedPageAndValidateMapsStatuses() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/v1/busy") { exchange ->
+            exchange.responseHeaders.add("Retry-After", "999999")
+            exchange.sendResponseHeaders(429, -1)
+            exchange.close()
+        }
         server.createContext("/v1/") { exchange ->
             val query = exchange.requestURI.rawQuery
             val offset = query.substringAfter("offset=").toInt()
@@ -73,6 +78,10 @@ class NetworkRulesTest {
                 runBlocking { api.getAllPages("/loop", "items", null, pageSize = 2) }
             }
             assertEquals("mo_yan_pagination_loop", loop.reason)
+            val busy = assertThrows(ApiException.Server::class.java) { runBlocking { api.getData("/busy") } }
+            assertEquals(429, busy.status)
+            assertEquals(86_400L, busy.retryAfterSeconds)
+            assertEquals("操作较频繁，请稍后再试", busy.message)
         } finally {
             server.stop(0)
         }
