@@ -2,11 +2,11 @@ package com.branovio.xuanji.features.library
 
 import kotlin.collections.Grouping
 
-private class CatalogBookGrouping(
+internal class CatalogBookGrouping(
     private val source: Iterable<SutraLibraryService.CatalogBook>,
-) : Grouping<SutraLibraryService.CatalogBook, Int> {
+) : Grouping<SutraLibraryService.CatalogBook, String> {
 
-    override fun keyOf(element: SutraLibraryService.CatalogBook): Int = element.categoryId
+    override fun keyOf(element: SutraLibraryService.CatalogBook): String = element.categoryId
 
     /**
      * Each call starts a new pass over source, so grouping operations can be repeated.

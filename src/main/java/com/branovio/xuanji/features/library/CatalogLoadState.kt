@@ -1,7 +1,7 @@
 package com.branovio.xuanji.features.library
 
 /** 目录加载态。 */
-private sealed interface CatalogLoadState {
+internal sealed interface CatalogLoadState {
   /**
    * These three are the only states, so an exhaustive when needs no else.
    */

@@ -3,4 +3,4 @@ package com.branovio.xuanji.features.library
 /**
  * sectionId and paragraph default to null, so a target may name only the book.
  */
-private data class ReaderTarget(val book: SutraLibraryService.CatalogBook, val sectionId: String? = null, val paragraph: Int? = null)
+internal data class ReaderTarget(val book: SutraLibraryService.CatalogBook, val sectionId: String? = null, val paragraph: Int? = null)

@@ -402,3 +402,23 @@ private fun SutraShelfBundle(
         }
     }
 }
+
+/** 分类对应的书捆图；未列出的分类用「综合」。 */
+private fun shelfAsset(category: String): Int = when (category) {
+    "八字" -> R.drawable.sutrashelfbundlebazi
+    "风水" -> R.drawable.sutrashelfbundlefengshui
+    "六壬" -> R.drawable.sutrashelfbundleliuren
+    "六爻" -> R.drawable.sutrashelfbundleliuyao
+    "梅花" -> R.drawable.sutrashelfbundlemeihua
+    "奇门" -> R.drawable.sutrashelfbundleqimen
+    "七政" -> R.drawable.sutrashelfbundleqizheng
+    "拳法" -> R.drawable.sutrashelfbundlequanfa
+    "相术" -> R.drawable.sutrashelfbundlerenxiang
+    "太乙" -> R.drawable.sutrashelfbundletaiyi
+    "星象" -> R.drawable.sutrashelfbundlexingxiang
+    "养生" -> R.drawable.sutrashelfbundleyangsheng
+    "易经" -> R.drawable.sutrashelfbundleyijing
+    "中医" -> R.drawable.sutrashelfbundlezhongyi
+    "紫微" -> R.drawable.sutrashelfbundleziwei
+    else -> R.drawable.sutrashelfbundlezonghe
+}
