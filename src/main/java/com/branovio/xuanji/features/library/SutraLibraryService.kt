@@ -192,7 +192,9 @@ object SutraLibraryService {
         val ftsQuery = if (normalizedQuery.length == 1 && normalizedQuery.matches(Regex("[\\u3400-\\u4dbf\\u4e00-\\u9fff\\uf900-\\ufaff]+"))) {
             listOf("title_tokens", "author_tokens", "category_tokens").joinToString(" OR ") { "$it:$normalizedQuery" }
         } else {
-            (chineseGroups + latinTerms).distinct().joinToString(" AND ") { "\"$it\"" }
+            // Platform SQLite parses the FTS standard syntax: juxtaposed terms are AND-ed, and a
+            // written "AND" would be searched as the word "and".
+            (chineseGroups + latinTerms).distinct().joinToString(" ") { "\"$it\"" }
         }
         // A query with no CJK or Latin letters or digits builds an empty match expression, so no
         // search is run.
