@@ -1,7 +1,7 @@
 package com.branovio.xuanji.library
 
 import androidx.test.core.app.ApplicationProvider
-import com.branovio.xuanji.core.app.AppGraph
+import com.branovio.xuanji.AppTestRunner
 import com.branovio.xuanji.features.library.SutraLibraryService
 import com.branovio.xuanji.features.library.SutraLibraryService.Catalog
 import com.branovio.xuanji.features.library.SutraLibraryService.CatalogBook
@@ -15,21 +15,13 @@ import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Rules the library jobs rest on: the search controller, the one-character query, the quote choice. */
 @OptIn(ExperimentalCoroutinesApi::class)
-@RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@RunWith(AppTestRunner::class)
 class SutraLibraryRulesTest {
-    @Before fun tmpGraph() { // TEMP until main's Room _Impl lands
-        AppGraph::class.java.getDeclaredField("json").apply { isAccessible = true }.set(null, kotlinx.serialization.json.Json { ignoreUnknownKeys = true; explicitNulls = false; isLenient = true })
-    }
-
     @Test
     fun searchControllerDebouncesDropsStaleAnswersAndRetriesErrors() = runTest {
         val asked = mutableListOf<String>()

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.branovio.xuanji.AppTestRunner
 import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.features.library.SutraLibraryService
 import com.branovio.xuanji.features.library.SutraLibraryView
@@ -21,21 +22,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The 藏经阁 tab's four jobs, run through SutraLibraryView on the bundled assets. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp", application = android.app.Application::class)
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SutraLibraryViewTest {
     @get:Rule
     val compose = createComposeRule()
-
-    @org.junit.Before fun tmpGraph() { // TEMP until main's Room _Impl lands
-        val c = ApplicationProvider.getApplicationContext<android.content.Context>()
-        AppGraph::class.java.getDeclaredField("json").apply { isAccessible = true }.set(null, kotlinx.serialization.json.Json { ignoreUnknownKeys = true; explicitNulls = false; isLenient = true })
-        AppGraph::class.java.getDeclaredField("preferences").apply { isAccessible = true }.set(null, com.branovio.xuanji.core.storage.PreferenceStore(c))
-    }
 
     private fun waitForTag(tag: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
