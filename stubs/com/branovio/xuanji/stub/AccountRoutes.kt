@@ -173,3 +173,10 @@ fun StandInServer.accountRoutes() {
 }
 
 private fun StandInServer.checkoutUrl(orderId: String) = "http://127.0.0.1:$port/v1/billing/checkout/$orderId"
+
+/** For tests, whose JSON classes live in another class loader: a user's document as JSON text. */
+fun StandInServer.User.document(key: String): String? = documents[key]?.toString()
+
+fun StandInServer.User.putDocument(key: String, json: String) {
+    documents[key] = StandInServer.JSON.parseToJsonElement(json)
+}

@@ -7,6 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -26,13 +27,19 @@ import com.branovio.xuanji.core.storage.ArchiveEntity
 import com.branovio.xuanji.features.account.AccountView
 import com.branovio.xuanji.standIn
 import com.branovio.xuanji.stub.StandInServer
-import com.branovio.xuanji.stub.StandInServer.Companion.str
+import com.branovio.xuanji.stub.document
+import com.branovio.xuanji.stub.putDocument
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** The 账号 tab's jobs, run through AccountView on the app's view model against the stand-in. */
 @RunWith(AppTestRunner::class)
+@Config(qualifiers = "w420dp-h2600dp")
 class AccountTabTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
@@ -64,15 +72,34 @@ class AccountTabTest {
         BranoVioTheme { AccountView(vm, onComplete = {}, openArchivesAfterAuthentication = onArchives) }
     }
 
-    private fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() }
+    private fun text(value: String, substring: Boolean = false, enabled: Boolean = true): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodes(if (enabled) hasText(value, substring) and isEnabled() else hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(hasText(value, substring))
     }
 
     private fun tag(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(value)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(value) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNodeWithTag(value)
     }
+
+    private fun desc(value: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(value)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNodeWithContentDescription(value)
+    }
+
+    // Markdown pages are drawn by a TextView inside the composition.
+    private fun androidText(part: String) = rule.waitUntil(10_000) {
+        fun View.texts(): List<CharSequence> = when (this) {
+            is TextView -> listOf(text)
+            is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+            else -> emptyList()
+        }
+        rule.activity.window.decorView.texts().any { part in it }
+    }
+
+    private fun StandInServer.User.json(key: String) = Json.parseToJsonElement(document(key)!!)
+
+    private fun JsonObject.str(key: String) = (this[key] as JsonPrimitive).content
 
     private fun scrollTo(value: String) = rule.onAllNodes(hasScrollAction())[0].performScrollToNode(hasText(value))
 
@@ -83,13 +110,13 @@ class AccountTabTest {
         text("本机档案").performClick()
         assertTrue(archivesOpened)
         text("用户协议").performClick()
-        text("本文件为占位文本", substring = true)
-        rule.onNodeWithContentDescription("返回").performClick()
+        androidText("本文件为占位文本")
+        desc("返回").performClick()
         text("隐私政策").performClick()
-        text("正式隐私政策发布前", substring = true)
-        rule.onNodeWithContentDescription("返回").performClick()
+        androidText("正式隐私政策发布前")
+        desc("返回").performClick()
         text("帮助与反馈").performClick()
-        text("排盘和模型解读仅作文化参考", substring = true)
+        androidText("排盘和模型解读仅作文化参考")
     }
 
     @Test
@@ -98,7 +125,7 @@ class AccountTabTest {
         show(vm)
         val email = newEmail()
         tag("account-open-register").performClick()
-        rule.onNodeWithContentDescription("同意协议").performClick()
+        desc("同意协议").performClick()
         // Nothing typed: the form says so and nothing is asked of the service.
         tag("auth-register").performClick()
         text("请输入完整的邮箱地址")
@@ -110,11 +137,11 @@ class AccountTabTest {
         rule.onNodeWithTag("field-密码").performTextReplacement("password1")
         text("发送验证码").performClick()
         text("验证码已发送，请查收邮箱")
-        text("秒后重试", substring = true)
+        text("秒后重试", substring = true, enabled = false).assertIsNotEnabled()
         // A wrong code is refused by the service; the right one signs in.
         rule.onNodeWithTag("field-邮箱验证码").performTextInput("000000x")
         tag("auth-register").performClick()
-        awaitMain { vm.ui.value.lastError != null }
+        text("请检查填写的内容后重试")
         assertEquals(AuthenticationStatus.SIGNED_OUT, vm.ui.value.authenticationStatus)
         rule.onNodeWithTag("field-邮箱验证码").performTextReplacement(standIn.mailbox.getValue(email))
         tag("auth-register").performClick()
@@ -124,7 +151,7 @@ class AccountTabTest {
         scrollTo("退出登录")
         text("退出登录").performClick()
         tag("account-open-login").performClick()
-        rule.onNodeWithContentDescription("同意协议").performClick()
+        desc("同意协议").performClick()
         rule.onNodeWithTag("field-邮箱").performTextInput(email)
         rule.onNodeWithTag("field-密码").performTextInput("password2")
         tag("auth-login").performClick()
@@ -136,7 +163,7 @@ class AccountTabTest {
         vm.signOut()
         tag("account-open-login").performClick()
         text("忘记密码？").performClick()
-        rule.onNodeWithContentDescription("同意协议").performClick()
+        desc("同意协议").performClick()
         rule.onNodeWithTag("field-邮箱").performTextInput(email)
         tag("auth-reset").performClick()
         text("如果该邮箱已注册，将会收到重置链接。")
@@ -146,7 +173,7 @@ class AccountTabTest {
     @Test
     fun homeShowsIdentityAndArchivesEditsIdentityAndSignsOut() {
         val (vm, user) = signedIn()
-        user.documents["identity"] = buildJsonObject { put("display_name", "青衫客"); put("avatar_id", "ink") }
+        user.putDocument("identity", """{"display_name":"青衫客","avatar_id":"ink"}""")
         runBlocking {
             listOf("local", "pending").forEachIndexed { i, state ->
                 AppGraph.database.archives().upsert(ArchiveEntity("a$i-${user.id}", "user:${user.id}", "r$i-${user.id}", system = "bazi", title = "八字盘", summary = "", inputJson = "{}", resultJson = "{}", createdAt = i.toLong(), syncState = state))
@@ -162,9 +189,9 @@ class AccountTabTest {
         rule.onNodeWithTag("avatar-bamboo").performClick()
         tag("save-identity").performClick()
         text("头像与昵称已保存")
-        assertEquals("墨客", (user.documents["identity"] as JsonObject).str("display_name"))
-        assertEquals("bamboo", (user.documents["identity"] as JsonObject).str("avatar_id"))
-        rule.onNodeWithContentDescription("返回").performClick()
+        assertEquals("墨客", user.json("identity").jsonObject.str("display_name"))
+        assertEquals("bamboo", user.json("identity").jsonObject.str("avatar_id"))
+        desc("返回").performClick()
         text("墨客")
         scrollTo("退出登录")
         text("退出登录").performClick()
@@ -175,9 +202,7 @@ class AccountTabTest {
     @Test
     fun birthProfileLoadsAndSaves() {
         val (vm, user) = signedIn()
-        user.documents["birth_profile"] = buildJsonObject {
-            put("birth_date", "1990-05-01"); put("birth_time", "08:30:00"); put("gender", "male"); put("birth_place", "杭州"); put("timezone", "Asia/Shanghai")
-        }
+        user.putDocument("birth_profile", """{"birth_date":"1990-05-01","birth_time":"08:30:00","gender":"male","birth_place":"杭州","timezone":"Asia/Shanghai"}""")
         show(vm)
         text("本人资料").performClick()
         text("1990-05-01 08:30")
@@ -185,7 +210,7 @@ class AccountTabTest {
         text("女").performClick()
         tag("save-personal-profile").performClick()
         text("资料已保存")
-        val saved = user.documents["birth_profile"] as JsonObject
+        val saved = user.json("birth_profile").jsonObject
         assertEquals("female", saved.str("gender"))
         assertEquals("08:30", saved.str("birth_time"))
     }
@@ -202,9 +227,9 @@ class AccountTabTest {
         text("待支付")
         text("继续支付").performClick()
         text("原订单已恢复，请点击上方“前往安全收款页”")
-        val orders = user.documents["recharge_orders"] as JsonArray
+        val orders = user.json("recharge_orders").jsonArray
         assertEquals(1, orders.size)
-        assertEquals("unpaid", (orders[0] as JsonObject).str("status"))
+        assertEquals("unpaid", orders[0].jsonObject.str("status"))
         assertEquals("0", runBlocking { vm.billingAccount() }!!.str("balance"))
     }
 
@@ -244,11 +269,10 @@ class AccountTabTest {
         val (vm, user) = signedIn()
         show(vm)
         text("隐私与安全").performClick()
-        text("修改密码")
-        rule.onNodeWithTag("field-当前密码").performTextInput("password9")
+        tag("field-当前密码").performTextInput("password9")
         rule.onNodeWithTag("field-新密码").performTextInput("password2")
         text("更新密码").performClick()
-        awaitMain { vm.ui.value.lastError != null }
+        text("请检查填写的内容后重试")
         assertEquals("password1", user.password)
         rule.onNodeWithTag("field-当前密码").performTextReplacement("password1")
         text("更新密码").performClick()
@@ -268,8 +292,7 @@ class AccountTabTest {
         tag("submit-feedback").performClick()
         text("留言已提交，可在下方查看处理情况")
         text("排盘很好用")
-        val entries = user.documents["feedback"] as JsonArray
-        assertEquals("排盘很好用", (entries.single() as JsonObject).str("message"))
+        assertEquals("排盘很好用", user.json("feedback").jsonArray.single().jsonObject.str("message"))
     }
 
     @Test
