@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
@@ -34,6 +35,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -53,7 +55,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w420dp-h2600dp")
 class AccountTabTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    // Effects resume on the main thread, as under AndroidUiDispatcher in the app.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     private fun newEmail() = "acc${System.nanoTime()}@example.com"
 
