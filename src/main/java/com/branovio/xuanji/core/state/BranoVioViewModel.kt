@@ -339,7 +339,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    fun attachArchive(value: ArchiveEntity) = _ui.update { it.copy(attachedArchive = value) }
+    fun attachArchive(value: ArchiveEntity?) = _ui.update { it.copy(attachedArchive = value) }
 
     fun clearError() = _ui.update { it.copy(lastError = null) }
 

@@ -71,7 +71,7 @@ internal class AnswerFeedbackController(
         // gives up instead of sending a second request.
         if (!mutableState.compareAndSet(
                 current,
-                current.copy(submitting = true, errorMessage = null),
+                current.copy(submitting = true, error = null),
             )
         ) {
             return false
@@ -115,7 +115,7 @@ internal class AnswerFeedbackController(
                 return false
             }
             mutableState.update { state ->
-                state.copy(submitting = false, submitted = true, errorMessage = null)
+                state.copy(submitting = false, submitted = true, error = null)
             }
             true
         } catch (cancel: CancellationException) {
@@ -129,7 +129,7 @@ internal class AnswerFeedbackController(
                     ApiException.friendly(error)
                 }
                 mutableState.update { state ->
-                    state.copy(errorMessage = message)
+                    state.copy(error = message)
                 }
                 if (error is ApiException.Unauthorized) onUnauthorized(session)
             }
@@ -174,3 +174,4 @@ internal fun answerTraceId(metadata: JsonObject): String? {
         .distinct()
         .singleOrNull()
 }
+@JvmName("answerTraceIdOf") internal fun JsonObject.answerTraceId(): String? = answerTraceId(this)

@@ -39,7 +39,7 @@ import com.branovio.xuanji.core.design.MXTheme
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
-fun AnswerFeedbackSheet(
+internal fun AnswerFeedbackSheet(
     state: AnswerFeedbackState,
     onSubmit: (AnswerFeedbackRating, Set<AnswerFeedbackReason>, Boolean) -> Unit,
     onDismiss: () -> Unit,

@@ -3,7 +3,7 @@ package com.branovio.xuanji.features.xuanjizi
 import androidx.compose.runtime.MutableState
 
 /**
- * Fixed "normal" mode with no plan-once and auto-archive; the draft and planOnce state are not
+ * Fixed "normal" mode with no plan-once, as a deep report; the draft and planOnce state are not
  * touched.
  */
 private fun artifactFocusHandler(
@@ -13,12 +13,12 @@ private fun artifactFocusHandler(
 ): (String, String) -> Unit = { artifactId, question ->
     val composerText = question
     chat.send(
-        text = composerText,
-        authToken = token.orEmpty(),
-        targetArtifactId = artifactId,
+        question = composerText,
+        token = token.orEmpty(),
+        activeArtifactId = artifactId,
         persona = personaState.value,
-        requestedResponseMode = "normal",
-        requestedPlanOnce = false,
-        autoArchive = true,
+        responseMode = "normal",
+        planOnce = false,
+        deepReport = true,
     )
 }

@@ -37,12 +37,12 @@ private fun artifactFollowUpHandler(
     // send.
     chat.editDraft(composerText, null, buildJsonObject { }, "query", null)
     if (chat.send(
-            text = composerText,
-            authToken = token.orEmpty(),
-            targetArtifactId = null,
+            question = composerText,
+            token = token.orEmpty(),
+            activeArtifactId = null,
             persona = personaState.value,
-            requestedResponseMode = responseModeState.value,
-            requestedPlanOnce = planOnceState.value,
+            responseMode = responseModeState.value,
+            planOnce = planOnceState.value,
         )
     ) {
         // Runs only after an accepted send; a refused send keeps the archive and plan flag.

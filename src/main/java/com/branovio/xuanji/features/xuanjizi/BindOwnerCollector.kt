@@ -11,6 +11,6 @@ private class BindOwnerCollector(
     override suspend fun emit(value: List<ConversationEntity>) {
         // Emissions arriving after the owner changed are dropped, so another account's
         // conversations never reach the UI state.
-        if (viewModel.owner == expectedOwner) viewModel._ui.update { it.copy(conversations = value) }
+        if (viewModel.owner == expectedOwner) viewModel._ui.update { it.copy(histories = value) }
     }
 }

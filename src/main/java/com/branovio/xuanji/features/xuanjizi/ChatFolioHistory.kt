@@ -64,14 +64,13 @@ fun ChatHistorySheet(items: List<ConversationEntity>, currentId: String, error: 
                             Row(verticalAlignment = Alignment.Top) {
                                 Column(Modifier.weight(1f)) {
                                     Text(item.title, color = MXTheme.inkBlack, style = MXFont.body(17), maxLines = 2, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
-                                    Text(item.summary ?: "空白对话", color = MXTheme.inkGrey, style = MXFont.body(14), maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
                                 }
                                 // Only records the id. Nothing is deleted until the confirmation
                                 // is accepted.
                                 TextButton({ deleting = item.sessionId }) { Text("删除", color = MXTheme.cinnabar, modifier = Modifier.testTag("xuanjizi-history-delete")) }
                             }
                             // Reads, for example, "当前页 · 5 条" for the open session.
-                            Text((if (current) "当前页" else "上次记录") + " · " + item.messageCount + " 条", color = if (current) MXTheme.cinnabar else MXTheme.inkSubtle, style = MXFont.body(13))
+                            Text(if (current) "当前页" else "上次记录", color = if (current) MXTheme.cinnabar else MXTheme.inkSubtle, style = MXFont.body(13))
                         }
                     }
                 }

@@ -127,7 +127,7 @@ fun Bubble(
             color = MXTheme.paperMuted.copy(alpha = .26f),
         ) {
             MarkdownText(
-                text = message.content,
+                markdown = message.content,
                 modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
                 color = MXTheme.inkBlack,
                 fontSize = 16f,
@@ -137,7 +137,7 @@ fun Bubble(
         else {
             ChatAssistantIdentity(withAvatar = false)
             if (message.content.isNotBlank()) MarkdownText(
-                text = message.content,
+                markdown = message.content,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp),
                 color = MXTheme.inkBlack,
                 fontSize = 16f,

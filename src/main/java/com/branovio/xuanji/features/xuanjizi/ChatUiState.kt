@@ -20,4 +20,6 @@ data class ChatUiState(
     val canResume: Boolean = false,
     val authExpired: Boolean = false,
     val draft: ChatDraftEntity? = null,
+    val notice: String? = null,
+    val recoveryNotice: Boolean = false,
 )

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private class ConsumeCollector(
+internal class ConsumeCollector(
     private val viewModel: XuanjiziViewModel,
     private val account: String,
     private val run: Int,
@@ -76,7 +76,7 @@ private class ConsumeCollector(
             val error = state.element.error ?: it.error
             // The job id is cleared once the stream reports a terminal status.
             val currentJobId = if (state.element.terminalStatus != null) null else job.element?.jobId
-            it.copy(activity = state.element.activity, error = error, jobId = currentJobId, sending = false)
+            it.copy(activity = state.element.activity, error = error, jobId = currentJobId)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.jsonObject
 
-private class ObserveMessagesCollector(
+internal class ObserveMessagesCollector(
     private val viewModel: XuanjiziViewModel,
     private val account: String,
     private val session: String,

@@ -18,13 +18,13 @@ private fun sendQueryHandler(
     val composerText = rawText
     chat.editDraft(composerText, null, query, "query", null)
     if (chat.send(
-            text = composerText,
-            authToken = token.orEmpty(),
-            targetArtifactId = null,
+            question = composerText,
+            token = token.orEmpty(),
+            activeArtifactId = null,
             persona = personaState.value,
-            requestedResponseMode = responseModeState.value,
-            requestedPlanOnce = planOnceState.value,
-            submittedQuery = query,
+            responseMode = responseModeState.value,
+            planOnce = planOnceState.value,
+            clarification = query,
         )
     ) {
         // Runs only when send returns true, so a refused send keeps the attached archive and

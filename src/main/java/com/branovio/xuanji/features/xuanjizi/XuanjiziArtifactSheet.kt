@@ -219,8 +219,8 @@ internal fun XuanjiziArtifactContent(
                             detail.report,
                             Modifier.fillMaxWidth(),
                             MXTheme.inkBlack,
-                            fontSizeSp = 16f,
-                            lineSpSp = 25f,
+                            fontSize = 16f,
+                            lineHeight = 25f,
                         )
                     }
                     // This placeholder shows only when an archive has neither a board nor report

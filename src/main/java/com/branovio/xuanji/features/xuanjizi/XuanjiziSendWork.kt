@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private class XuanjiziSendWork(
+internal class XuanjiziSendWork(
     private val account: String,
     private val session: String,
     private val clean: String,
@@ -47,7 +47,7 @@ private class XuanjiziSendWork(
     }
     internal fun resetIfCurrent() {
         if (runId == viewModel.generation) {
-            viewModel._ui.update { it.copy(sending = false) }
+            viewModel._ui.update { it.copy(streaming = false) }
         }
     }
 
@@ -136,6 +136,6 @@ private class XuanjiziSendWork(
                 viewModel.json.encodeToJsonElement(XuanjiziPersona.serializer(), persona.normalized()),
             )
         }
-        viewModel.consume(path, actualRequest, token, account, session, assistantId, now + 1, artifacts, run = runId)
+        viewModel.consume(path, actualRequest, token, account, session, assistantId, now + 1, artifacts, null, run = runId)
     }
 }
