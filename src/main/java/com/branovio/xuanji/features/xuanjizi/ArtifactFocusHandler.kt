@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Fixed "normal" mode with no plan-once, as a deep report; the draft and planOnce state are not
  * touched.
  */
-private fun artifactFocusHandler(
+internal fun artifactFocusHandler(
     chat: XuanjiziViewModel,
     token: String?,
     personaState: MutableState<XuanjiziPersona>,

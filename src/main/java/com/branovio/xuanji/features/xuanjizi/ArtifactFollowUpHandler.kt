@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 /**
  * The second argument is ignored; only the question is sent.
  */
-private fun artifactFollowUpHandler(
+internal fun artifactFollowUpHandler(
     chat: XuanjiziViewModel,
     token: String?,
     owner: String,

@@ -166,7 +166,7 @@ fun Bubble(
                 // Without a usable form, this falls back to a module shortcut. The request's
                 // "system" wins over the metadata's "suggested_system", and an unknown value shows
                 // nothing.
-                val s = request?.text("system") ?: metadata?.text("suggested_system")
+                val s = request?.text("system")?.takeIf { it.isNotBlank() } ?: metadata?.text("suggested_system")
                 DivinationModule.fromRaw(s)?.let { TextButton(onClick = { openModule(it) }, enabled = clarificationEnabled) { Text("补充${it.title}信息", style = MXFont.body(16)) } }
             }
             val offer = metadata?.get("chart_consent_offer") as? JsonObject

@@ -5,7 +5,7 @@ import com.branovio.xuanji.core.storage.MessageEntity
 /**
  * The id is taken from the message bound when the handler is built.
  */
-private fun openFeedbackHandler(
+internal fun openFeedbackHandler(
     chat: XuanjiziViewModel,
     message: MessageEntity,
 ): () -> Unit = {

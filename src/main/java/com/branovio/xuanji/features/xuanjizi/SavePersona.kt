@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * Saves the persona under owner only while the session still matches (token, owner); any other
  * session leaves the stored value and state untouched.
  */
-private suspend fun savePersona(
+internal suspend fun savePersona(
     token: String,
     owner: String,
     saved: XuanjiziPersona,

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * rawText is both the staged draft and the sent text; a null token is sent as "".
  */
-private fun sendQueryHandler(
+internal fun sendQueryHandler(
     chat: XuanjiziViewModel,
     token: String?,
     appState: BranoVioViewModel,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * distinct keeps first occurrences in order: [a, b, a] becomes [a, b].
  */
-private fun visibleArtifactIdsHandler(
+internal fun visibleArtifactIdsHandler(
     visibleArtifactIdsState: MutableState<List<String>>,
 ): (List<String>) -> Unit = { artifactIds ->
     visibleArtifactIdsState.value = artifactIds.distinct()

@@ -150,9 +150,7 @@ internal fun XuanjiziArtifactContent(
                     color = MXTheme.inkBlack,
                     style = MXFont.title(24),
                 )
-                IconButton(close) {
-                    PremiumSymbol(XuanjiziSymbol.Close, "关闭关联命盘与报告", tint = MXTheme.inkMedium)
-                }
+                IconButton(close, content = closeIcon)
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Box(

@@ -128,8 +128,7 @@ class XuanjiziViewModel @JvmOverloads constructor(
         val cleared = ChatDraftEntity(accepted, session)
         // Storage is still written for an owner who is no longer shown.
         if (owner == accepted) _ui.update { it.copy(draft = cleared) }
-        // With a CONFLATED channel, a write not yet consumed is replaced, so only the latest draft
-        // is kept. The null deferred means nothing waits on it.
+        // The null deferred means nothing waits on it.
         draftWrites.trySend(cleared to null)
     }
 
