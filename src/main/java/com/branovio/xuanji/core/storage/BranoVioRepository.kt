@@ -19,6 +19,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -128,6 +129,11 @@ class BranoVioRepository(
             }
             archive
         }
+
+        // A birth-data request inside a chat answer is answered with the owner's birth info (the
+        // natal trio); the reply's "type" tells the chat whether it can continue.
+        suspend fun resolveDivinationRequest(owner: String, requestId: String, body: JsonObject, token: String): JsonElement =
+            api.postData("/xuanjizi/natal/trio", JsonObject(body + ("request_id" to JsonPrimitive(requestId))), token, true)
 
         suspend fun refreshCloud() {
             mutations.withLock {

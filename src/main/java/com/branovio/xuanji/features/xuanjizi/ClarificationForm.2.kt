@@ -208,7 +208,7 @@ fun ClarificationForm(
                     text(field, "label"),
                     values[key].orEmpty(),
                     enabled,
-                    onPick = { city ->
+                    select = { city ->
                         encoded = JsonObject(
                             (values + mapOf(key to city.administrativePath.ifBlank { city.name }, "_location_timezone" to city.timezone))
                                 .mapValues { JsonPrimitive(it.value) }
@@ -311,7 +311,7 @@ fun NatalInteractionForm(
                 birthPlace,
                 enabled && !saving,
                 "natal-interaction-location",
-                onPick = { selected ->
+                select = { selected ->
                     cityData = Json.encodeToString(selected)
                     birthPlace = selected.name
                     timezone = selected.timezone
@@ -393,8 +393,8 @@ fun NatalInteractionForm(
                             // request_id.
                             saved = true
                             resume(
-                                text(request, "resume_message_id"),
-                                text(request, "resume_token"),
+                                text(request, "resume_question").ifBlank { "请结合我的本命三盘继续分析。" },
+                                "已确认本人出生资料与命盘",
                             )
                         }.onFailure { error = it.message ?: "本命资料保存失败，请稍后重试。" }
                         saving = false
