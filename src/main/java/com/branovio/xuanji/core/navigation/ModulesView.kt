@@ -2,6 +2,31 @@
 
 package com.branovio.xuanji.core.navigation
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.sp
+import com.branovio.xuanji.R
+import com.branovio.xuanji.core.design.InkImage
+import com.branovio.xuanji.core.design.MXFont
+import com.branovio.xuanji.core.model.DivinationModule
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.border
@@ -50,4 +75,78 @@ fun OutlineSeal(size: Int) {
 fun lunarStamp(): String {
     val lunar = Lunar.fromDate(Date())
     return "${lunar.yearInGanZhi}年 ${lunar.monthInChinese}月${lunar.dayInChinese}"
+}
+
+/** The ink art drawn beside each module in the hall. */
+private val DivinationModule.ink: Int
+    get() = when (this) {
+        DivinationModule.ZIWEI -> R.drawable.divinationinkziwei
+        DivinationModule.BAZI -> R.drawable.divinationinkbazi
+        DivinationModule.QIMEN -> R.drawable.divinationinkqimen
+        DivinationModule.TAIYI -> R.drawable.divinationinktaiyi
+        DivinationModule.LIUREN -> R.drawable.divinationinkliuren
+        DivinationModule.LIUYAO -> R.drawable.divinationinkliuyao
+        DivinationModule.QIZHENG -> R.drawable.divinationinkqizheng
+    }
+
+/** The paper and ink scene under the divination hall, drawn behind the status bar. */
+@Composable
+fun DivinationHallBackdrop(modifier: Modifier = Modifier) {
+    Box(modifier.background(MXTheme.paperCream)) {
+        InkImage(
+            resource = R.drawable.divinationhallinkbackdrop,
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop,
+            alpha = 0.42f,
+        )
+    }
+}
+
+/**
+ * The divination hall: the masthead, then one folio row per module in DivinationModule order.
+ * Tapping a row hands its module to open.
+ */
+@Composable
+fun ModulesView(open: (DivinationModule) -> Unit) {
+    LazyColumn(
+        Modifier.fillMaxSize().statusBarsPadding().testTag("modules-hall"),
+        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 24.dp, vertical = 18.dp),
+    ) {
+        item(key = "hall-header", content = `ComposableSingletons$ModulesViewKt`.`lambda$-2039391579`)
+        itemsIndexed(DivinationModule.entries, key = { _, module -> module.raw }) { index, module ->
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .folioEntrance(index = "module-${module.raw}", baseDegrees = 12f, releaseScaleX = 0.98f, pressedDelayMillis = 120L + index * 40L)
+                    .clickable { open(module) }
+                    .testTag("module-${module.raw}"),
+            ) {
+                Row(
+                    Modifier.fillMaxWidth().heightIn(min = 88.dp).padding(vertical = 12.dp),
+                    horizontalArrangement = Arrangement.spacedBy(16.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        "%02d".format(index + 1),
+                        color = MXTheme.mutedGold,
+                        style = MXFont.body(12).copy(letterSpacing = 1.2.sp),
+                    )
+                    InkImage(
+                        resource = module.ink,
+                        contentDescription = null,
+                        modifier = Modifier.width(56.dp).height(56.dp),
+                        contentScale = ContentScale.Fit,
+                    )
+                    Column(Modifier.weight(1f)) {
+                        Text(module.title, color = MXTheme.inkBlack, style = MXFont.title(22).copy(letterSpacing = 2.sp))
+                        Spacer(Modifier.height(4.dp))
+                        Text(module.subtitle, color = MXTheme.textSecondary, style = MXFont.body(13))
+                    }
+                    OutlineSeal(size = 9)
+                }
+                HorizontalDivider(thickness = 0.6.dp, color = MXTheme.folioRule)
+            }
+        }
+    }
 }
