@@ -196,6 +196,11 @@ fun StandInServer.xuanjiziRoutes() {
                             add(buildJsonObject { put("key", "city"); put("label", "所在城市"); put("control", "city"); put("required", false) })
                         }
                     }
+                    // Asking about one's own chart before giving birth data: the answer asks for it.
+                    if ("本命" in question && user.documents["natal_trio"] == null) putJsonObject("interaction_request") {
+                        put("request_id", "natal-${UUID.randomUUID()}"); put("kind", "natal_birth_profile"); put("title", "确认本人出生资料")
+                        put("prompt", "需要你的出生时间与地点，才能排出本命三盘。"); put("resume_question", "请结合我的本命三盘继续分析：$question")
+                    }
                     if (body?.get("plan_once")?.toString() == "true") put("plan_once", true)
                 }
                 startJob(user.id, session, question, question, compose(question, artifacts, persona, body.str("response_mode") == "quick", clarification), metadata)
@@ -262,6 +267,14 @@ fun StandInServer.xuanjiziRoutes() {
         val conversation = conversations[call.groups[0]]?.takeIf { it.userId == call.user!!.id }
         if (conversation == null) error(404, "no such conversation")
         else { conversations.remove(conversation.sessionId); ok(buildJsonObject { put("deleted", true) }) }
+    }
+    route("POST", "/xuanjizi/natal/trio") { call ->
+        val values = call.body?.get("values") as? JsonObject
+        if (call.body.str("kind") != "birth_info" || values == null || values.str("birth_datetime").isBlank() && values["confirmed_candidate_ids"] == null) error(422, "birth info is required")
+        else {
+            call.user!!.documents["natal_trio"] = values
+            ok(buildJsonObject { put("type", "continue"); put("request_id", call.body.str("request_id")); put("birth_datetime", values.str("birth_datetime")) })
+        }
     }
     route("POST", "/xuanjizi/feedback") { call ->
         val body = call.body
