@@ -58,6 +58,7 @@ class StandInServer(port: Int) {
 
     init {
         authRoutes()
+        xuanjiziRoutes()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> serve(exchange) }
     }

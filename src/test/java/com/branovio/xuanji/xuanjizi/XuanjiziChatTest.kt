@@ -129,8 +129,9 @@ class XuanjiziChatTest {
 
         // Opening the first page takes its turns from the server in place of the local ones.
         vm.openConversation(firstPage, token)
-        awaitMain { vm.ui.value.sessionId == firstPage && vm.ui.value.messages.any { it.id.startsWith("turn-q-") } }
+        awaitMain { vm.ui.value.sessionId == firstPage && vm.ui.value.messages.size == 2 && vm.ui.value.messages.all { it.id.startsWith("turn-") } }
         assertEquals(listOf("user", "assistant"), vm.ui.value.messages.map { it.role })
+        assertTrue(vm.ui.value.messages[1].content.startsWith("关于「第一页的问题」"))
 
         vm.deleteConversation(firstPage, token)
         awaitMain { vm.ui.value.sessionId != firstPage && vm.ui.value.histories.none { it.sessionId == firstPage } }
