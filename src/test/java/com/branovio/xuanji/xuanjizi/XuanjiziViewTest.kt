@@ -1,6 +1,8 @@
 package com.branovio.xuanji.xuanjizi
 
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,22 +41,22 @@ class XuanjiziViewTest {
         val app = app(AuthenticationStatus.SIGNED_IN)
         lateinit var chat: XuanjiziViewModel
         compose.setContent { chat = viewModel(); XuanjiziView(app, {}, {}) }
-        compose.waitUntil(10_000) { chat.ui.value.draft != null && !chat.ui.value.streaming }
+        awaitMain { chat.ui.value.draft != null && !chat.ui.value.streaming }
 
         compose.onNodeWithText("请帮我看事业发展与机遇").performClick()
         compose.onNodeWithTag("chat-send-stop").performClick()
-        compose.waitUntil(10_000) { chat.ui.value.messages.any { it.role == "assistant" && it.content.isNotBlank() } }
+        awaitMain { chat.ui.value.messages.any { it.role == "assistant" && it.content.isNotBlank() } }
         compose.onNodeWithTag("chat-send-stop").assertExists()
-        compose.waitUntil(10_000) { !chat.ui.value.streaming }
+        awaitMain { !chat.ui.value.streaming }
         assertTrue(chat.ui.value.messages.last().content.startsWith("关于「请帮我看事业发展与机遇」"))
 
         // The next question is stopped from the same button while it streams.
         compose.onNodeWithTag("xuanjizi-question-input").performClick()
         chat.editDraft("再看看明年的机会")
         compose.onNodeWithTag("chat-send-stop").performClick()
-        compose.waitUntil(10_000) { chat.ui.value.jobId != null }
+        awaitMain { chat.ui.value.jobId != null }
         compose.onNodeWithTag("chat-send-stop").performClick()
-        compose.waitUntil(10_000) { !chat.ui.value.streaming }
+        awaitMain { !chat.ui.value.streaming }
         assertEquals(4, chat.ui.value.messages.size)
         assertTrue("三、建议" !in chat.ui.value.messages.last().content)
     }
@@ -66,10 +68,11 @@ class XuanjiziViewTest {
         var asked = 0
         lateinit var chat: XuanjiziViewModel
         compose.setContent { chat = viewModel(); XuanjiziView(app, { asked += 1 }, {}) }
-        compose.waitUntil(10_000) { chat.ui.value.draft != null }
+        awaitMain { chat.ui.value.draft != null }
         compose.onNodeWithText("登录后可继续对话，并保存命盘和解读。").assertExists()
         chat.editDraft("没登录也想问")
         compose.onNodeWithTag("chat-send-stop").performClick()
+        compose.onNodeWithTag("xuanjizi-messages").performScrollToNode(hasTestTag("xuanjizi-sign-in"))
         compose.onNodeWithTag("xuanjizi-sign-in").performClick()
         assertEquals(2, asked)
     }

@@ -113,7 +113,7 @@ fun XuanjiziView(
     ChatPaper(Modifier.testTag("xuanjizi-view")) {
         Column(Modifier.fillMaxSize().imePadding()) {
             ChatFolioHeader(busy, { showActions = true }, { showHistory = true }, chat::newConversation)
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, PaddingValues(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("xuanjizi-messages"), listState, PaddingValues(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (ui.messages.isEmpty()) {
                     if (signedIn) item { ChatFolioWelcome(true) { prompt -> chat.editDraft(prompt) } }
                     else item(content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-148570831`)
