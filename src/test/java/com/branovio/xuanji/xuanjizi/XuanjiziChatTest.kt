@@ -7,6 +7,7 @@ import com.branovio.xuanji.core.storage.ChatDraftEntity
 import com.branovio.xuanji.features.xuanjizi.XuanjiziViewModel
 import com.branovio.xuanji.standIn
 import com.branovio.xuanji.stub.StandInServer
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +44,8 @@ class XuanjiziChatTest {
         return send(question, token, null)
     }
 
-    private fun XuanjiziViewModel.answer() = ui.value.messages.last { it.role == "assistant" }
+    // Read from Room: the screen's list follows it a moment later.
+    private fun XuanjiziViewModel.answer() = runBlocking { AppGraph.database.conversations().messages(ui.value.sessionId, owner).first() }.last { it.role == "assistant" }
 
     @Test
     fun openingTheTabRestoresAnUnconfirmedDraftAndLoadsTheHistory() {

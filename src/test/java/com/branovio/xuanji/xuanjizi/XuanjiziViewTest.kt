@@ -47,7 +47,7 @@ class XuanjiziViewTest {
         compose.onNodeWithTag("chat-send-stop").performClick()
         awaitMain { chat.ui.value.messages.any { it.role == "assistant" && it.content.isNotBlank() } }
         compose.onNodeWithTag("chat-send-stop").assertExists()
-        awaitMain { !chat.ui.value.streaming }
+        awaitMain { !chat.ui.value.streaming && "三、建议" in chat.ui.value.messages.last().content }
         assertTrue(chat.ui.value.messages.last().content.startsWith("关于「请帮我看事业发展与机遇」"))
 
         // The next question is stopped from the same button while it streams.
@@ -56,8 +56,7 @@ class XuanjiziViewTest {
         compose.onNodeWithTag("chat-send-stop").performClick()
         awaitMain { chat.ui.value.jobId != null }
         compose.onNodeWithTag("chat-send-stop").performClick()
-        awaitMain { !chat.ui.value.streaming }
-        assertEquals(4, chat.ui.value.messages.size)
+        awaitMain { !chat.ui.value.streaming && chat.ui.value.messages.size == 4 }
         assertTrue("三、建议" !in chat.ui.value.messages.last().content)
     }
 
