@@ -40,7 +40,7 @@ internal class XuanjiziSendWork(
                 viewModel.fail(error, account, token)
             }
         } finally {
-            // Runs on every exit, but a superseded run must not clear the sending flag of the
+            // Runs on every exit, but a superseded run must not clear the streaming flag of the
             // newer run.
             resetIfCurrent()
         }
