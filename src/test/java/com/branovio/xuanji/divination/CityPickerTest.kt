@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
 import com.branovio.xuanji.features.divination.City
 import com.branovio.xuanji.features.divination.CitySelectionRow
 import org.junit.Assert.assertEquals
@@ -14,12 +16,20 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CityPickerTest {
     @get:Rule val compose = createComposeRule()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for the catalog page, then scrolls the place list to the row titled [text]. */
+    private fun waitFor(text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
+        }
+    }
 
     @Test
     fun browsesIntoAProvinceAndSearchesByEnglishName() {
@@ -29,8 +39,8 @@ class CityPickerTest {
         waitFor("中国")
         compose.onNodeWithText("中国").performClick()
         waitFor("广东省")
-        // 广东省 has children: 进入 opens its cities, the first of which is picked.
-        compose.onAllNodesWithText("进入")[1].performClick()
+        // 广东省 is the first row with children: its 进入 opens its cities.
+        compose.onAllNodesWithText("进入")[0].performClick()
         waitFor("深圳")
         compose.onNodeWithText("深圳").performClick()
         compose.waitUntil(5_000) { picked != null }
