@@ -17,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -26,8 +27,8 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-/** Every chart cast, per caller ("guest" or the user's e-mail), newest last. */
-val castCharts = ConcurrentHashMap<String, MutableList<Pair<String, JsonObject>>>()
+/** Every chart cast, per caller ("guest" or the user's e-mail), newest last: the path and the chart's JSON text. */
+val castCharts = ConcurrentHashMap<String, MutableList<Pair<String, String>>>()
 
 private val random = SecureRandom()
 private val BRANCHES = listOf("子", "丑", "寅", "卯", "辰", "巳", "午", "未", "申", "酉", "戌", "亥")
@@ -58,7 +59,7 @@ fun StandInServer.divinationRoutes() {
             println("[stand-in] $path: $e")
             return@route error(422, "invalid chart request")
         }
-        castCharts.getOrPut(call.user?.email ?: "guest") { CopyOnWriteArrayList() } += path to data
+        castCharts.getOrPut(call.user?.email ?: "guest") { CopyOnWriteArrayList() } += path to data.toString()
         ok(data)
     }
     chart("/bazi/calculate", ::bazi)

@@ -1,0 +1,104 @@
+package com.branovio.xuanji.divination
+
+import android.app.Application
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import com.branovio.xuanji.AppTestRunner
+import com.branovio.xuanji.core.app.AppGraph
+import com.branovio.xuanji.core.model.DivinationModule
+import com.branovio.xuanji.core.state.BranoVioViewModel
+import com.branovio.xuanji.features.divination.CastViewModel
+import com.branovio.xuanji.features.divination.ModuleFormView
+import com.branovio.xuanji.stub.castCharts
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** A module screen as BranoVioApp shows it: form, consent, cast against the stand-in, board, archive. */
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DivinationCastTest {
+    @get:Rule val compose = createComposeRule()
+
+    private val vm = BranoVioViewModel(ApplicationProvider.getApplicationContext<Application>())
+    private val cast = CastViewModel(SavedStateHandle())
+
+    private fun open(module: DivinationModule) = compose.setContent { ModuleFormView(module, vm, {}, cast) }
+
+    private fun castWithConsent() {
+        compose.onNodeWithTag("cast-chart").performClick()
+        compose.onNodeWithText("确认提交排盘资料").assertExists()
+        compose.onNodeWithTag("cast-consent-accept").performClick()
+    }
+
+    private fun waitForTag(tag: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun savedChart(module: DivinationModule) = runBlocking {
+        AppGraph.repository.archives("guest:android").first().first { it.system == module.raw }
+    }
+
+    @Test
+    fun baziCastNeedsABirthTimeThenShowsTheStandInsPillarsAndIsArchived() {
+        open(DivinationModule.BAZI)
+        // The harmless mistake: casting before choosing a birth time.
+        compose.onNodeWithTag("cast-chart").performClick()
+        compose.onNodeWithTag("flow-error").assertExists()
+        compose.onNodeWithText("请填写出生日期和时间").assertExists()
+
+        compose.onNodeWithTag("bazi-datetime").performClick()
+        compose.onNodeWithTag("bazi-now").performClick()
+        compose.onNodeWithTag("bazi-done").performClick()
+        castWithConsent()
+        waitForTag("bazi-pillar-day")
+
+        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/bazi/calculate" }.second).jsonObject
+        val day = served["pillars"]!!.jsonObject["day"]!!.jsonPrimitive.content
+        val nayin = served["nayin"]!!.jsonObject["day"]!!.jsonPrimitive.content
+        // The board writes each pillar's stem and branch in their own rows, and its 纳音 below.
+        listOf(day.take(1), day.takeLast(1), nayin).forEach {
+            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
+        }
+        compose.onNodeWithTag("bazi-section-五行").performClick()
+        compose.onNodeWithText("百分比仅表示此盘五行权重的相对占比。").assertExists()
+
+        val archive = savedChart(DivinationModule.BAZI)
+        assertEquals("四柱八字盘", archive.title)
+        assertEquals(day, Json.parseToJsonElement(archive.resultJson).jsonObject["pillars"]!!.jsonObject["day"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun liuyaoCastNeedsAQuestionThenShowsBothHexagramsAndIsArchived() {
+        open(DivinationModule.LIUYAO)
+        // The harmless mistake: no question yet, so the coin cast stays disabled.
+        compose.onNodeWithTag("cast-chart").assertIsNotEnabled()
+        compose.onNodeWithTag("liuyao-question").performTextInput("此行可成否")
+        castWithConsent()
+        waitForTag("liuyao-result")
+
+        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/liuyao/cast" }.second).jsonObject
+        val primary = served["primary_hexagram"]!!.jsonObject["name"]!!.jsonPrimitive.content
+        val changed = served["changed_hexagram"]!!.jsonObject["name"]!!.jsonPrimitive.content
+        assertTrue("primary $primary shown", compose.onAllNodesWithText(primary, substring = true).fetchSemanticsNodes().isNotEmpty())
+        assertTrue("changed $changed shown", compose.onAllNodesWithText(changed, substring = true).fetchSemanticsNodes().isNotEmpty())
+
+        val archive = savedChart(DivinationModule.LIUYAO)
+        assertEquals("六爻卜卦盘", archive.title)
+        assertEquals("此行可成否", Json.parseToJsonElement(archive.inputJson).jsonObject["question"]!!.jsonPrimitive.content)
+    }
+}
