@@ -59,6 +59,8 @@ class StandInServer(port: Int) {
     init {
         authRoutes()
         accountRoutes()
+        xuanjiziRoutes()
+        divinationRoutes()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> serve(exchange) }
     }

@@ -150,9 +150,7 @@ internal fun XuanjiziArtifactContent(
                     color = MXTheme.inkBlack,
                     style = MXFont.title(24),
                 )
-                IconButton(close) {
-                    PremiumSymbol(XuanjiziSymbol.Close, "关闭关联命盘与报告", tint = MXTheme.inkMedium)
-                }
+                IconButton(close, content = closeIcon)
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Box(
@@ -219,8 +217,8 @@ internal fun XuanjiziArtifactContent(
                             detail.report,
                             Modifier.fillMaxWidth(),
                             MXTheme.inkBlack,
-                            fontSizeSp = 16f,
-                            lineSpSp = 25f,
+                            fontSize = 16f,
+                            lineHeight = 25f,
                         )
                     }
                     // This placeholder shows only when an archive has neither a board nor report
