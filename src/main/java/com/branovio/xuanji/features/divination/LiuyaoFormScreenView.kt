@@ -253,6 +253,8 @@ fun LiuyaoFormScreen(
             }
             if (state.castMethod == "manual") {
                 Spacer(Modifier.height(5.dp))
+                // Each line can be tossed with three coins here, or picked in its row below.
+                if (!loading) com.branovio.xuanji.features.divination.board.LiuyaoManualCastPanel(manual, updateManual)
                 LiuyaoManualRows(manual, loading, updateManual)
             }
             Spacer(Modifier.height(70.dp))

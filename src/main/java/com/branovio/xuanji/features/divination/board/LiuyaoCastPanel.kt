@@ -1,5 +1,10 @@
 package com.branovio.xuanji.features.divination.board
 
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -41,6 +46,7 @@ fun LiuyaoManualCastPanel(
     modifier: Modifier = Modifier,
 ) {
     var tossing by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     // All three coins start at 2, so they show the inscribed side before the first toss.
     val coins = remember { mutableStateListOf(2, 2, 2) }
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -87,12 +93,16 @@ fun LiuyaoManualCastPanel(
                         enabled = !tossing && yaos.size < 6,
                     ) {
                         tossing = true
-                        repeat(3) { coins[it] = listOf(2, 3).random() }
-                        // The new line comes from LiuyaoCast.tossYao(), not from the coin faces
-                        // drawn above. The panel never changes yaos itself; the caller must pass
-                        // the extended list back in.
-                        onYaosChange(yaos + LiuyaoCast.tossYao())
-                        tossing = false
+                        scope.launch {
+                            // The coins stay down while the last one (delayed 240 ms) finishes its toss.
+                            delay(400)
+                            repeat(3) { coins[it] = listOf(2, 3).random() }
+                            // The new line comes from LiuyaoCast.tossYao(), not from the coin faces
+                            // drawn above. The panel never changes yaos itself; the caller must pass
+                            // the extended list back in.
+                            onYaosChange(yaos + LiuyaoCast.tossYao())
+                            tossing = false
+                        }
                     }
                     .padding(horizontal = 20.dp, vertical = 10.dp),
             ) {
@@ -110,8 +120,8 @@ fun LiuyaoManualCastPanel(
 private fun CoinFace(faceValue: Int, tossing: Boolean, delay: Int) {
     // A face value of 2 shows the inscribed side of the coin.
     val heads = faceValue == 2
-    // The coins shrink slightly while tossing is true.
-    val scale = if (tossing) 0.92f else 1f
+    // The coins shrink slightly while tossing is true, each one delay ms after the previous.
+    val scale by animateFloatAsState(if (tossing) 0.92f else 1f, tween(durationMillis = 160, delayMillis = delay), label = "coin")
     Box(
         modifier = Modifier
             .scale(scale)
