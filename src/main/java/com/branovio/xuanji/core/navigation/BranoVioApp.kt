@@ -97,10 +97,10 @@ fun BranoVioApp(
                 }
                 // Selecting a tab here updates the root selection first and then pops back to
                 // "branovio". Non-inclusive, so the root entry stays.
-                MXFolioTabBar(MXRootTab.DIVINATION) { tab ->
+                MXFolioTabBar(MXRootTab.DIVINATION, onSelect = { tab ->
                     selectedTab = tab
                     nav.popBackStack("branovio", inclusive = false)
-                }
+                })
             }
         }
     }
@@ -125,10 +125,11 @@ fun BranoVioApp(
     }
     // The error dialog stays hidden while authentication is CHECKING and on the Account tab.
     if (ui.lastError != null && ui.authenticationStatus != AuthenticationStatus.CHECKING && selectedTab != MXRootTab.ACCOUNT) {
+        val clearError = remember(vm) { BranoVioAppClearErrorReference(vm) }
         AlertDialog(
-            onDismissRequest = vm::clearError,
+            onDismissRequest = { clearError() },
             confirmButton = {
-                TextButton(onClick = vm::clearError) { }
+                TextButton(onClick = { clearError() }) { }
             },
             title = { },
             text = { Text(ui.lastError ?: "操作未完成，请稍后重试", style = MXFont.body()) },

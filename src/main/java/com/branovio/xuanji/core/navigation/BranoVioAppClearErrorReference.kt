@@ -4,7 +4,7 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to BranoVioViewModel.clearError
-private class BranoVioAppClearErrorReference(
+internal class BranoVioAppClearErrorReference(
     viewModel: BranoVioViewModel,
 ) : () -> Any?, FunctionReferenceImpl(
     0,
