@@ -59,7 +59,9 @@ class StandInServer(port: Int) {
     init {
         authRoutes()
         archiveRoutes()
+        accountRoutes()
         xuanjiziRoutes()
+        divinationRoutes()
         http.executor = Executors.newCachedThreadPool { Thread(it, "stand-in").apply { isDaemon = true } }
         http.createContext("/v1/") { exchange -> serve(exchange) }
     }
