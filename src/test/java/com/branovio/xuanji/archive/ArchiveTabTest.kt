@@ -45,9 +45,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import android.net.ConnectivityManager
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import android.net.NetworkCapabilities
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -100,17 +97,8 @@ class ArchiveTabTest {
 
     private fun rows(owner: String) = runBlocking { AppGraph.database.archives().all(owner) }
 
-    /**
-     * Robolectric starts a new Application per test while WorkManager keeps its first instance in a
-     * static; the app's WorkManager must be the one of this test's Application, as on a phone.
-     */
     @Before
-    fun freshWorkManager() {
-        listOf("sDefaultInstance", "sDelegatedInstance").forEach { name ->
-            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
-    }
+    fun startWithThisAppsWorkManager() = freshWorkManager()
 
     /** The phone's network comes up: WorkManager's network constraint hears of it as Android tells it. */
     private fun networkUp() {

@@ -29,6 +29,7 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(AppTestRunner::class)
 class PortraitTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @Before
+    fun startWithThisAppsWorkManager() = freshWorkManager()
 
     private fun signIn(): StandInServer.User {
         val email = "por${System.nanoTime()}@example.com"
