@@ -51,6 +51,8 @@ class MainActivityTest {
 
     /** Draws the window as a person would see it, to target/screens/NAME.png. */
     private fun screen(name: String) {
+        rule.mainClock.advanceTimeBy(1_000)
+        rule.waitForIdle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         rule.runOnUiThread { view.draw(Canvas(bitmap)) }
@@ -114,7 +116,8 @@ class MainActivityTest {
         val buttons = rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))
         val confirm = buttons.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.right }.index
         buttons[confirm].performClick()
-        rule.waitUntil(10_000) { runBlocking { AppGraph.database.archives().get("g1") }?.ownerKey == "user:${user.id}" }
-        assertEquals(0, vm.ui.value.guestImportCount)
+        rule.waitUntil(10_000) { vm.ui.value.guestImportCount == 0 }
+        assertEquals("user:${user.id}", runBlocking { AppGraph.database.archives().get("g1") }?.ownerKey)
+        rule.onNodeWithText("本机有 1 份游客档案", substring = true).assertDoesNotExist()
     }
 }
