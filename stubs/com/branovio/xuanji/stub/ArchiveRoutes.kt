@@ -63,7 +63,7 @@ private fun StandInServer.User.store(system: String, title: String, summary: Str
     val id = "art-${UUID.randomUUID()}"
     val fields = buildJsonObject {
         put("id", id); put("system", system); put("artifact_type", "chart"); put("title", title); put("summary", summary)
-        put("user_id", this@store.id.toString()); put("status", "active"); put("created_at", now); put("updated_at", now)
+        put("user_id", "user:${this@store.id}"); put("status", "active"); put("created_at", now); put("updated_at", now)
         put("subject_scope", "unattributed"); put("subject_id", JsonNull); put("subject_display_name", JsonNull); put("subject_type", JsonNull)
         extra.forEach { (k, v) -> put(k, v) }
     }

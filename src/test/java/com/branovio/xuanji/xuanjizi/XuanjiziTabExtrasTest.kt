@@ -1,10 +1,15 @@
 package com.branovio.xuanji.xuanjizi
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +22,7 @@ import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.core.model.DivinationModule
 import com.branovio.xuanji.core.state.AuthenticationStatus
 import com.branovio.xuanji.core.state.BranoVioViewModel
+import com.branovio.xuanji.core.storage.ArchiveEntity
 import com.branovio.xuanji.core.storage.MessageEntity
 import com.branovio.xuanji.features.xuanjizi.Bubble
 import com.branovio.xuanji.features.xuanjizi.ModuleWheelPicker
@@ -33,7 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 
-/** The tab's sheets and shortcuts: persona preferences, answer options, module wheel, module shortcut, sources. */
+/** The tab's sheets and shortcuts: persona preferences, answer options, module wheel, module shortcut, sources, linked charts. */
 @RunWith(AppTestRunner::class)
 class XuanjiziTabExtrasTest {
     @get:Rule val compose = createComposeRule()
@@ -94,5 +100,32 @@ class XuanjiziTabExtrasTest {
         // The button now reads 正在启盘 and is off, so the module opens once.
         compose.onNodeWithTag("clean-instrument-start").assertIsNotEnabled()
         assertTrue(compose.onAllNodesWithText("正在启盘").fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun anAnswersLinkedChartOpensInTheArtifactSheetWithItsBoard() {
+        val email = "linked${System.nanoTime()}@example.com"
+        val user = StandInServer.User(standIn.nextId(), email, "password1").also { standIn.users[email] = it }
+        val owner = "user:${user.id}"
+        standIn.tokens["linked-token-${user.id}"] = user
+        AppGraph.tokenStore.saveSession("linked-token-${user.id}", owner)
+        val app = BranoVioViewModel(RuntimeEnvironment.getApplication()).also { vm -> awaitMain { vm.ui.value.authenticationStatus == AuthenticationStatus.SIGNED_IN } }
+        val chart = ArchiveEntity("linked-${user.id}", owner, "req-${user.id}", null, "bazi", "我的八字", "s", "{}",
+            """{"pillars":{"year":"甲子","month":"丙寅","day":"戊辰","hour":"庚申"}}""", createdAt = 1, syncState = "pending")
+        runBlocking { AppGraph.database.archives().upsert(chart) }
+        lateinit var chat: XuanjiziViewModel
+        compose.setContent { chat = viewModel(); XuanjiziView(app, {}, {}) }
+        awaitMain { chat.ui.value.draft != null && !chat.ui.value.streaming }
+
+        // Attached as from the archive tab: the tab uploads it and stages its cloud id, and the answer links it.
+        app.attachArchive(chart)
+        awaitMain { compose.waitForIdle(); chat.ui.value.draft?.artifactId != null }
+        chat.editDraft("我的事业运如何")
+        compose.onNodeWithTag("chat-send-stop").performClick()
+        awaitMain { !chat.ui.value.streaming && "三、建议" in chat.ui.value.messages.lastOrNull()?.content.orEmpty() }
+        compose.onAllNodesWithText("查看盘").onLast().performClick()
+        // The sheet fetches the chart by its cloud id and shows its title and board.
+        awaitMain { compose.onAllNodesWithTag("bazi-result").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("我的八字") and hasAnyAncestor(hasTestTag("xuanjizi-artifact-sheet"))).assertExists()
     }
 }
