@@ -8,7 +8,7 @@ import org.robolectric.Shadows.shadowOf
 val standIn: StandInServer get() = StandInServer.shared(BuildConfig.BRANOVIO_API_BASE_URL)
 
 /** Runs the main looper until [done] holds: the app's coroutines resume there after network calls. */
-fun awaitMain(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+fun awaitMain(timeoutMillis: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

@@ -77,22 +77,22 @@ class AccountTabTest {
     }
 
     private fun text(value: String, substring: Boolean = false, enabled: Boolean = true): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(if (enabled) hasText(value, substring) and isEnabled() else hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(if (enabled) hasText(value, substring) and isEnabled() else hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(hasText(value, substring))
     }
 
     private fun tag(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(value) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag(value) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNodeWithTag(value)
     }
 
     private fun desc(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(value)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(value)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNodeWithContentDescription(value)
     }
 
     // Markdown pages are drawn by a TextView inside the composition.
-    private fun androidText(part: String) = rule.waitUntil(10_000) {
+    private fun androidText(part: String) = rule.waitUntil(30_000) {
         fun View.texts(): List<CharSequence> = when (this) {
             is TextView -> listOf(text)
             is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }

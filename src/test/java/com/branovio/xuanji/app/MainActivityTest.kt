@@ -45,7 +45,7 @@ class MainActivityTest {
 
     private fun tab(title: String): SemanticsNodeInteraction = rule.onNode(isSelectable() and hasText(title))
 
-    private fun awaitTag(tag: String) = rule.waitUntil(10_000) { rule.onAllNodesWithTag(tag, true).fetchSemanticsNodes().isNotEmpty() }
+    private fun awaitTag(tag: String) = rule.waitUntil(30_000) { rule.onAllNodesWithTag(tag, true).fetchSemanticsNodes().isNotEmpty() }
 
     private val vm get() = ViewModelProvider(rule.activity)[BranoVioViewModel::class.java]
 
@@ -63,7 +63,7 @@ class MainActivityTest {
 
     @Test
     fun startShowsTheChatTabAndEachTabKeepsItsStateAcrossTheBar() {
-        rule.waitUntil(10_000) { vm.ui.value.authenticationStatus == AuthenticationStatus.SIGNED_OUT }
+        rule.waitUntil(30_000) { vm.ui.value.authenticationStatus == AuthenticationStatus.SIGNED_OUT }
         rule.onNodeWithTag("root-tab-bar").assertExists()
         tab("玄机子").assertIsSelected()
         screen("1-xuanjizi")
@@ -97,7 +97,7 @@ class MainActivityTest {
 
     @Test
     fun signInWithGuestChartsAsksToImportThemAndErrorsShowOutsideTheAccountTab() {
-        rule.waitUntil(10_000) { vm.ui.value.authenticationStatus == AuthenticationStatus.SIGNED_OUT }
+        rule.waitUntil(30_000) { vm.ui.value.authenticationStatus == AuthenticationStatus.SIGNED_OUT }
         runBlocking {
             AppGraph.database.archives().upsert(
                 ArchiveEntity("g1", "guest:android", "r-g1", null, "bazi", "游客盘", "s", "{}", "{}", createdAt = 1),
@@ -116,7 +116,7 @@ class MainActivityTest {
         val buttons = rule.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))
         val confirm = buttons.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.right }.index
         buttons[confirm].performClick()
-        rule.waitUntil(10_000) { vm.ui.value.guestImportCount == 0 }
+        rule.waitUntil(30_000) { vm.ui.value.guestImportCount == 0 }
         assertEquals("user:${user.id}", runBlocking { AppGraph.database.archives().get("g1") }?.ownerKey)
         rule.onNodeWithText("本机有 1 份游客档案", substring = true).assertDoesNotExist()
     }

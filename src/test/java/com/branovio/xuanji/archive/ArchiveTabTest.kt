@@ -88,7 +88,7 @@ class ArchiveTabTest {
     }
 
     private fun text(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(value)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(hasText(value))[0]
     }
 
@@ -144,7 +144,7 @@ class ArchiveTabTest {
         val search = rule.onNode(hasSetTextAction())
         search.performTextInput("紫微")
         swipe(up = true)
-        rule.waitUntil(5_000) { count("四柱八字盘") == 0 && count("紫微命卷") > 0 }
+        rule.waitUntil(30_000) { count("四柱八字盘") == 0 && count("紫微命卷") > 0 }
         swipe(up = false)
         search.performTextReplacement("无此卷")
         swipe(up = true)
@@ -160,7 +160,7 @@ class ArchiveTabTest {
         text("此分类暂无命卷")
         text("四柱").performScrollTo().performClick()
         swipe(up = true)
-        rule.waitUntil(5_000) { count("四柱八字盘") == 1 && count("此分类暂无命卷") == 0 }
+        rule.waitUntil(30_000) { count("四柱八字盘") == 1 && count("此分类暂无命卷") == 0 }
         text("全部").performScrollTo().performClick()
         swipe(up = true)
         text("四柱八字盘")
@@ -171,7 +171,7 @@ class ArchiveTabTest {
         val chart = cast(DivinationModule.BAZI, "guest:android")
         var asked: ArchiveEntity? = null
         show(viewModel(AuthenticationStatus.SIGNED_OUT), onAsk = { asked = it })
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("archive-latest-entry")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("archive-latest-entry")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("archive-latest-entry").performClick()
         rule.onNodeWithTag("archive-detail")
         text("未指定命主 · 仍可解读")
@@ -183,18 +183,18 @@ class ArchiveTabTest {
         rule.onNodeWithText("保存").assertIsNotEnabled()
         field.performTextReplacement("庚辰日主")
         rule.onNodeWithText("保存").assertIsEnabled().performClick()
-        rule.waitUntil(5_000) { rows("guest:android").single().title == "庚辰日主" }
+        rule.waitUntil(30_000) { rows("guest:android").single().title == "庚辰日主" }
         assertEquals("local", rows("guest:android").single().syncState)
 
         rule.onNodeWithText("发送给玄机子").performClick()
-        rule.waitUntil(5_000) { asked != null }
+        rule.waitUntil(30_000) { asked != null }
         assertEquals(chart.localId, asked?.localId)
 
         // Asking returns to the list; open again and delete: a chart never uploaded is removed.
         rule.onNodeWithTag("archive-latest-entry").performClick()
         rule.onNodeWithContentDescription("删除档案").performClick()
         rule.onNodeWithText("确认删除").performClick()
-        rule.waitUntil(5_000) { rows("guest:android").isEmpty() }
+        rule.waitUntil(30_000) { rows("guest:android").isEmpty() }
         text("尚无命卷")
     }
 

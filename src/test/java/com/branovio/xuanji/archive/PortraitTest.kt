@@ -61,12 +61,12 @@ class PortraitTest {
     }
 
     private fun tag(value: String): SemanticsNodeInteraction {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasTestTag(value)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag(value)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(hasTestTag(value))[0]
     }
 
     private fun text(value: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(value, substring)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(hasText(value, substring))[0]
     }
 

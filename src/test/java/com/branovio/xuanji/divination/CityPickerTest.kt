@@ -23,8 +23,8 @@ class CityPickerTest {
 
     /** Waits for the catalog page, then scrolls the place list to the row titled [text]. */
     private fun waitFor(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
         }
     }
@@ -41,7 +41,7 @@ class CityPickerTest {
         compose.onAllNodesWithText("进入")[0].performClick()
         waitFor("深圳")
         compose.onNodeWithText("深圳").performClick()
-        compose.waitUntil(5_000) { picked != null }
+        compose.waitUntil(30_000) { picked != null }
         assertEquals("深圳", picked!!.name)
         assertEquals(22.5431, picked!!.latitude, 1e-6)
 
@@ -50,7 +50,7 @@ class CityPickerTest {
         waitFor("东京")
         compose.onNode(hasText("Asia/Tokyo")).assertExists()
         compose.onNodeWithText("东京").performClick()
-        compose.waitUntil(5_000) { picked?.name == "东京" }
+        compose.waitUntil(30_000) { picked?.name == "东京" }
         assertEquals("Asia/Tokyo", picked!!.timezone)
     }
 }

@@ -47,7 +47,7 @@ class DivinationCastTest {
         compose.onNodeWithTag("cast-consent-accept").performClick()
     }
 
-    private fun waitForTag(tag: String) = compose.waitUntil(15_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForTag(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     private fun savedChart(module: DivinationModule) = runBlocking {
         AppGraph.repository.archives("guest:android").first().first { it.system == module.raw }

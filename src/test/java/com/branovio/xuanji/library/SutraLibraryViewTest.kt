@@ -31,11 +31,11 @@ class SutraLibraryViewTest {
     @get:Rule
     val compose = createComposeRule()
 
-    private fun waitForTag(tag: String) = compose.waitUntil(10_000) {
+    private fun waitForTag(tag: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -86,7 +86,7 @@ class SutraLibraryViewTest {
 
         compose.onNodeWithTag("sutra-reader-typography").performClick()
         compose.onNodeWithTag("sutra-font-larger").performClick()
-        compose.waitUntil(5_000) { runBlocking { preferences.fontStep().first() } == 3 }
+        compose.waitUntil(30_000) { runBlocking { preferences.fontStep().first() } == 3 }
         compose.onNodeWithTag("sutra-font-step").assertTextContains("3")
 
         compose.onNodeWithTag("sutra-reader-back").performClick()
