@@ -24,6 +24,8 @@ class CityPickerTest {
     /** Waits for the catalog page, then scrolls the place list to the row titled [text]. */
     private fun waitFor(text: String) {
         compose.waitUntil(30_000) { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        // Lets the page change settle first: scrolling a list that is leaving the screen fails inside Compose.
+        compose.waitForIdle()
         compose.waitUntil(30_000) {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
         }
