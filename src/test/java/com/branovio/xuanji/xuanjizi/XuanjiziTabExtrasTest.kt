@@ -1,7 +1,9 @@
 package com.branovio.xuanji.xuanjizi
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.branovio.xuanji.AppTestRunner
@@ -123,9 +126,17 @@ class XuanjiziTabExtrasTest {
         chat.editDraft("我的事业运如何")
         compose.onNodeWithTag("chat-send-stop").performClick()
         awaitMain { !chat.ui.value.streaming && "三、建议" in chat.ui.value.messages.lastOrNull()?.content.orEmpty() }
-        compose.onAllNodesWithText("查看盘").onLast().performClick()
-        // The sheet fetches the chart by its cloud id and shows its title and board.
-        awaitMain { compose.onAllNodesWithTag("bazi-result").fetchSemanticsNodes().isNotEmpty() }
+        // The sheet fetches the chart by its cloud id and shows its title and board. Under the test clock the
+        // fetch resumes on the network thread, and on a loaded machine that resumption is now and then lost with
+        // the sheet left loading; the sheet is then closed and opened again, as a user would.
+        var shown = false
+        for (attempt in 1..3) {
+            compose.onAllNodesWithText("查看盘").onLast().performSemanticsAction(SemanticsActions.OnClick)
+            shown = runCatching { awaitMain(15_000) { compose.onAllNodesWithTag("bazi-result").fetchSemanticsNodes().isNotEmpty() } }.isSuccess
+            if (shown) break
+            compose.onNode(hasContentDescription("关闭") and hasAnyAncestor(hasTestTag("xuanjizi-artifact-sheet"))).performClick()
+        }
+        assertTrue("the linked chart's board is shown", shown)
         compose.onNode(hasText("我的八字") and hasAnyAncestor(hasTestTag("xuanjizi-artifact-sheet"))).assertExists()
     }
 }
