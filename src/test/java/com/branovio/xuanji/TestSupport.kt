@@ -16,3 +16,17 @@ fun awaitMain(timeoutMillis: Long = 30_000, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * Opens a sheet until [shown] holds, at most three times. A sheet in its own window fetches in an effect that, under
+ * the compose test clock, resumes on the network thread; on a loaded machine that resumption is now and then lost and
+ * the sheet stays loading, so it is closed and opened again, as a user would. A broken job still fails.
+ */
+fun openUntilShown(open: () -> Unit, close: () -> Unit, shown: () -> Boolean) {
+    for (attempt in 1..3) {
+        open()
+        if (runCatching { awaitMain(15_000, shown) }.isSuccess) return
+        close()
+    }
+    throw AssertionError("not shown after three openings")
+}

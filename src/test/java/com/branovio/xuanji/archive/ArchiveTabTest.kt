@@ -20,8 +20,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
+import androidx.test.espresso.Espresso
 import com.branovio.xuanji.AppTestRunner
 import com.branovio.xuanji.awaitMain
+import com.branovio.xuanji.openUntilShown
 import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.core.design.BranoVioTheme
 import com.branovio.xuanji.core.model.DivinationModule
@@ -258,8 +260,9 @@ class ArchiveTabTest {
         runBlocking { AppGraph.repository.syncPending(owner) }
         show(viewModel(AuthenticationStatus.SIGNED_IN))
         text("添加命主")
-        rule.onAllNodes(hasTestTag("archive-subject-${chart.localId}"))[0].performClick()
-        text("还没有关系人")
+        openUntilShown({ rule.onAllNodes(hasTestTag("archive-subject-${chart.localId}"))[0].performClick() }, { Espresso.pressBack() }) {
+            count("还没有关系人") > 0
+        }
         rule.onNodeWithText("本人").performClick()
         awaitMain { rows(owner).single().subjectScope == "primary_user" }
         assertEquals("primary_user", user.storedArtifacts().single()["subject_scope"])

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.branovio.xuanji.AppTestRunner
 import com.branovio.xuanji.awaitMain
+import com.branovio.xuanji.openUntilShown
 import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.core.model.DivinationModule
 import com.branovio.xuanji.core.state.AuthenticationStatus
@@ -126,17 +127,11 @@ class XuanjiziTabExtrasTest {
         chat.editDraft("我的事业运如何")
         compose.onNodeWithTag("chat-send-stop").performClick()
         awaitMain { !chat.ui.value.streaming && "三、建议" in chat.ui.value.messages.lastOrNull()?.content.orEmpty() }
-        // The sheet fetches the chart by its cloud id and shows its title and board. Under the test clock the
-        // fetch resumes on the network thread, and on a loaded machine that resumption is now and then lost with
-        // the sheet left loading; the sheet is then closed and opened again, as a user would.
-        var shown = false
-        for (attempt in 1..3) {
-            compose.onAllNodesWithText("查看盘").onLast().performSemanticsAction(SemanticsActions.OnClick)
-            shown = runCatching { awaitMain(15_000) { compose.onAllNodesWithTag("bazi-result").fetchSemanticsNodes().isNotEmpty() } }.isSuccess
-            if (shown) break
-            compose.onNode(hasContentDescription("关闭") and hasAnyAncestor(hasTestTag("xuanjizi-artifact-sheet"))).performClick()
-        }
-        assertTrue("the linked chart's board is shown", shown)
+        // The sheet fetches the chart by its cloud id and shows its title and board.
+        openUntilShown(
+            { compose.onAllNodesWithText("查看盘").onLast().performSemanticsAction(SemanticsActions.OnClick) },
+            { compose.onNode(hasContentDescription("关闭") and hasAnyAncestor(hasTestTag("xuanjizi-artifact-sheet"))).performClick() },
+        ) { compose.onAllNodesWithTag("bazi-result").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("我的八字") and hasAnyAncestor(hasTestTag("xuanjizi-artifact-sheet"))).assertExists()
     }
 }
