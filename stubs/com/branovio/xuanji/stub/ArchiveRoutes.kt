@@ -145,7 +145,7 @@ private fun StandInServer.User.insight(): JsonObject {
         // Each answer is one dimension (its item id) scored on the scale; an item the user
         // confirmed or corrected for this assessment counts as conversation evidence too.
         val source = myItems.filter { it.str("assessment_id") == latest.str("id") }
-        val confirmed = source.any { it.str("status") in setOf("user_confirmed", "user_corrected") }
+        val confirmed = source.any { it.str("status") == "user_confirmed" }
         answers.forEach { (key, value) ->
             val number = (value as? JsonPrimitive)?.doubleOrNull ?: return@forEach
             val score = ((number - 1) / (scaleMax - 1) * 100).coerceIn(0.0, 100.0)
@@ -343,8 +343,9 @@ private fun changeItem(call: StandInServer.Call, content: String?): StandInServe
     return synchronized(list) {
         val index = list.indexOfFirst { it.str("id") == call.groups[0] }
         if (index < 0) error(404, "no such item") else {
+            // A correction is the owner's review too: it keeps the corrected content as confirmed.
             list[index] = if (content == null) list[index].update("status" to JsonPrimitive("user_confirmed"))
-            else list[index].update("content" to JsonPrimitive(content), "status" to JsonPrimitive("user_corrected"))
+            else list[index].update("content" to JsonPrimitive(content), "status" to JsonPrimitive("user_confirmed"))
             ok(buildJsonObject { put("profile_item", list[index]) })
         }
     }

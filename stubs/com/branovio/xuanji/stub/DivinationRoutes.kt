@@ -162,7 +162,8 @@ private fun ziwei(body: JsonObject): JsonObject {
         put("birth_datetime", body.str("birth_datetime"))
         put("gender", body.str("gender"))
         put("soul", (soulPalace as? JsonObject)?.str("name")?.ifBlank { null } ?: "贪狼")
-        put("body", "天同")
+        // 身主 follows the birth year's branch: 子午 火星, 丑未 天相, 寅申 天梁, 卯酉 天同, 辰戌 文昌, 巳亥 天机.
+        put("body", listOf("火星", "天相", "天梁", "天同", "文昌", "天机")[lunar.yearZhiIndex % 6])
         put("five_elements_class", listOf("水二局", "木三局", "金四局", "土五局", "火六局")[Math.floorMod(yearStem + ming, 5)])
         put("chinese_date", "${lunar.yearInGanZhi} ${lunar.monthInGanZhi} ${lunar.dayInGanZhi} ${lunar.timeInGanZhi}")
         put("lunar_date", "${lunar.monthInChinese}月${lunar.dayInChinese}")

@@ -2,6 +2,7 @@ package com.branovio.xuanji.archive
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -164,6 +165,10 @@ class PortraitTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("我其实更安静一些。")
         text("保存纠正").performScrollTo().performClick()
         awaitMain { user.storedItems().single()["content"] == "我其实更安静一些。" }
-        assertEquals("user_corrected", user.storedItems().single()["status"])
+        // The correction is the owner's review: the sheet shows the corrected text as confirmed.
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        text("我其实更安静一些。")
+        text("已由本人确认")
+        rule.onAllNodes(hasText("尚待本人核对")).assertCountEquals(0)
     }
 }

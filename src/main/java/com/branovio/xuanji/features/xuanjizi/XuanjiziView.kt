@@ -82,9 +82,10 @@ fun XuanjiziView(
     val scope = rememberCoroutineScope()
     val busy = ui.streaming || ui.canResume
     val draft = ui.draft
-    // An archive attached here or from the archive tab is synced if needed, then staged on the draft.
+    // An archive attached here or from the archive tab is synced if needed, then staged on the draft;
+    // a guest archive imported after sign-in comes back with the new owner key and is staged then.
     val attached = appState.attachedArchive
-    LaunchedEffect(attached?.localId, owner, draft != null) {
+    LaunchedEffect(attached?.localId, attached?.ownerKey, owner, draft != null) {
         val archive = attached ?: return@LaunchedEffect
         if (draft == null || draft.localArchiveId == archive.localId) return@LaunchedEffect
         if (!signedIn) { onRequestAccount(); return@LaunchedEffect }
@@ -107,7 +108,7 @@ fun XuanjiziView(
     val inline = remember(ui.messages, linkedArchives) { inlineConversationArchives(ui.messages, linkedArchives) }
     val stagedArchive = archives.firstOrNull { it.localId == draft?.localArchiveId }
     val listState = rememberLazyListState()
-    LaunchedEffect(ui.messages.size, ui.messages.lastOrNull()?.content?.length) {
+    LaunchedEffect(ui.messages.size, ui.messages.lastOrNull()?.content?.length, ui.canResume) {
         if (ui.messages.isNotEmpty()) listState.scrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1)
     }
     ChatPaper(Modifier.testTag("xuanjizi-view")) {

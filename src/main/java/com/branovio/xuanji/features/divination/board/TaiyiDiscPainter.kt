@@ -35,14 +35,14 @@ object TaiyiDiscPainter {
 
     fun draw(scope: DrawScope, textMeasurer: TextMeasurer, payload: FlexValue) {
         // Later calls paint over earlier ones, so changing this order changes which layer shows
-        // where they overlap.
+        // where they overlap: the opaque centre disc goes before the generals, whose labels sit on it.
         scope.drawRingsAndRadials()
         scope.drawBranches(textMeasurer)
         scope.drawCorners(textMeasurer)
         scope.drawPalacesAndDoors(textMeasurer, payload)
         scope.drawTrigrams(textMeasurer)
-        scope.drawGenerals(textMeasurer, payload)
         scope.drawCenterTaiji()
+        scope.drawGenerals(textMeasurer, payload)
         scope.drawMarkers(textMeasurer, payload)
     }
 
