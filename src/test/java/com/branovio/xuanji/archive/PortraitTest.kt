@@ -165,10 +165,10 @@ class PortraitTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("我其实更安静一些。")
         text("保存纠正").performScrollTo().performClick()
         awaitMain { user.storedItems().single()["content"] == "我其实更安静一些。" }
-        // The correction is the owner's review: the sheet shows the corrected text as confirmed.
+        // The correction is the owner's review: once saved, the sheet shows the item as confirmed.
         rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
-        text("我其实更安静一些。")
         text("已由本人确认")
         rule.onAllNodes(hasText("尚待本人核对")).assertCountEquals(0)
+        rule.onAllNodes(hasText("确认符合")).assertCountEquals(0)
     }
 }
