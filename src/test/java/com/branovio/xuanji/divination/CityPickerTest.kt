@@ -39,8 +39,11 @@ class CityPickerTest {
         waitFor("中国")
         compose.onNodeWithText("中国").performClick()
         waitFor("广东省")
-        // 广东省 is the first row with children: its 进入 opens its cities.
-        compose.onAllNodesWithText("进入")[0].performClick()
+        // Provinces before 广东省 have 进入 too: the one on 广东省's line opens its cities.
+        val province = compose.onNodeWithText("广东省").fetchSemanticsNode().boundsInRoot
+        val enter = compose.onAllNodesWithText("进入").fetchSemanticsNodes()
+            .indexOfFirst { it.boundsInRoot.center.y in province.top..province.bottom }
+        compose.onAllNodesWithText("进入")[enter].performClick()
         waitFor("深圳")
         compose.onNodeWithText("深圳").performClick()
         compose.waitUntil(30_000) { picked != null }
