@@ -21,6 +21,7 @@ import com.branovio.xuanji.stub.castCharts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -100,5 +101,119 @@ class DivinationCastTest {
         val archive = savedChart(DivinationModule.LIUYAO)
         assertEquals("六爻卜卦盘", archive.title)
         assertEquals("此行可成否", Json.parseToJsonElement(archive.inputJson).jsonObject["question"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun ziweiCastShowsTheStandInsBodyStarAndIsArchived() {
+        open(DivinationModule.ZIWEI)
+        compose.onNodeWithTag("ziwei-datetime").performClick()
+        compose.onNodeWithTag("ziwei-now").performClick()
+        compose.onNodeWithTag("ziwei-done").performClick()
+        compose.onNodeWithTag("ziwei-gender-female").performClick()
+        castWithConsent()
+        waitForTag("ziwei-result")
+
+        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/ziwei/calculate" }.second).jsonObject
+        val body = served["body"]!!.jsonPrimitive.content
+        val bureau = served["five_elements_class"]!!.jsonPrimitive.content
+        // 总览 writes out the 身主 (from the birth year's branch) and the 五行局.
+        compose.onNodeWithTag("ziwei-section-总览").performClick()
+        listOf(body, bureau).forEach {
+            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
+        }
+
+        val archive = savedChart(DivinationModule.ZIWEI)
+        assertEquals("紫微斗数盘", archive.title)
+        assertEquals("female", Json.parseToJsonElement(archive.inputJson).jsonObject["gender"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun qimenCastShowsTheStandInsJuAndChiefStarAndIsArchived() {
+        open(DivinationModule.QIMEN)
+        compose.onNodeWithTag("qimen-datetime").performClick()
+        compose.onNodeWithTag("qimen-now").performClick()
+        compose.onNodeWithTag("qimen-done").performClick()
+        compose.onNodeWithTag("qimen-method-zhirun").performClick()
+        castWithConsent()
+        waitForTag("qimen-palace-1")
+
+        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/qimen/calculate" }.second).jsonObject
+        val ju = "${served["dun_type"]!!.jsonPrimitive.content} ${served["ju_no"]!!.jsonPrimitive.content} 局"
+        val zhifu = served["zhifu_zhishi"]!!.jsonObject["zhifu_star"]!!.jsonPrimitive.content
+        // The nine palaces are painted; 要览 writes out the 局 and the 值符.
+        compose.onNodeWithTag("qimen-section-要览").performClick()
+        listOf(ju, zhifu).forEach {
+            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
+        }
+
+        val archive = savedChart(DivinationModule.QIMEN)
+        assertEquals("奇门遁甲盘", archive.title)
+        assertEquals("zhirun", Json.parseToJsonElement(archive.inputJson).jsonObject["method"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun taiyiCastShowsTheStandInsJuAndDoorAndIsArchived() {
+        open(DivinationModule.TAIYI)
+        compose.onNodeWithTag("taiyi-datetime").performClick()
+        compose.onNodeWithTag("taiyi-now").performClick()
+        compose.onNodeWithTag("taiyi-done").performClick()
+        castWithConsent()
+        waitForTag("taiyi-result")
+
+        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/taiyi/enhanced" }.second).jsonObject
+        val ju = served["ju_shi"]!!.jsonObject["文"]!!.jsonPrimitive.content
+        val door = served["eight_door"]!!.jsonPrimitive.content
+        // The disc is painted; the line above it writes out the 局 and the 值门.
+        listOf(ju, "值门 · $door").forEach {
+            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
+        }
+
+        val archive = savedChart(DivinationModule.TAIYI)
+        assertEquals("太乙神数盘", archive.title)
+        assertEquals(ju, Json.parseToJsonElement(archive.resultJson).jsonObject["ju_shi"]!!.jsonObject["文"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun liurenCastShowsTheStandInsTransmissionAndIsArchived() {
+        open(DivinationModule.LIUREN)
+        compose.onNodeWithTag("liuren-datetime").performClick()
+        compose.onNodeWithTag("liuren-now").performClick()
+        compose.onNodeWithTag("liuren-done").performClick()
+        castWithConsent()
+        waitForTag("liuren-result")
+
+        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/liuren/enhanced" }.second).jsonObject
+        val general = served["三传"]!!.jsonObject["初传"]!!.jsonArray[1].jsonPrimitive.content
+        val pattern = served["格局"]!!.jsonPrimitive.content
+        // The disc is painted; the rail beside it writes out the 初传's general, the line below the 课体.
+        assertTrue("$general shown", compose.onAllNodesWithText(general).fetchSemanticsNodes().isNotEmpty())
+        assertTrue("$pattern shown", compose.onAllNodesWithText("九宗门 · $pattern", substring = true).fetchSemanticsNodes().isNotEmpty())
+
+        val archive = savedChart(DivinationModule.LIUREN)
+        assertEquals("大六壬盘", archive.title)
+        assertEquals(pattern, Json.parseToJsonElement(archive.resultJson).jsonObject["格局"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun qizhengCastShowsTheStandInsMansionsAndIsArchived() {
+        open(DivinationModule.QIZHENG)
+        compose.onNodeWithTag("qizheng-datetime").performClick()
+        compose.onNodeWithTag("qizheng-now").performClick()
+        compose.onNodeWithTag("qizheng-done").performClick()
+        compose.onNodeWithTag("qizheng-gender-female").performClick()
+        castWithConsent()
+        waitForTag("qizheng-result")
+
+        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/qizheng/calculate" }.second).jsonObject
+        val life = served["life_palace_mansion"]!!.jsonPrimitive.content
+        val sun = served["sun_mansion"]!!.jsonPrimitive.content
+        // The disc is painted; below it the 命宫宿 and 太阳宿 are written out.
+        listOf(life, sun).forEach {
+            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
+        }
+
+        val archive = savedChart(DivinationModule.QIZHENG)
+        assertEquals("七政四余盘", archive.title)
+        assertEquals("female", Json.parseToJsonElement(archive.inputJson).jsonObject["gender"]!!.jsonPrimitive.content)
     }
 }
