@@ -50,6 +50,14 @@ class DivinationCastTest {
 
     private fun waitForTag(tag: String) = compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
+    /** The date-time row set to now, through its dialog. */
+    private fun pickNow(module: DivinationModule) = listOf("datetime", "now", "done").forEach { compose.onNodeWithTag("${module.raw}-$it").performClick() }
+
+    /** The chart the stand-in last answered on [path]. */
+    private fun served(path: String) = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == path }.second).jsonObject
+
+    private fun assertShown(vararg texts: String) = texts.forEach { assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty()) }
+
     private fun savedChart(module: DivinationModule) = runBlocking {
         AppGraph.repository.archives("guest:android").first().first { it.system == module.raw }
     }
@@ -62,19 +70,15 @@ class DivinationCastTest {
         compose.onNodeWithTag("flow-error").assertExists()
         compose.onNodeWithText("请填写出生日期和时间").assertExists()
 
-        compose.onNodeWithTag("bazi-datetime").performClick()
-        compose.onNodeWithTag("bazi-now").performClick()
-        compose.onNodeWithTag("bazi-done").performClick()
+        pickNow(DivinationModule.BAZI)
         castWithConsent()
         waitForTag("bazi-pillar-day")
 
-        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/bazi/calculate" }.second).jsonObject
-        val day = served["pillars"]!!.jsonObject["day"]!!.jsonPrimitive.content
-        val nayin = served["nayin"]!!.jsonObject["day"]!!.jsonPrimitive.content
+        val chart = served("/bazi/calculate")
+        val day = chart["pillars"]!!.jsonObject["day"]!!.jsonPrimitive.content
+        val nayin = chart["nayin"]!!.jsonObject["day"]!!.jsonPrimitive.content
         // The board writes each pillar's stem and branch in their own rows, and its 纳音 below.
-        listOf(day.take(1), day.takeLast(1), nayin).forEach {
-            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
-        }
+        assertShown(day.take(1), day.takeLast(1), nayin)
         compose.onNodeWithTag("bazi-section-五行").performClick()
         compose.onNodeWithText("百分比仅表示此盘五行权重的相对占比。").assertExists()
 
@@ -92,9 +96,9 @@ class DivinationCastTest {
         castWithConsent()
         waitForTag("liuyao-result")
 
-        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/liuyao/cast" }.second).jsonObject
-        val primary = served["primary_hexagram"]!!.jsonObject["name"]!!.jsonPrimitive.content
-        val changed = served["changed_hexagram"]!!.jsonObject["name"]!!.jsonPrimitive.content
+        val chart = served("/liuyao/cast")
+        val primary = chart["primary_hexagram"]!!.jsonObject["name"]!!.jsonPrimitive.content
+        val changed = chart["changed_hexagram"]!!.jsonObject["name"]!!.jsonPrimitive.content
         assertTrue("primary $primary shown", compose.onAllNodesWithText(primary, substring = true).fetchSemanticsNodes().isNotEmpty())
         assertTrue("changed $changed shown", compose.onAllNodesWithText(changed, substring = true).fetchSemanticsNodes().isNotEmpty())
 
@@ -106,21 +110,17 @@ class DivinationCastTest {
     @Test
     fun ziweiCastShowsTheStandInsBodyStarAndIsArchived() {
         open(DivinationModule.ZIWEI)
-        compose.onNodeWithTag("ziwei-datetime").performClick()
-        compose.onNodeWithTag("ziwei-now").performClick()
-        compose.onNodeWithTag("ziwei-done").performClick()
+        pickNow(DivinationModule.ZIWEI)
         compose.onNodeWithTag("ziwei-gender-female").performClick()
         castWithConsent()
         waitForTag("ziwei-result")
 
-        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/ziwei/calculate" }.second).jsonObject
-        val body = served["body"]!!.jsonPrimitive.content
-        val bureau = served["five_elements_class"]!!.jsonPrimitive.content
+        val chart = served("/ziwei/calculate")
+        val body = chart["body"]!!.jsonPrimitive.content
+        val bureau = chart["five_elements_class"]!!.jsonPrimitive.content
         // 总览 writes out the 身主 (from the birth year's branch) and the 五行局.
         compose.onNodeWithTag("ziwei-section-总览").performClick()
-        listOf(body, bureau).forEach {
-            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
-        }
+        assertShown(body, bureau)
 
         val archive = savedChart(DivinationModule.ZIWEI)
         assertEquals("紫微斗数盘", archive.title)
@@ -130,21 +130,17 @@ class DivinationCastTest {
     @Test
     fun qimenCastShowsTheStandInsJuAndChiefStarAndIsArchived() {
         open(DivinationModule.QIMEN)
-        compose.onNodeWithTag("qimen-datetime").performClick()
-        compose.onNodeWithTag("qimen-now").performClick()
-        compose.onNodeWithTag("qimen-done").performClick()
+        pickNow(DivinationModule.QIMEN)
         compose.onNodeWithTag("qimen-method-zhirun").performClick()
         castWithConsent()
         waitForTag("qimen-palace-1")
 
-        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/qimen/calculate" }.second).jsonObject
-        val ju = "${served["dun_type"]!!.jsonPrimitive.content} ${served["ju_no"]!!.jsonPrimitive.content} 局"
-        val zhifu = served["zhifu_zhishi"]!!.jsonObject["zhifu_star"]!!.jsonPrimitive.content
+        val chart = served("/qimen/calculate")
+        val ju = "${chart["dun_type"]!!.jsonPrimitive.content} ${chart["ju_no"]!!.jsonPrimitive.content} 局"
+        val zhifu = chart["zhifu_zhishi"]!!.jsonObject["zhifu_star"]!!.jsonPrimitive.content
         // The nine palaces are painted; 要览 writes out the 局 and the 值符.
         compose.onNodeWithTag("qimen-section-要览").performClick()
-        listOf(ju, zhifu).forEach {
-            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
-        }
+        assertShown(ju, zhifu)
 
         val archive = savedChart(DivinationModule.QIMEN)
         assertEquals("奇门遁甲盘", archive.title)
@@ -154,19 +150,15 @@ class DivinationCastTest {
     @Test
     fun taiyiCastShowsTheStandInsJuAndDoorAndIsArchived() {
         open(DivinationModule.TAIYI)
-        compose.onNodeWithTag("taiyi-datetime").performClick()
-        compose.onNodeWithTag("taiyi-now").performClick()
-        compose.onNodeWithTag("taiyi-done").performClick()
+        pickNow(DivinationModule.TAIYI)
         castWithConsent()
         waitForTag("taiyi-result")
 
-        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/taiyi/enhanced" }.second).jsonObject
-        val ju = served["ju_shi"]!!.jsonObject["文"]!!.jsonPrimitive.content
-        val door = served["eight_door"]!!.jsonPrimitive.content
+        val chart = served("/taiyi/enhanced")
+        val ju = chart["ju_shi"]!!.jsonObject["文"]!!.jsonPrimitive.content
+        val door = chart["eight_door"]!!.jsonPrimitive.content
         // The disc is painted; the line above it writes out the 局 and the 值门.
-        listOf(ju, "值门 · $door").forEach {
-            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
-        }
+        assertShown(ju, "值门 · $door")
 
         val archive = savedChart(DivinationModule.TAIYI)
         assertEquals("太乙神数盘", archive.title)
@@ -176,17 +168,15 @@ class DivinationCastTest {
     @Test
     fun liurenCastShowsTheStandInsTransmissionAndIsArchived() {
         open(DivinationModule.LIUREN)
-        compose.onNodeWithTag("liuren-datetime").performClick()
-        compose.onNodeWithTag("liuren-now").performClick()
-        compose.onNodeWithTag("liuren-done").performClick()
+        pickNow(DivinationModule.LIUREN)
         castWithConsent()
         waitForTag("liuren-result")
 
-        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/liuren/enhanced" }.second).jsonObject
-        val general = served["三传"]!!.jsonObject["初传"]!!.jsonArray[1].jsonPrimitive.content
-        val pattern = served["格局"]!!.jsonPrimitive.content
+        val chart = served("/liuren/enhanced")
+        val general = chart["三传"]!!.jsonObject["初传"]!!.jsonArray[1].jsonPrimitive.content
+        val pattern = chart["格局"]!!.jsonPrimitive.content
         // The disc is painted; the rail beside it writes out the 初传's general, the line below the 课体.
-        assertTrue("$general shown", compose.onAllNodesWithText(general).fetchSemanticsNodes().isNotEmpty())
+        assertShown(general)
         assertTrue("$pattern shown", compose.onAllNodesWithText("九宗门 · $pattern", substring = true).fetchSemanticsNodes().isNotEmpty())
 
         val archive = savedChart(DivinationModule.LIUREN)
@@ -197,20 +187,16 @@ class DivinationCastTest {
     @Test
     fun qizhengCastShowsTheStandInsMansionsAndIsArchived() {
         open(DivinationModule.QIZHENG)
-        compose.onNodeWithTag("qizheng-datetime").performClick()
-        compose.onNodeWithTag("qizheng-now").performClick()
-        compose.onNodeWithTag("qizheng-done").performClick()
+        pickNow(DivinationModule.QIZHENG)
         compose.onNodeWithTag("qizheng-gender-female").performClick()
         castWithConsent()
         waitForTag("qizheng-result")
 
-        val served = Json.parseToJsonElement(castCharts.getValue("guest").last { it.first == "/qizheng/calculate" }.second).jsonObject
-        val life = served["life_palace_mansion"]!!.jsonPrimitive.content
-        val sun = served["sun_mansion"]!!.jsonPrimitive.content
+        val chart = served("/qizheng/calculate")
+        val life = chart["life_palace_mansion"]!!.jsonPrimitive.content
+        val sun = chart["sun_mansion"]!!.jsonPrimitive.content
         // The disc is painted; below it the 命宫宿 and 太阳宿 are written out.
-        listOf(life, sun).forEach {
-            assertTrue("$it shown", compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty())
-        }
+        assertShown(life, sun)
 
         val archive = savedChart(DivinationModule.QIZHENG)
         assertEquals("七政四余盘", archive.title)
