@@ -54,6 +54,8 @@ class XuanjiziChatTest {
         runBlocking {
             AppGraph.database.conversations().deleteConversation(earlier.ui.value.sessionId)
             AppGraph.database.drafts().delete(owner)
+            // An older draft in another session: the one saved last is restored.
+            AppGraph.database.drafts().save(ChatDraftEntity(owner, "a-older-session", "旧会话里的问题"))
             AppGraph.database.drafts().save(ChatDraftEntity(owner, "draft-session", "还没发出去的问题", status = "sending"))
         }
 

@@ -8,9 +8,10 @@ import androidx.room.Query
 @Dao
 interface ChatDraftDao {
     /**
-     * Returns null when the owner has no draft.
+     * Returns null when the owner has no draft. Of drafts in several sessions, the last saved wins:
+     * a replacing save gives its row a new rowid.
      */
-    @Query("SELECT * FROM chat_drafts WHERE ownerKey = :owner")
+    @Query("SELECT * FROM chat_drafts WHERE ownerKey = :owner ORDER BY rowid DESC LIMIT 1")
     suspend fun get(owner: String): ChatDraftEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

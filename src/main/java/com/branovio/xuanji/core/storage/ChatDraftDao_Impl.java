@@ -94,7 +94,7 @@ public final class ChatDraftDao_Impl implements ChatDraftDao {
 
   @Override
   public Object get(final String owner, final Continuation<? super ChatDraftEntity> $completion) {
-    final String _sql = "SELECT * FROM chat_drafts WHERE ownerKey=? LIMIT 1";
+    final String _sql = "SELECT * FROM chat_drafts WHERE ownerKey=? ORDER BY rowid DESC LIMIT 1";
     return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       int _argIndex = 1;

@@ -47,8 +47,8 @@ object PortraitModel {
         val at = localTime(a) ?: return false
         val bt = localTime(b) ?: return false
         if (at != bt) return false
-        val ao = runCatching { OffsetDateTime.parse(text(a, "birth_datetime")).offset }.getOrNull()
-        val bo = runCatching { OffsetDateTime.parse(text(b, "birth_datetime")).offset }.getOrNull()
+        val ao = runCatching { OffsetDateTime.parse(text(a, "birth_datetime").replace(' ', 'T')).offset }.getOrNull()
+        val bo = runCatching { OffsetDateTime.parse(text(b, "birth_datetime").replace(' ', 'T')).offset }.getOrNull()
         // Offsets count only when both sides carry one; the local times must already match
         // exactly.
         if (ao != null && bo != null && ao != bo) return false
