@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -26,6 +27,7 @@ import com.branovio.xuanji.core.state.AuthenticationStatus
 import com.branovio.xuanji.core.state.BranoVioViewModel
 import com.branovio.xuanji.core.storage.ArchiveEntity
 import com.branovio.xuanji.features.account.AccountView
+import com.branovio.xuanji.features.account.changePassword
 import com.branovio.xuanji.standIn
 import com.branovio.xuanji.stub.StandInServer
 import com.branovio.xuanji.stub.document
@@ -283,6 +285,13 @@ class AccountTabTest {
         tag("guest-account-screen")
         assertEquals("password2", user.password)
         assertEquals("密码已更新，请使用新密码重新登录", vm.ui.value.notice)
+    }
+
+    @Test
+    fun theSharedPasswordStepReportsAWrongOldPassword() {
+        val message = mutableStateOf<String?>(null)
+        runBlocking { changePassword(signedIn().first, mutableStateOf("password9"), mutableStateOf("password2"), message) }
+        assertEquals("请检查填写的内容后重试", message.value)
     }
 
     @Test

@@ -10,6 +10,6 @@ internal suspend fun changePassword(vm: BranoVioViewModel, oldPassword: MutableS
         oldPassword.value = ""
         newPassword.value = ""
     } else {
-        message.value = null
+        message.value = vm.ui.value.lastError
     }
 }
