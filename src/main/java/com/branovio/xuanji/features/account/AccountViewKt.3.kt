@@ -74,15 +74,15 @@ private fun AuthenticationScreen(
         password.any(Char::isLetter) &&
         password.any(Char::isDigit)
     val passwordError = when {
-        // Only sign-in and signup report a blank password.
-        submitted && !resetPassword && password.isBlank() -> "请输入密码"
+        // Sign-in, signup and reset all report a blank password.
+        submitted && password.isBlank() -> "请输入密码"
         // Strength is enforced only for signup, so existing sign-in passwords of any form are
         // accepted.
         submitted && signup && !passwordStrong -> "密码至少 8 位，需包含字母和数字"
         else -> null
     }
-    // Only signup requires a code here.
-    val codeError = if (submitted && signup && emailCode.trim().isBlank()) {
+    // Signup and reset require a code here.
+    val codeError = if (submitted && (signup || resetPassword) && emailCode.trim().isBlank()) {
         "请输入邮箱收到的验证码"
     } else {
         null
@@ -186,9 +186,9 @@ private fun AuthenticationScreen(
                         emailError = null
                         submitted = true
                         val validEmail = email.trim().let { Patterns.EMAIL_ADDRESS.matcher(it).matches() }
-                        val validPassword = resetPassword || password.isNotBlank() &&
+                        val validPassword = password.isNotBlank() &&
                             (!signup || passwordStrong)
-                        if (validEmail && validPassword && codeError == null) {
+                        if (validEmail && validPassword && (!signup && !resetPassword || emailCode.isNotBlank())) {
                             scope.launch {
                                 if (resetPassword) {
                                     vm.resetPasswordWithEmailCode(
