@@ -110,7 +110,7 @@ fun AccountPaperScene(
     artworkAlpha: Float = 0f,
     content: @Composable BoxScope.() -> Unit
 ) {
-    // The scene always draws the paper texture; artwork and artworkAlpha are not used.
+    // The scene always draws the paper texture, and the artwork (if any) at artworkAlpha over it.
     Box(modifier = modifier.fillMaxSize().background(MXTheme.paperCream)) {
         // matchParentSize keeps the texture from affecting the Box's measured size. Crop fills the
         // area without distortion, and alpha 0.045 keeps it a faint overlay on the cream
@@ -122,6 +122,7 @@ fun AccountPaperScene(
             contentScale = ContentScale.Crop,
             alpha = 0.045f
         )
+        if (artwork != 0) Image(painterResource(artwork), null, Modifier.matchParentSize(), contentScale = ContentScale.Crop, alpha = artworkAlpha)
         // Drawn after the texture so the content sits on top of it.
         content()
     }
