@@ -30,6 +30,7 @@ import com.branovio.xuanji.core.design.MXFont
 import com.branovio.xuanji.core.design.MXTheme
 import com.branovio.xuanji.core.storage.ArchiveEntity
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 @Composable
@@ -64,7 +65,7 @@ fun SignedInAccountScreen(
                 ) {
                     Column(Modifier.clickable(onClick = onEditIdentity).testTag("account-edit-avatar"), horizontalAlignment = Alignment.CenterHorizontally) {
                         // Uses "ink" when there is no identity or it has no avatar_id.
-                        val avatarId = identity?.get("avatar_id")?.jsonPrimitive?.content ?: "ink"
+                        val avatarId = identity?.get("avatar_id")?.jsonPrimitive?.contentOrNull ?: "ink"
                         IdentityAvatar(avatarId, Modifier.size(56.dp))
                         Text("更换头像", color = MXTheme.cinnabar, style = MXFont.body(12), modifier = Modifier.padding(top = 4.dp))
                     }
@@ -77,7 +78,7 @@ fun SignedInAccountScreen(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             // Falls back to the e-mail's local part, then to a generic name.
-                            val displayName = identity?.get("display_name")?.jsonPrimitive?.content?.takeIf(String::isNotBlank)
+                            val displayName = identity?.get("display_name")?.jsonPrimitive?.contentOrNull?.takeIf(String::isNotBlank)
                                 ?: email.substringBefore('@').takeIf(String::isNotBlank)
                                 ?: "墨玄用户"
                             // weight(1f) leaves room for the edit icon, and two lines with an
