@@ -14,16 +14,23 @@ import androidx.test.core.app.ApplicationProvider
 import com.branovio.xuanji.AppTestRunner
 import com.branovio.xuanji.core.app.AppGraph
 import com.branovio.xuanji.core.model.DivinationModule
+import com.branovio.xuanji.core.model.FlexValue
 import com.branovio.xuanji.core.state.BranoVioViewModel
 import com.branovio.xuanji.features.divination.CastViewModel
 import com.branovio.xuanji.features.divination.ModuleFormView
+import com.branovio.xuanji.features.divination.board.BaziBoardView
 import com.branovio.xuanji.stub.castCharts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -85,6 +92,18 @@ class DivinationCastTest {
         val archive = savedChart(DivinationModule.BAZI)
         assertEquals("四柱八字盘", archive.title)
         assertEquals(day, Json.parseToJsonElement(archive.resultJson).jsonObject["pillars"]!!.jsonObject["day"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun baziPillarSheetLeavesOutAVoidOnItsBranch() {
+        val payload = FlexValue(buildJsonObject {
+            putJsonObject("pillars") { put("year", "甲子"); put("month", "丙寅"); put("day", "戊辰"); put("hour", "庚戌") }
+            putJsonArray("shensha") { add(buildJsonObject { put("name", "空亡"); put("location", "戌") }) }
+        })
+        compose.setContent { BaziBoardView(payload) }
+        // 空亡 on the hour's branch is a void, not a spirit present there: the sheet agrees with the table's 无.
+        compose.onNodeWithTag("bazi-pillar-hour").performClick()
+        compose.onNodeWithText("当前结果未记录实见神煞").assertExists()
     }
 
     @Test

@@ -129,7 +129,7 @@ fun BaziBoardView(
                 DetailHeading("${p.label} · ${p.ganzhi}")
                 DetailFields(listOf("十神" to p.tenGod, "阴阳五行" to p.nature, "藏干副星" to p.hidden.joinToString("\n") { "${it.stem}${it.element} · ${it.tenGod}" }, "星运" to p.starLuck, "自坐" to p.selfSitting, "旬空" to p.xunKong, "纳音" to p.nayin))
                 DetailHeading("本柱实见神煞")
-                val hit = spirits.filter { it.matches(p) }.joinToString("、") { it.name }
+                val hit = spirits.filter { !it.isVoid && it.matches(p) }.joinToString("、") { it.name }
                 DetailText(hit.ifBlank { "当前结果未记录实见神煞" })
                 DetailAction("关闭柱详情", onClick = { selected = null })
             }
