@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
@@ -19,6 +20,7 @@ import com.branovio.xuanji.core.state.BranoVioViewModel
 import com.branovio.xuanji.features.divination.CastViewModel
 import com.branovio.xuanji.features.divination.ModuleFormView
 import com.branovio.xuanji.features.divination.board.BaziBoardView
+import com.branovio.xuanji.features.divination.board.LiuyaoCast
 import com.branovio.xuanji.stub.castCharts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -104,6 +106,19 @@ class DivinationCastTest {
         // 空亡 on the hour's branch is a void, not a spirit present there: the sheet agrees with the table's 无.
         compose.onNodeWithTag("bazi-pillar-hour").performClick()
         compose.onNodeWithText("当前结果未记录实见神煞").assertExists()
+    }
+
+    @Test
+    fun liuyaoCoinTossRecordsTheLineItsCoinsShow() {
+        open(DivinationModule.LIUYAO)
+        compose.onNodeWithTag("liuyao-cast-method").performClick()
+        compose.onNodeWithText("手动指定").performClick()
+        // Each coin counts 2 for 字 and 3 for 背, so a line is 6 plus the 背 shown.
+        LiuyaoCast.yaoLabels.forEach { label ->
+            compose.onNodeWithText("摇第 $label").performScrollTo().performClick()
+            compose.waitForIdle()
+            assertEquals(6 + compose.onAllNodesWithText("背").fetchSemanticsNodes().size, cast.manual.value.last())
+        }
     }
 
     @Test

@@ -97,10 +97,10 @@ fun LiuyaoManualCastPanel(
                             // The coins stay down while the last one (delayed 240 ms) finishes its toss.
                             delay(400)
                             repeat(3) { coins[it] = listOf(2, 3).random() }
-                            // The new line comes from LiuyaoCast.tossYao(), not from the coin faces
-                            // drawn above. The panel never changes yaos itself; the caller must pass
-                            // the extended list back in.
-                            onYaosChange(yaos + LiuyaoCast.tossYao())
+                            // The new line is the sum of the coin faces drawn above (6 to 9). The
+                            // panel never changes yaos itself; the caller must pass the extended list
+                            // back in.
+                            onYaosChange(yaos + coins.sum())
                             tossing = false
                         }
                     }
