@@ -51,6 +51,8 @@ fun QimenBoardView(
     var selectedPalace by remember { mutableStateOf<QimenPalaceSelection?>(null) }
     val measurer = rememberTextMeasurer()
 
+    // The band, when shown, stacks above the board.
+    Column {
             if (showSummaryBand) {
                 QimenSummaryBand(payload)
             }
@@ -107,6 +109,7 @@ fun QimenBoardView(
                     }
                 }
             }
+    }
 
     // The sheet exists only while a selection is held, and dismissing it clears the selection.
     selectedPalace?.let { sel ->
