@@ -175,10 +175,10 @@ object ZiweiCellPainter {
             val daxunFs = maxOf(base * 0.070f, 10f)
             val bottomY = h - base * 0.05f
 
-            // Da-xun goes 1.5 × branchFs above bottomY, above the branch at 1.1 × branchFs, so the
-            // two rows stack without overlapping.
+            // Da-xun goes one daxunFs above the branch, whose top is 1.1 × branchFs above bottomY,
+            // so the two rows stack without overlapping.
             palace.daXun?.takeIf { it.isNotEmpty() }?.let { ags ->
-                drawTextAtBaseline(scope, textMeasurer, ags, Offset(d * 5f, bottomY - branchFs * 1.5f), daxunFs, MXTheme.inkBlack.copy(alpha = 0.45f))
+                drawTextAtBaseline(scope, textMeasurer, ags, Offset(d * 5f, bottomY - branchFs * 1.1f - daxunFs), daxunFs, MXTheme.inkBlack.copy(alpha = 0.45f))
             }
             drawTextAtBaseline(
                 scope, textMeasurer, palace.branch,
