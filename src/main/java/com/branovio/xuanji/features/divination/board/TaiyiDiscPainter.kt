@@ -325,10 +325,14 @@ object TaiyiDiscPainter {
             if (value.isEmpty()) return@forEach
             // A value with no known direction skips the marker.
             val angle = TaiyiLayout.directionAngle(value) ?: return@forEach
-            // Base radii are 100.5, 103.86 and 107.22, which keeps the three markers from stacking
-            // when they share a direction.
+            // Base radii are 100.5, 103.86 and 107.22. Markers that share a direction also spread
+            // along the circle in that order, 18 base units apart (the squares are 17 wide), so no
+            // square covers another marker's glyph; the tangent is (−sin, cos), as for the generals.
             val r = 0.28f * rOffset + 100.5f
-            val p = polarPoint(angle, r)
+            val peers = markers.filter { TaiyiLayout.directionAngle(it.value) == angle }
+            val tangent = (peers.count { it.extraOffset < rOffset } * 2 - (peers.size - 1)) * 9f * s
+            val rad = Math.toRadians(angle)
+            val p = polarPoint(angle, r).let { Offset(it.x - (sin(rad) * tangent).toFloat(), it.y + (cos(rad) * tangent).toFloat()) }
             // Half side of the marker square, 17 base units wide in total, scaled with the canvas
             // rather than the capped font scale.
             val size = 8.5f * s
