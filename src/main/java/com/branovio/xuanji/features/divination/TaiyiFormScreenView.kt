@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Tune
@@ -121,7 +122,7 @@ fun TaiyiFormScreen(
                     modifier = Modifier
                         .align(Alignment.CenterStart)
                         .padding(start = 4.dp),
-                ) {}
+                ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = MXTheme.inkBlack) }
             }
             // The weight makes this column take only the height left over. That keeps the submit
             // bar pinned below it rather than scrolling away.
