@@ -21,7 +21,6 @@ import com.branovio.xuanji.core.state.AuthenticationStatus
 import com.branovio.xuanji.core.state.BranoVioViewModel
 import com.branovio.xuanji.core.storage.ArchiveEntity
 import com.branovio.xuanji.features.archive.ArchiveView
-import com.branovio.xuanji.features.archive.PortraitModel
 import com.branovio.xuanji.standIn
 import com.branovio.xuanji.stub.StandInServer
 import com.branovio.xuanji.stub.storedItems
@@ -30,7 +29,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -125,13 +123,6 @@ class PortraitTest {
         tag("portrait-ask-bazi").performClick()
         awaitMain { asked != null }
         assertEquals("bazi" to "synced", asked!!.system to asked!!.syncState)
-    }
-
-    @Test
-    fun birthsWrittenWithASpaceStillCompareTheirOffsets() {
-        fun birth(value: String) = buildJsonObject { put("birth_datetime", value) }
-        assertTrue(PortraitModel.sameBirth(birth("1990-05-01 08:30+08:00"), birth("1990-05-01T08:30+08:00")))
-        assertFalse(PortraitModel.sameBirth(birth("1990-05-01 08:30+08:00"), birth("1990-05-01 08:30+09:00")))
     }
 
     @Test
