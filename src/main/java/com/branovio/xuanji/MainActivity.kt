@@ -11,7 +11,9 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toArgb
 import com.branovio.xuanji.core.design.BranoVioTheme
+import com.branovio.xuanji.core.design.MXTheme
 import com.branovio.xuanji.core.navigation.BranoVioApp
 
 class MainActivity : ComponentActivity() {
@@ -29,7 +31,7 @@ class MainActivity : ComponentActivity() {
                 scrim = Color.TRANSPARENT,
                 darkScrim = Color.TRANSPARENT,
             ),
-            navigationBarStyle = SystemBarStyle.light(Color.rgb(245, 241, 232), Color.rgb(245, 241, 232)),
+            navigationBarStyle = SystemBarStyle.light(MXTheme.paperCream.toArgb(), MXTheme.paperCream.toArgb()),
         )
         // Only on Q and above. This turns off the system contrast scrim so the bar keeps its own
         // colour.

@@ -189,8 +189,8 @@ private fun BranoVioRootScaffold(
                         })
                         MXRootTab.LIBRARY -> SutraLibraryView()
                         // Attaching an archive jumps to Xuanjizi, where it is used.
-                        MXRootTab.ARCHIVE -> ArchiveView(vm, { ci ->
-                            vm.attachArchive(ci)
+                        MXRootTab.ARCHIVE -> ArchiveView(vm, { archive ->
+                            vm.attachArchive(archive)
                             onSelect(MXRootTab.XUANJIZI)
                         }, onRequestAccount = {
                             accountAuthRequested = true

@@ -41,13 +41,13 @@ object `ComposableSingletons$ModulesViewKt` {
      * Emits masthead, title, subtitle and divider as siblings separated by fixed spacers of 48, 16
      * and 38 dp, with 60 dp after the divider.
      */
-    internal val `lambda$-2039391579`: @Composable LazyItemScope.() -> Unit = {
+    internal val hallHeader: @Composable LazyItemScope.() -> Unit = {
         // Top Masthead
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 42.dp)
-                .folioEntrance(index = "masthead", baseDegrees = 10f, releaseScaleX = 0.99f, pressedDelayMillis = 80L)
+                .folioEntrance(index = "masthead", startDegrees = 10f, startScaleX = 0.99f, delayMillis = 80L)
         ) {
             // Wordmark
             Row(
@@ -90,7 +90,7 @@ object `ComposableSingletons$ModulesViewKt` {
 
         // Hero Title
         Row(
-            modifier = Modifier.folioEntrance(index = "hero-title", baseDegrees = 14f, releaseScaleX = 0.99f, pressedDelayMillis = 100L),
+            modifier = Modifier.folioEntrance(index = "hero-title", startDegrees = 14f, startScaleX = 0.99f, delayMillis = 100L),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.Bottom
         ) {
@@ -113,7 +113,7 @@ object `ComposableSingletons$ModulesViewKt` {
 
         // Hero Subtitle
         Row(
-            modifier = Modifier.folioEntrance(index = "hero-subtitle", baseDegrees = 14f, releaseScaleX = 0.99f, pressedDelayMillis = 100L),
+            modifier = Modifier.folioEntrance(index = "hero-subtitle", startDegrees = 14f, startScaleX = 0.99f, delayMillis = 100L),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

@@ -48,20 +48,20 @@ import java.util.Date
 import kotlinx.coroutines.delay
 
 /**
- * Brings a hall row in once: after pressedDelayMillis it turns from baseDegrees to flat and widens
- * from releaseScaleX to full width. index keys the row, so a row already shown stays shown.
+ * Brings a hall row in once: after delayMillis it turns from startDegrees to flat and widens
+ * from startScaleX to full width. index keys the row, so a row already shown stays shown.
  */
-fun Modifier.folioEntrance(index: String, baseDegrees: Float, releaseScaleX: Float, pressedDelayMillis: Long): Modifier = composed {
+fun Modifier.folioEntrance(index: String, startDegrees: Float, startScaleX: Float, delayMillis: Long): Modifier = composed {
     var shown by rememberSaveable(index) { mutableStateOf(false) }
     LaunchedEffect(index) {
-        delay(pressedDelayMillis)
+        delay(delayMillis)
         shown = true
     }
     val progress by animateFloatAsState(if (shown) 1f else 0f, tween(420), label = index)
     graphicsLayer {
         alpha = progress
-        rotationX = baseDegrees * (1f - progress)
-        scaleX = releaseScaleX + (1f - releaseScaleX) * progress
+        rotationX = startDegrees * (1f - progress)
+        scaleX = startScaleX + (1f - startScaleX) * progress
     }
 }
 
@@ -113,12 +113,12 @@ fun ModulesView(open: (DivinationModule) -> Unit) {
         Modifier.fillMaxSize().statusBarsPadding().testTag("modules-hall"),
         contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 24.dp, vertical = 18.dp),
     ) {
-        item(key = "hall-header", content = `ComposableSingletons$ModulesViewKt`.`lambda$-2039391579`)
+        item(key = "hall-header", content = `ComposableSingletons$ModulesViewKt`.hallHeader)
         itemsIndexed(DivinationModule.entries, key = { _, module -> module.raw }) { index, module ->
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .folioEntrance(index = "module-${module.raw}", baseDegrees = 12f, releaseScaleX = 0.98f, pressedDelayMillis = 120L + index * 40L)
+                    .folioEntrance(index = "module-${module.raw}", startDegrees = 12f, startScaleX = 0.98f, delayMillis = 120L + index * 40L)
                     .clickable { open(module) }
                     .testTag("module-${module.raw}"),
             ) {
