@@ -113,33 +113,33 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
 
     suspend fun requestPasswordReset(email: String): String? = emailRequests.send(email, true)
 
-    suspend fun accountIdentity(): JsonObject? = protected_ { graph.branoVioApi.getData("/user/identity", it) }
+    suspend fun accountIdentity(): JsonObject? = authenticated { graph.branoVioApi.getData("/user/identity", it) }
 
-    suspend fun saveAccountIdentity(value: JsonObject): JsonObject? = protected_(exclusive = true) {
+    suspend fun saveAccountIdentity(value: JsonObject): JsonObject? = authenticated(exclusive = true) {
         graph.branoVioApi.putData("/user/identity", value, it)
     }
 
-    suspend fun feedbackPage(offset: Int = 0): JsonObject? = protected_ {
+    suspend fun feedbackPage(offset: Int = 0): JsonObject? = authenticated {
         // Pages of 20 items; offset 40 returns items 41 to 60.
         graph.branoVioApi.getData("/user/feedback?limit=20&offset=$offset", it)
     }
 
-    suspend fun submitFeedback(value: JsonObject): JsonObject? = protected_(exclusive = true) {
+    suspend fun submitFeedback(value: JsonObject): JsonObject? = authenticated(exclusive = true) {
         graph.branoVioApi.postData("/user/feedback", value, it)
     }
 
-    suspend fun billingAccount(): JsonObject? = protected_ { graph.branoVioApi.getData("/billing/account", it) }
+    suspend fun billingAccount(): JsonObject? = authenticated { graph.branoVioApi.getData("/billing/account", it) }
 
-    suspend fun billingOrders(): JsonObject? = protected_ {
+    suspend fun billingOrders(): JsonObject? = authenticated {
         graph.branoVioApi.getData("/billing/recharge/orders?limit=50", it)
     }
 
-    suspend fun resumeRecharge(orderId: String): JsonObject? = protected_ { token ->
+    suspend fun resumeRecharge(orderId: String): JsonObject? = authenticated { token ->
         val encoded = URLEncoder.encode(orderId, "UTF-8")
         graph.branoVioApi.getData("/billing/recharge/orders/$encoded/checkout", token)
     }
 
-    suspend fun createRecharge(amount: Int): JsonObject? = protected_(exclusive = true) { token ->
+    suspend fun createRecharge(amount: Int): JsonObject? = authenticated(exclusive = true) { token ->
         graph.branoVioApi.postData(
             "/billing/recharge",
             buildJsonObject { put("xuanmo", amount) },
@@ -147,20 +147,20 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         )
     }
 
-    suspend fun accountDetails(): JsonObject? = protected_ {
+    suspend fun accountDetails(): JsonObject? = authenticated {
         graph.branoVioApi.get("/auth/account", JsonObject.serializer(), it)
     }
 
-    suspend fun birthProfile(): JsonObject? = protected_ {
+    suspend fun birthProfile(): JsonObject? = authenticated {
         graph.branoVioApi.getData("/xuanjizi/profile/birth", it)
     }
 
-    suspend fun saveBirthProfile(value: JsonObject): JsonObject? = protected_(exclusive = true) {
+    suspend fun saveBirthProfile(value: JsonObject): JsonObject? = authenticated(exclusive = true) {
         graph.branoVioApi.putData("/xuanjizi/profile/birth", value, it)
     }
 
     // Makes the three natal charts (ziwei, bazi, qizheng) again from the confirmed birth profile.
-    suspend fun recomputeNatal(value: JsonObject): JsonObject? = protected_(exclusive = true) {
+    suspend fun recomputeNatal(value: JsonObject): JsonObject? = authenticated(exclusive = true) {
         graph.branoVioApi.postData("/xuanjizi/natal/trio", value, it, true)
     }
 
@@ -201,7 +201,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    suspend fun exportData(): JsonObject? = protected_(exclusive = true) {
+    suspend fun exportData(): JsonObject? = authenticated(exclusive = true) {
         graph.branoVioApi.get("/user/export", JsonObject.serializer(), it)
     }
 
@@ -336,9 +336,9 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
             _ui.update { it.copy(lastError = "请先将这份游客档案归入当前账号后解读") }
             return null
         }
-        return protected_ {
+        return authenticated {
             val synced = graph.repository.sync(value)
-            // A blank cloud id throws inside protected_, which reports the error and returns null.
+            // A blank cloud id throws inside authenticated, which reports the error and returns null.
             require(!synced.cloudId.isNullOrBlank())
             synced
         }
@@ -470,7 +470,7 @@ class BranoVioViewModel(application: Application) : AndroidViewModel(application
     }
 
     // Runs an authenticated request; the result is dropped if the session changed meanwhile.
-    private suspend fun <T> protected_(
+    private suspend fun <T> authenticated(
         exclusive: Boolean = false,
         block: suspend (String) -> T,
     ): T? {

@@ -161,17 +161,16 @@ class BranoVioRepository(
                     val item = element as? JsonObject ?: continue
                     val cloudId = item.text("id").takeIf { it.isNotBlank() } ?: continue
                     val clientRequestId = item.text("client_request_id").takeIf { it.isNotBlank() }
-                    val idempotentArchive = db.archives().byCloud(session.second, cloudId) ?: clientRequestId?.let { db.archives().byClientRequest(session.second, it) }
+                    val existing = db.archives().byCloud(session.second, cloudId) ?: clientRequestId?.let { db.archives().byClientRequest(session.second, it) }
                     // A local row with unsent changes is not overwritten by the cloud copy,
                     // because that would drop the pending edit or deletion.
-                    if (idempotentArchive != null && idempotentArchive.syncState != "synced") continue
+                    if (existing != null && existing.syncState != "synced") continue
                     val detail = api.getData("/divination/artifacts/$cloudId", session.first)
                     if (tokens.session() != session) return
                     val payload = detail["payload"] as? JsonObject ?: continue
                     val result = payload["engine_result"] as? JsonObject ?: continue
                     if (result.isEmpty()) continue
                     val module = DivinationModule.fromRaw(item.text("system")) ?: continue
-                    val existing = idempotentArchive
                     // For owner "user:7" and cloud id "a1", a new row gets the localId
                     // "user:7:a1".
                     val localId = existing?.localId ?: "${session.second}:$cloudId"
