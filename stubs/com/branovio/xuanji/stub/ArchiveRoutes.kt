@@ -39,7 +39,7 @@ private val assessments = ConcurrentHashMap<Long, MutableList<JsonObject>>()
 private val items = ConcurrentHashMap<Long, MutableList<JsonObject>>()
 
 private val scopes = setOf("primary_user", "secondary_person", "unattributed")
-private val sysElements = mapOf('甲' to "木", '乙' to "木", '丙' to "火", '丁' to "火", '戊' to "土", '己' to "土", '庚' to "金", '辛' to "金", '壬' to "水", '癸' to "水",
+private val ganZhiElements = mapOf('甲' to "木", '乙' to "木", '丙' to "火", '丁' to "火", '戊' to "土", '己' to "土", '庚' to "金", '辛' to "金", '壬' to "水", '癸' to "水",
     '子' to "水", '丑' to "土", '寅' to "木", '卯' to "木", '辰' to "土", '巳' to "火", '午' to "火", '未' to "土", '申' to "金", '酉' to "金", '戌' to "土", '亥' to "水")
 
 /** Store of one user's artifacts (live ones only unless asked). */
@@ -91,7 +91,7 @@ private fun natalResult(system: String, at: LocalDateTime): JsonObject {
             put("day_master", eight.dayGan)
             putJsonObject("element_score") {
                 val chars = pillars.joinToString("") { it.second }
-                listOf("木", "火", "土", "金", "水").forEach { e -> put(e, chars.count { sysElements[it] == e }) }
+                listOf("木", "火", "土", "金", "水").forEach { e -> put(e, chars.count { ganZhiElements[it] == e }) }
             }
         }
         "ziwei" -> buildJsonObject {

@@ -85,14 +85,14 @@ fun BranoVioApp(
             }
             // Scope the cast view model to the root "branovio" entry, keyed per owner and module.
             val castScope = "cast:$stableKey:${module.raw}"
-            val vmCast = viewModel<CastViewModel>(flowOwner, key = castScope)
+            val castViewModel = viewModel<CastViewModel>(flowOwner, key = castScope)
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f)) {
                     ModuleFormView(
                         module = module,
                         vm = vm,
                         onBack = { nav.popBackStack("branovio", false) },
-                        castViewModel = vmCast,
+                        castViewModel = castViewModel,
                     )
                 }
                 // Selecting a tab here updates the root selection first and then pops back to
