@@ -1,5 +1,3 @@
-@file:JvmName("ZiweiCellPainterKt")
-
 package com.branovio.xuanji.features.divination.board
 
 import androidx.compose.ui.text.font.FontFamily
