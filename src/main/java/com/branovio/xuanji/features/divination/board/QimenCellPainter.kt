@@ -43,8 +43,6 @@ object QimenCellPainter {
     ) {
         val w = scope.size.width
         val h = scope.size.height
-        val dp = 1f
-        val inkBlack = MXTheme.inkBlack
 
         scope.drawRect(
             color = MXTheme.inkCharcoal.copy(alpha = 0.18f),
@@ -53,13 +51,13 @@ object QimenCellPainter {
 
         // 方位 + 宫数（左上）
         if (location.isNotEmpty()) {
-            ZiweiCellPainter.drawTextAtBaseline(
+            ZiweiCellPainter.drawTextAtTopLeft(
                 scope,
                 textMeasurer,
                 location + num,
-                Offset(5f * dp, 4f * dp + w * 0.055f),
+                Offset(5f, 4f + w * 0.055f),
                 w * 0.055f,
-                inkBlack.copy(alpha = 0.25f),
+                MXTheme.inkBlack.copy(alpha = 0.25f),
             )
         }
 
@@ -72,7 +70,7 @@ object QimenCellPainter {
         if (palace == null) {
             ZiweiCellPainter.drawCenteredText(
                 scope, textMeasurer, "—", Offset(w / 2, h / 2), w * 0.09f,
-                inkBlack.copy(alpha = 0.25f),
+                MXTheme.inkBlack.copy(alpha = 0.25f),
             )
             return
         }
@@ -83,8 +81,8 @@ object QimenCellPainter {
             // The radius is 11% of the cell width. For w = 100, r = 11 and the centre sits at (85,
             // 17), leaving 4 px to the right edge and 6 px to the top.
             val r = w * 0.11f
-            val cx = w - r - 4f * dp
-            val cy = 6f * dp + r
+            val cx = w - r - 4f
+            val cy = 6f + r
             scope.drawCircle(
                 Color(0xFF406680).copy(alpha = 0.3f), r, Offset(cx, cy),
                 style = Stroke(width = 0.5f),
@@ -118,7 +116,7 @@ object QimenCellPainter {
         // 星（辅/心/芮 着暖色）
         if (star.isNotEmpty()) {
             val starTone =
-                if (listOf("辅", "心", "芮").any { star.contains(it) }) Color(0xFFA74D3C) else inkBlack.copy(alpha = 0.8f)
+                if (listOf("辅", "心", "芮").any { star.contains(it) }) Color(0xFFA74D3C) else MXTheme.inkBlack.copy(alpha = 0.8f)
             ZiweiCellPainter.drawCenteredText(
                 scope,
                 textMeasurer,
@@ -149,7 +147,7 @@ object QimenCellPainter {
                 god.ifEmpty { "—" },
                 Offset(leftCx, y),
                 smallFont,
-                inkBlack.copy(alpha = 0.65f),
+                MXTheme.inkBlack.copy(alpha = 0.65f),
             )
         }
 
@@ -161,21 +159,21 @@ object QimenCellPainter {
                 heaven,
                 Offset(w - w * 0.16f, h * 0.62f),
                 bodyFont,
-                inkBlack.copy(alpha = 0.8f),
+                MXTheme.inkBlack.copy(alpha = 0.8f),
             )
         }
     }
 
     private fun drawCenter(scope: DrawScope, textMeasurer: TextMeasurer, payload: FlexValue, cellW: Float) {
-        val zz = BoardJson.dict(payload, "zhifu_zhishi")
-        val zhifu = BoardJson.str(zz, "zhifu_star").ifEmpty { "未载" }
-        val zhishi = BoardJson.str(zz, "zhishi_door").ifEmpty { "未载" }
+        val zhifuZhishi = BoardJson.dict(payload, "zhifu_zhishi")
+        val zhifu = BoardJson.str(zhifuZhishi, "zhifu_star").ifEmpty { "未载" }
+        val zhishi = BoardJson.str(zhifuZhishi, "zhishi_door").ifEmpty { "未载" }
         // Centre sizes and row positions scale with the cell width only. The height is never read.
         val labelFont = cellW * 0.074f
         val titleFont = cellW * 0.095f
 
         var lineY = cellW * 0.2f
-        ZiweiCellPainter.drawTextAtBaseline(
+        ZiweiCellPainter.drawTextAtTopLeft(
             scope, textMeasurer, "局势概览",
             Offset(cellW * 0.08f, lineY),
             titleFont, MXTheme.textSecondary.copy(alpha = 0.8f),
@@ -184,11 +182,11 @@ object QimenCellPainter {
 
         // 一行：标签 + 紧随其后的值，随后下移一行
         fun centerRow(label: String, value: String, valueColor: Color) {
-            ZiweiCellPainter.drawTextAtBaseline(
+            ZiweiCellPainter.drawTextAtTopLeft(
                 scope, textMeasurer, label, Offset(cellW * 0.08f, lineY),
                 labelFont, MXTheme.textMuted,
             )
-            ZiweiCellPainter.drawTextAtBaseline(
+            ZiweiCellPainter.drawTextAtTopLeft(
                 scope, textMeasurer, value,
                 Offset(cellW * 0.08f + label.length * labelFont * 1.05f + 4f, lineY),
                 labelFont, valueColor,
@@ -201,7 +199,7 @@ object QimenCellPainter {
         centerRow("值使", zhishi, doorTone(zhishi))
         centerRow("三吉门", "开 · 休 · 生", MXTheme.stoneBlue)
 
-        ZiweiCellPainter.drawTextAtBaseline(
+        ZiweiCellPainter.drawTextAtTopLeft(
             scope, textMeasurer, "轻点查看全局 ›",
             Offset(cellW * 0.08f, lineY + 2f),
             labelFont * 0.85f, MXTheme.textMuted,

@@ -177,10 +177,10 @@ object ZiweiCellPainter {
 
             // Da-xun goes one daxunFs above the branch, whose top is 1.1 × branchFs above bottomY,
             // so the two rows stack without overlapping.
-            palace.daXun?.takeIf { it.isNotEmpty() }?.let { ags ->
-                drawTextAtBaseline(scope, textMeasurer, ags, Offset(d * 5f, bottomY - branchFs * 1.1f - daxunFs), daxunFs, MXTheme.inkBlack.copy(alpha = 0.45f))
+            palace.daXun?.takeIf { it.isNotEmpty() }?.let { daXun ->
+                drawTextAtTopLeft(scope, textMeasurer, daXun, Offset(d * 5f, bottomY - branchFs * 1.1f - daxunFs), daxunFs, MXTheme.inkBlack.copy(alpha = 0.45f))
             }
-            drawTextAtBaseline(
+            drawTextAtTopLeft(
                 scope, textMeasurer, palace.branch,
                 Offset(d * 5f, bottomY - branchFs * 1.1f),
                 branchFs, MXTheme.inkBlack.copy(alpha = 0.65f),
@@ -237,55 +237,55 @@ object ZiweiCellPainter {
 
             val cx = w / 2f
             val half = w / 2f
-            var y2 = h * 0.05f
+            var y = h * 0.05f
 
             // 标题
             val titleFs = (h * 0.105f).coerceIn(17f, 34f)
-            drawCenteredText(scope, textMeasurer, "命盘概要", Offset(cx, y2), titleFs, MXTheme.inkBlack.copy(alpha = 0.45f))
-            y2 += titleFs * 1.15f
+            drawCenteredText(scope, textMeasurer, "命盘概要", Offset(cx, y), titleFs, MXTheme.inkBlack.copy(alpha = 0.45f))
+            y += titleFs * 1.15f
 
             // 两列：命主 / 身主
             val labelFs = (h * 0.070f).coerceIn(11f, 22f)
-            drawCenteredText(scope, textMeasurer, "命主", Offset(half * 0.5f, y2), labelFs, MXTheme.textMuted.copy(alpha = 0.8f))
-            drawCenteredText(scope, textMeasurer, "身主", Offset(w - half * 0.5f, y2), labelFs, MXTheme.textMuted.copy(alpha = 0.8f))
-            y2 += labelFs * 1.2f
+            drawCenteredText(scope, textMeasurer, "命主", Offset(half * 0.5f, y), labelFs, MXTheme.textMuted.copy(alpha = 0.8f))
+            drawCenteredText(scope, textMeasurer, "身主", Offset(w - half * 0.5f, y), labelFs, MXTheme.textMuted.copy(alpha = 0.8f))
+            y += labelFs * 1.2f
 
             // An empty name shows a dash so the column is never blank.
             val ms = data.soulMaster.ifEmpty { "—" }
             val bs = data.bodyMaster.ifEmpty { "—" }
             val starFs = (h * 0.120f).coerceIn(19f, 38f)
-            drawCenteredText(scope, textMeasurer, ms, Offset(half * 0.5f, y2), starFs, MXTheme.cinnabar.copy(alpha = 0.9f))
-            drawCenteredText(scope, textMeasurer, bs, Offset(w - half * 0.5f, y2), starFs, Color(0xFF406680).copy(alpha = 0.9f))
-            y2 += starFs * 1.10f
+            drawCenteredText(scope, textMeasurer, ms, Offset(half * 0.5f, y), starFs, MXTheme.cinnabar.copy(alpha = 0.9f))
+            drawCenteredText(scope, textMeasurer, bs, Offset(w - half * 0.5f, y), starFs, Color(0xFF406680).copy(alpha = 0.9f))
+            y += starFs * 1.10f
 
             // 命宫 / 身宫
             val gongFs = (h * 0.065f).coerceIn(10f, 20f)
-            drawCenteredText(scope, textMeasurer, data.mingGong.ifEmpty { "—" }, Offset(half * 0.5f, y2), gongFs, MXTheme.textHint.copy(alpha = 0.8f))
-            drawCenteredText(scope, textMeasurer, data.shenGong.ifEmpty { "—" }, Offset(w - half * 0.5f, y2), gongFs, MXTheme.textHint.copy(alpha = 0.8f))
+            drawCenteredText(scope, textMeasurer, data.mingGong.ifEmpty { "—" }, Offset(half * 0.5f, y), gongFs, MXTheme.textHint.copy(alpha = 0.8f))
+            drawCenteredText(scope, textMeasurer, data.shenGong.ifEmpty { "—" }, Offset(w - half * 0.5f, y), gongFs, MXTheme.textHint.copy(alpha = 0.8f))
 
             // 分隔线
             drawLine(
                 color = ZiweiBoardColors.paperDivider,
-                start = Offset(half, h * 0.18f), end = Offset(half, y2 + gongFs * 0.6f),
+                start = Offset(half, h * 0.18f), end = Offset(half, y + gongFs * 0.6f),
                 strokeWidth = 0.5f,
             )
-            y2 += gongFs * 1.6f
+            y += gongFs * 1.6f
 
             // 八字（如果有）
             val bazi = data.bazi.split(" ").filter { it.isNotEmpty() }
             if (bazi.isNotEmpty()) {
                 bazi.forEachIndexed { i, pillar ->
                     val px = (i + 1f) / (bazi.size + 1f) * w
-                    drawCenteredText(scope, textMeasurer, pillar, Offset(px, y2), gongFs * 1.15f, MXTheme.inkBlack.copy(alpha = 0.75f))
+                    drawCenteredText(scope, textMeasurer, pillar, Offset(px, y), gongFs * 1.15f, MXTheme.inkBlack.copy(alpha = 0.75f))
                 }
-                y2 += gongFs * 1.8f
+                y += gongFs * 1.8f
             }
 
             // 生肖
             if (data.zodiac.isNotEmpty()) {
-                drawCenteredText(scope, textMeasurer, "生肖·${data.zodiac}", Offset(cx, y2), gongFs,
+                drawCenteredText(scope, textMeasurer, "生肖·${data.zodiac}", Offset(cx, y), gongFs,
                     Color(0xFF8B7355).copy(alpha = 0.75f))
-                y2 += gongFs * 1.6f
+                y += gongFs * 1.6f
             }
 
             // 四化
@@ -298,25 +298,25 @@ object ZiweiCellPainter {
                 data.sihua.forEach { sh ->
                     val label = ZiweiBoardColors.sihuaIcon(sh.mutagen)
                     val color = ZiweiBoardColors.sihuaColor(sh.mutagen).copy(alpha = 0.85f)
-                    drawCenteredText(scope, textMeasurer, label, Offset(x + gongFs * 0.5f, y2), gongFs, color)
-                    drawCenteredText(scope, textMeasurer, sh.star, Offset(x + gongFs * 1.9f, y2), gongFs, color)
+                    drawCenteredText(scope, textMeasurer, label, Offset(x + gongFs * 0.5f, y), gongFs, color)
+                    drawCenteredText(scope, textMeasurer, sh.star, Offset(x + gongFs * 1.9f, y), gongFs, color)
                     x += badgeW + gap
                 }
-                y2 += gongFs * 1.7f
+                y += gongFs * 1.7f
             }
 
             // 主辅杂统计
-            val stats2 = listOf(
+            val stats = listOf(
                 "${data.totalMajors}主" to MXTheme.cinnabar.copy(alpha = 0.8f),
                 "${data.totalMinors}辅" to Color(0xFF8B7355).copy(alpha = 0.8f),
                 "${data.totalAdjectives}杂" to Color(0xFF6B8A4A).copy(alpha = 0.8f),
             )
-            val statsTotalW = gongFs * 2.6f * stats2.size
+            val statsTotalW = gongFs * 2.6f * stats.size
             // Three slots of 2.6 × gongFs are centred as a row. Each stat is drawn at the middle
             // of its slot, 1.3 × gongFs in.
             var x = (w - statsTotalW) / 2f + gongFs * 1.3f
-            stats2.forEach { (text, color) ->
-                drawCenteredText(scope, textMeasurer, text, Offset(x, y2), gongFs, color)
+            stats.forEach { (text, color) ->
+                drawCenteredText(scope, textMeasurer, text, Offset(x, y), gongFs, color)
                 x += gongFs * 2.6f
             }
 
@@ -325,7 +325,7 @@ object ZiweiCellPainter {
                 // This uses the x left by the stats loop, which already points one slot past the
                 // last stat, so the five-element class sits to the right of the stats row. Moving
                 // this block above the loop would change where it lands.
-                drawCenteredText(scope, textMeasurer, data.fiveElementsClass, Offset(x + gongFs * 2.6f * 0.6f, y2), gongFs,
+                drawCenteredText(scope, textMeasurer, data.fiveElementsClass, Offset(x + gongFs * 2.6f * 0.6f, y), gongFs,
                     MXTheme.textHint.copy(alpha = 0.9f))
             }
         }
@@ -365,7 +365,7 @@ object ZiweiCellPainter {
     }
 
     /** 以给定左上角绘制文字 */
-    internal fun drawTextAtBaseline(
+    internal fun drawTextAtTopLeft(
         scope: DrawScope,
         textMeasurer: TextMeasurer,
         text: String,
