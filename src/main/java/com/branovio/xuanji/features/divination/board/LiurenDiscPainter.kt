@@ -22,14 +22,14 @@ object LiurenDiscPainter {
         val colW = w / 4f
         val rowH = h / 4f
 
-        val hour = BoardJson.dict(payload, "地转天盘")
+        val heavenPlate = BoardJson.dict(payload, "地转天盘")
         val generals = BoardJson.dict(payload, "地转天将")
 
         for (r in 0..3) {
             for (c in 0..3) {
-                val dz = LiurenLayout.squareEarthBranchRows[r][c]
+                val branch = LiurenLayout.squareEarthBranchRows[r][c]
                 // 中间四格留给中央信息区
-                if (dz.isEmpty()) continue
+                if (branch.isEmpty()) continue
                 val x = c * colW
                 val y = r * rowH
                 // Fill comes before the stroke so the border stays visible on top.
@@ -44,8 +44,8 @@ object LiurenDiscPainter {
                     Size(colW, rowH),
                     style = Stroke(width = density * 0.7f),
                 )
-                val liuShen = BoardJson.str(generals, dz)
-                val tianPan = BoardJson.str(hour, dz)
+                val liuShen = BoardJson.str(generals, branch)
+                val tianPan = BoardJson.str(heavenPlate, branch)
                 val cx = x + colW / 2f
                 // Text sizes scale with column width but never drop below a floor. For example,
                 // colW 120 gives 15.6 for the small lines and 40.8 for the main character.
@@ -57,7 +57,7 @@ object LiurenDiscPainter {
                 ZiweiCellPainter.drawCenteredText(
                     scope,
                     textMeasurer,
-                    tianPan.ifEmpty { dz },
+                    tianPan.ifEmpty { branch },
                     Offset(cx, y + rowH * 0.48f),
                     maxOf(20f, colW * 0.34f),
                     MXTheme.inkBlack,
@@ -65,7 +65,7 @@ object LiurenDiscPainter {
                 ZiweiCellPainter.drawCenteredText(
                     scope,
                     textMeasurer,
-                    dz,
+                    branch,
                     Offset(cx, y + rowH * 0.84f),
                     maxOf(9f, colW * 0.13f),
                     MXTheme.stoneBlue,
@@ -75,16 +75,14 @@ object LiurenDiscPainter {
 
         // The centre block starts one cell in and spans two cells each way, covering the four
         // skipped cells.
-        val cx = colW
-        val cy = rowH
         drawRect(
             MXTheme.paperCream.copy(alpha = 0.7f),
-            Offset(cx, cy),
+            Offset(colW, rowH),
             Size(colW * 2f, rowH * 2f),
         )
         drawRect(
             MXTheme.inkBlack.copy(alpha = 0.5f),
-            Offset(cx, cy),
+            Offset(colW, rowH),
             Size(colW * 2f, rowH * 2f),
             style = Stroke(width = density * 0.7f),
         )
@@ -125,12 +123,12 @@ object LiurenDiscPainter {
                 MXTheme.cinnabar,
             )
         }
-        val rideHorse = BoardJson.str(payload, "日马")
-        if (rideHorse.isNotEmpty()) {
+        val dayHorse = BoardJson.str(payload, "日马")
+        if (dayHorse.isNotEmpty()) {
             ZiweiCellPainter.drawCenteredText(
                 scope,
                 textMeasurer,
-                "日马 $rideHorse",
+                "日马 $dayHorse",
                 Offset(mid.x, mid.y + 32f * density),
                 8f * density,
                 MXTheme.stoneBlue,

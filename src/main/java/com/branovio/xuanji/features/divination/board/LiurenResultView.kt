@@ -100,7 +100,7 @@ fun LiurenResultView(payload: FlexValue, selected: String? = null, onSelected: (
 
 @Composable
 private fun LiurenLessons(payload: FlexValue) {
-    val lessons = BoardJson.dict(payload, "三传")
+    val passes = BoardJson.dict(payload, "三传")
     // Each transmission tries the simplified key, then the traditional one; the card label always
     // shows the simplified form.
     val orderedKeys = listOf(listOf("初传", "初傳"), listOf("中传", "中傳"), listOf("末传", "末傳"))
@@ -114,7 +114,7 @@ private fun LiurenLessons(payload: FlexValue) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             for (index in orderedKeys.indices) {
                 val keys = orderedKeys[index]
-                val lesson = BoardJson.passData(lessons, *keys.toTypedArray())
+                val pass = BoardJson.passData(passes, *keys.toTypedArray())
                 val first = index == 0
                 Column(
                     modifier = Modifier.weight(1f).heightIn(min = 94.dp)
@@ -125,10 +125,10 @@ private fun LiurenLessons(payload: FlexValue) {
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     Text(keys.first(), color = MXTheme.textMuted, style = MXFont.caption(10))
-                    Text(lesson.branch.ifEmpty { "—" }, color = if (first) MXTheme.cinnabar else MXTheme.inkBlack, style = MXFont.title(25))
+                    Text(pass.branch.ifEmpty { "—" }, color = if (first) MXTheme.cinnabar else MXTheme.inkBlack, style = MXFont.title(25))
                     // Empty parts are dropped before joining, so a lone general shows without a
                     // dangling separator.
-                    Text(listOf(lesson.general, lesson.relation).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "—" }, color = MXTheme.textSecondary, style = MXFont.caption(9), maxLines = 1)
+                    Text(listOf(pass.general, pass.relation).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "—" }, color = MXTheme.textSecondary, style = MXFont.caption(9), maxLines = 1)
                     Text(roles[index], color = Color(0xFF6B8A4A), style = MXFont.heading(9))
                 }
                 // Arrows go only between cards, so three cards get two arrows.

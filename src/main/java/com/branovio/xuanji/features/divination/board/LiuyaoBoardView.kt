@@ -73,8 +73,8 @@ private fun YaoRow(yao: FlexValue, hexColor: Color) {
     // A real boolean under either key wins. Otherwise only the exact string "true" marks the line
     // as moving.
     val moving = BoardJson.bool(yao, "moving") ?: BoardJson.bool(yao, "is_moving") ?: (BoardJson.str(yao, "moving").ifEmpty { BoardJson.str(yao, "is_moving") } == "true")
-    val ls = LiuShen.normalize(BoardJson.str(yao, "liu_shen"))
-    val lq = BoardJson.str(yao, "liu_qin").ifEmpty { BoardJson.str(yao, "liuqin") }
+    val liuShen = LiuShen.normalize(BoardJson.str(yao, "liu_shen"))
+    val liuQin = BoardJson.str(yao, "liu_qin").ifEmpty { BoardJson.str(yao, "liuqin") }
     val ganZhi = BoardJson.str(yao, "gan_zhi").ifEmpty { BoardJson.str(yao, "ganzhi") }
     val shiying = BoardJson.str(yao, "shi_ying").ifEmpty { BoardJson.str(yao, "shiying") }
     // Moving lines switch to the red accent, overriding the hexagram's own colour.
@@ -82,7 +82,7 @@ private fun YaoRow(yao: FlexValue, hexColor: Color) {
 
     Column(Modifier.fillMaxWidth().padding(vertical = 5.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(ls, style = MXFont.body(10), color = MXTheme.textSecondary, maxLines = 1, modifier = Modifier.width(31.dp))
+            Text(liuShen, style = MXFont.body(10), color = MXTheme.textSecondary, maxLines = 1, modifier = Modifier.width(31.dp))
             Canvas(Modifier.width(40.dp).height(4.dp)) {
                 // The yin gap is 14% of the width. On the 40dp canvas that is a 5.6dp gap with two
                 // 17.2dp halves.
@@ -101,7 +101,7 @@ private fun YaoRow(yao: FlexValue, hexColor: Color) {
             if (moving) {
                 Box(Modifier.padding(start = 4.dp).size(7.dp).background(Color(0xFFA63D2F), CircleShape))
             }
-            Text(lq, style = MXFont.body(10), color = MXTheme.textSecondary, maxLines = 1, modifier = Modifier.padding(start = 5.dp))
+            Text(liuQin, style = MXFont.body(10), color = MXTheme.textSecondary, maxLines = 1, modifier = Modifier.padding(start = 5.dp))
             Spacer(Modifier.weight(1f))
             if (shiying.isNotEmpty()) {
                 Text(shiying, style = MXFont.body(10), color = Color(0xFFA63D2F))
@@ -110,10 +110,10 @@ private fun YaoRow(yao: FlexValue, hexColor: Color) {
         Row(Modifier.padding(top = 2.dp)) {
             Text("${positionName(pos)}　${ganZhi} ${BoardJson.str(yao, "element")}", style = MXFont.caption(9), color = MXTheme.textMuted)
             Spacer(Modifier.weight(1f))
-            val ws = BoardJson.str(yao, "wang_shuai")
+            val wangShuai = BoardJson.str(yao, "wang_shuai")
             // Only 旺 and 相 get the highlight colour. Every other value, including empty, uses the
             // hint colour.
-            Text(ws, style = MXFont.caption(9), color = if (ws == "旺" || ws == "相") MXTheme.stoneBlue else MXTheme.textHint)
+            Text(wangShuai, style = MXFont.caption(9), color = if (wangShuai == "旺" || wangShuai == "相") MXTheme.stoneBlue else MXTheme.textHint)
         }
         HorizontalDivider(color = MXTheme.inkMedium.copy(alpha = 0.11f), modifier = Modifier.padding(top = 4.dp))
     }

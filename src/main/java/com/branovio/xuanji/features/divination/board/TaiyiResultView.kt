@@ -182,12 +182,12 @@ private fun TaiyiDoors(payload: FlexValue) {
                     val door = BoardJson.str(doors, number)
                     // Both traditional and simplified forms are matched, so either spelling in the
                     // payload gets the same colour.
-                    val tian = door in listOf("開", "开", "休", "生")
+                    val ji = door in listOf("開", "开", "休", "生")
                     val xiong = door in listOf("傷", "伤", "死", "杜", "驚", "惊")
                     Column(Modifier.weight(1f).background(MXTheme.paperWarm.copy(alpha = 0.22f)).padding(vertical = 8.dp).testTag("taiyi-door-$number"), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
                         Text(name, color = MXTheme.textMuted, style = MXFont.body(9))
                         // Doors in neither list, including an empty value, stay ink black.
-                        Text(door.ifEmpty { "—" }, color = when { tian -> Color(0xFF5F8068); xiong -> MXTheme.cinnabar; else -> MXTheme.inkBlack }, style = MXFont.heading(13))
+                        Text(door.ifEmpty { "—" }, color = when { ji -> Color(0xFF5F8068); xiong -> MXTheme.cinnabar; else -> MXTheme.inkBlack }, style = MXFont.heading(13))
                         // The strength label appears only when 八門系統/旺衰 has a non-empty entry for
                         // this palace number.
                         BoardJson.str(wangshuai, number).takeIf { it.isNotEmpty() }?.let { ws ->

@@ -151,7 +151,7 @@ fun ZiweiBoardView(
                                 ZiweiCell(
                                     branch = positions[0],
                                     data = data,
-                                    selected = { selPalaceId = it },
+                                    onSelect = { selPalaceId = it },
                                     showFull = showFull,
                                     estimatedColumns = estimatedColumns,
                                     starNameHeight = starNameHeight,
@@ -165,7 +165,7 @@ fun ZiweiBoardView(
                                 ZiweiCell(
                                     branch = positions[1],
                                     data = data,
-                                    selected = { selPalaceId = it },
+                                    onSelect = { selPalaceId = it },
                                     showFull = showFull,
                                     estimatedColumns = estimatedColumns,
                                     starNameHeight = starNameHeight,
@@ -178,7 +178,7 @@ fun ZiweiBoardView(
                                 ZiweiCell(
                                     branch = branch,
                                     data = data,
-                                    selected = { selPalaceId = it },
+                                    onSelect = { selPalaceId = it },
                                     showFull = showFull,
                                     estimatedColumns = estimatedColumns,
                                     starNameHeight = starNameHeight,
@@ -276,7 +276,7 @@ fun ZiweiBoardView(
 private fun RowScope.ZiweiCell(
     branch: String,
     data: ZiweiChartData,
-    selected: (Int?) -> Unit,
+    onSelect: (Int?) -> Unit,
     showFull: Boolean,
     estimatedColumns: Int,
     starNameHeight: Float,
@@ -301,7 +301,7 @@ private fun RowScope.ZiweiCell(
             .semantics {
                 contentDescription = "${palace?.gridKey ?: "宫位"}，$branch，点按查看完整资料"
             }
-            .clickable(enabled = palace != null, role = Role.Button) { selected(palace?.id) }
+            .clickable(enabled = palace != null, role = Role.Button) { onSelect(palace?.id) }
             .padding(3.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
