@@ -50,7 +50,7 @@ fun BaziBoardView(
     val pillars = BaziDisplayData.pillars(payload)
     val spirits = BaziDisplayData.spirits(payload)
     var selected by rememberSaveable { mutableStateOf<String?>(null) }
-    // Rows 90 and 91 read the stem and branch as the first and last character, so any pillar whose
+    // The 天干 and 地支 rows read the stem and branch as the first and last character, so any pillar whose
     // ganzhi is not exactly two characters hides the whole board. An empty pillar list passes this
     // check and draws only the label column.
     val invalid = pillars.any { it.ganzhi.length != 2 }

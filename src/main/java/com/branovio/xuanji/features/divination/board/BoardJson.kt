@@ -5,8 +5,7 @@ import com.branovio.xuanji.core.model.FlexValue
 object BoardJson {
 
     fun str(obj: FlexValue?, key: String): String {
-        val obj2 = obj ?: return ""
-        val v = obj2[key] ?: return ""
+        val v = obj?.get(key) ?: return ""
         // Scalars become text, and whole doubles drop the fraction: 3.0 gives "3", 2.5 stays
         // "2.5".
         return v.asString()

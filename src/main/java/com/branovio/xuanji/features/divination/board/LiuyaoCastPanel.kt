@@ -137,7 +137,7 @@ private fun CoinFace(faceValue: Int, tossing: Boolean, delay: Int) {
 
 @Composable
 private fun CanvasMiniYao(yang: Boolean, hasValue: Boolean) {
-    androidx.compose.foundation.Canvas(
+    Canvas(
         modifier = Modifier
             .fillMaxWidth(0.24f)
             .height(4.dp),

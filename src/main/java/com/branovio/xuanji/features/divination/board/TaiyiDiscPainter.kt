@@ -131,7 +131,7 @@ object TaiyiDiscPainter {
                 this,
                 tm,
                 s,
-                polarPoint(TaiyiLayout.cornerAngles[i].toDouble(), 104f),
+                polarPoint(TaiyiLayout.cornerAngles[i], 104f),
                 11f * fontScale,
                 Color(0xFFB8953A),
             )
