@@ -48,7 +48,7 @@ private fun onDateChanged(
     it: DateTimeDraft,
 ) { update(state.copy(dateDraft = it, date = it.completedValue)) }
 
-private fun onTextChanged(
+private fun onChoiceChanged(
     update: (CastFormState) -> Unit,
     state: CastFormState,
     value: String,
@@ -69,14 +69,14 @@ private fun toggleAdvanced(
     advancedDelegate: State<Boolean>,
 ) { casting.setAdvanced(!readAdvanced(advancedDelegate)) }
 
-private fun onFieldChanged(
+private fun onNameChanged(
     update: (CastFormState) -> Unit,
     state: CastFormState,
     it: String,
 ) { update(state.copy(name = it)) }
 
 // Blank target year or month fall back to the current ones.
-private fun onTargetYearChanged(
+private fun onSelectedYearChanged(
     update: (CastFormState) -> Unit,
     state: CastFormState,
     it: String,
@@ -98,13 +98,13 @@ private fun onSecondaryFlagChanged(
  * The year arrives as an Int but is stored as its decimal string, matching the String targetYear
  * field.
  */
-private fun onNumberChanged(
+private fun onTargetYearPicked(
     update: (CastFormState) -> Unit,
     state: CastFormState,
     it: Int,
 ) { update(state.copy(targetYear = it.toString())) }
 
-private fun onTextFieldChanged(
+private fun onTargetMonthChanged(
     update: (CastFormState) -> Unit,
     state: CastFormState,
     it: String,
