@@ -107,8 +107,7 @@ fun BaziFormScreen(
                         ChartEditButton("修改资料", remember(casting) { { casting.setEditing(true) } })
                     }
                     Spacer(Modifier.height(16.dp))
-                    val flex = FlexValue(result)
-                    BaziResultView(payload = flex, selected = section, onSelected = remember(casting) { casting::setSection })
+                    BaziResultView(payload = FlexValue(result), selected = section, onSelected = remember(casting) { casting::setSection })
                     ChartInterpretButton(onAsk)
                 } else {
                     BaziFourPillarSlipsHero(draft)

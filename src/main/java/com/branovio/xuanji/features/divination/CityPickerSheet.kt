@@ -98,7 +98,7 @@ internal fun CitySelectionRow(
                 color = MXTheme.inkBlack,
             )
             Icon(
-                androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowForward,
+                Icons.AutoMirrored.Filled.ArrowForward,
                 contentDescription = null,
                 modifier = Modifier.size(18.dp),
                 tint = MXTheme.inkBlack,
@@ -400,7 +400,7 @@ private fun LocationListRow(
         if (chooseParent != null) TextButton(chooseParent) { Text("进入") }
         IconButton(onClick = onClick) {
             Icon(
-                androidx.compose.material.icons.Icons.AutoMirrored.Filled.ArrowForward,
+                Icons.AutoMirrored.Filled.ArrowForward,
                 contentDescription = "查看 $title",
                 modifier = Modifier.size(18.dp),
                 tint = MXTheme.inkBlack,

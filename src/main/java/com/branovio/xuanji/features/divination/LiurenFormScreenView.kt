@@ -139,13 +139,11 @@ fun LiurenFormScreen(
                         Spacer(Modifier.weight(1f))
                         ChartEditButton("修改资料") { casting.setEditing(true) }
                     }
-                    val target = state.target
                     // A blank target means the time is taken at submit. Replacing 'T' with a space
                     // turns a date-time value such as "yyyy-MM-ddTHH:mm" into "yyyy-MM-dd HH:mm"
                     // for display.
-                    SummaryValue("起局时间", (target.ifBlank { "提交时取当前时间" }).replace('T', ' '))
-                    val city = state.city
-                    SummaryValue("起局地点", city.ifBlank { "地点未指定" })
+                    SummaryValue("起局时间", (state.target.ifBlank { "提交时取当前时间" }).replace('T', ' '))
+                    SummaryValue("起局地点", state.city.ifBlank { "地点未指定" })
                     SummaryValue("贵人", "$formulaLabel · $modeLabel")
                     FolioDivider(Modifier.padding(vertical = 16.dp))
                     Text("登录后可自动保存到云端档案", style = MXFont.body(13), color = MXTheme.textSecondary)

@@ -186,7 +186,7 @@ fun QizhengFormScreen(
                     // A stored draft is kept if either its date or its time has text, so a
                     // half-typed entry survives recomposition. The draft is rebuilt from `birth`
                     // only when there is no draft or both parts are blank.
-                    val draft = state.dateTimeDraft?.takeUnless { it.date.isBlank() && it.time.isBlank() }
+                    val draft = state.dateTimeDraft.takeUnless { it.date.isBlank() && it.time.isBlank() }
                         ?: DateTimeDraft.from(state.birth)
                     DateTimeSelectionRow(
                         "出生时间", draft, state.timezone, enabled = !loading,
