@@ -11,9 +11,8 @@ internal fun artifactFocusHandler(
     token: String?,
     personaState: MutableState<XuanjiziPersona>,
 ): (String, String) -> Unit = { artifactId, question ->
-    val composerText = question
     chat.send(
-        question = composerText,
+        question = question,
         token = token.orEmpty(),
         activeArtifactId = artifactId,
         persona = personaState.value,

@@ -22,7 +22,6 @@ internal fun artifactFollowUpHandler(
     responseModeState: MutableState<String>,
     planOnceState: MutableState<Boolean>,
 ): (String, String) -> Unit = handler@{ question, _ ->
-    val composerText = question
     // One snapshot of the UI state is used for every check below.
     val latestState = chat.ui.value
     // Only follow up on the latest assistant answer of the unchanged, idle session.
@@ -35,9 +34,9 @@ internal fun artifactFollowUpHandler(
     ) return@handler
     // An empty JSON query replaces any earlier structured query; no submittedQuery is passed to
     // send.
-    chat.editDraft(composerText, null, buildJsonObject { }, "query", null)
+    chat.editDraft(question, null, buildJsonObject { }, "query", null)
     if (chat.send(
-            question = composerText,
+            question = question,
             token = token.orEmpty(),
             activeArtifactId = null,
             persona = personaState.value,

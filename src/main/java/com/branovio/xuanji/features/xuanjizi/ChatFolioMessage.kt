@@ -166,8 +166,8 @@ fun Bubble(
                 // Without a usable form, this falls back to a module shortcut. The request's
                 // "system" wins over the metadata's "suggested_system", and an unknown value shows
                 // nothing.
-                val s = request?.text("system")?.takeIf { it.isNotBlank() } ?: metadata?.text("suggested_system")
-                DivinationModule.fromRaw(s)?.let { TextButton(onClick = { openModule(it) }, enabled = clarificationEnabled) { Text("补充${it.title}信息", style = MXFont.body(16)) } }
+                val system = request?.text("system")?.takeIf { it.isNotBlank() } ?: metadata?.text("suggested_system")
+                DivinationModule.fromRaw(system)?.let { TextButton(onClick = { openModule(it) }, enabled = clarificationEnabled) { Text("补充${it.title}信息", style = MXFont.body(16)) } }
             }
             val offer = metadata?.get("chart_consent_offer") as? JsonObject
             val artifact = offer?.text("artifact_id").orEmpty()
@@ -229,8 +229,8 @@ fun Bubble(
             Text("${index + 1}. ${item.text("display_label")}", style = MXFont.body(16), color = MXTheme.inkBlack)
             // Order matters: unavailable outranks used, and used outranks read. An item marked
             // both unavailable and used shows as unavailable.
-            val s = when { item.text("available") != "true" -> "当前不可用"; item.text("used") == "true" -> "本轮已采用"; item.text("read") == "true" -> "已读取，未作为依据"; else -> "未读取" }
-            Text(s, style = MXFont.body(14), color = MXTheme.textSecondary)
+            val status = when { item.text("available") != "true" -> "当前不可用"; item.text("used") == "true" -> "本轮已采用"; item.text("read") == "true" -> "已读取，未作为依据"; else -> "未读取" }
+            Text(status, style = MXFont.body(14), color = MXTheme.textSecondary)
             HorizontalDivider(color = MXTheme.folioRule)
         }
     }

@@ -123,7 +123,7 @@ fun ModuleWheelPicker(
     // Battery saver forces reduced motion, like the disabled-animator default of reduceMotion.
     val batterySaver = powerManager?.isPowerSaveMode == true
     val reducedMotion = reduceMotion || batterySaver
-    // The caller's density is read here and provided again inside the Dialog at 168, so sizes and
+    // The caller's density is read here and provided again inside the Dialog, so sizes and
     // the fontScale check match the screen that opened the picker.
     val dialogDensity = LocalDensity.current
     // This inset is read outside the Dialog. Since the dialog window does not fit system windows,
@@ -171,7 +171,7 @@ fun ModuleWheelPicker(
                     }
                 }
                 window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-                // This matches the paperCream strip drawn at 173, so the bar and the content meet
+                // This matches the paperCream strip drawn below, so the bar and the content meet
                 // without a seam.
                 window.navigationBarColor = MXTheme.paperCream.toArgb()
                 window.statusBarColor = android.graphics.Color.TRANSPARENT

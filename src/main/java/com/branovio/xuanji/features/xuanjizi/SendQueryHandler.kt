@@ -15,10 +15,9 @@ internal fun sendQueryHandler(
     responseModeState: MutableState<String>,
     planOnceState: MutableState<Boolean>,
 ): (JsonObject, String) -> Unit = { query, rawText ->
-    val composerText = rawText
-    chat.editDraft(composerText, null, query, "query", null)
+    chat.editDraft(rawText, null, query, "query", null)
     if (chat.send(
-            question = composerText,
+            question = rawText,
             token = token.orEmpty(),
             activeArtifactId = null,
             persona = personaState.value,

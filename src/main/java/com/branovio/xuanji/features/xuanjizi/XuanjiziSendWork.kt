@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 internal class XuanjiziSendWork(
     private val account: String,
     private val session: String,
-    private val clean: String,
+    private val question: String,
     private val activeArtifactId: String?,
     private val clarification: JsonObject?,
     private val viewModel: XuanjiziViewModel,
@@ -63,7 +63,7 @@ internal class XuanjiziSendWork(
         val pending = ChatDraftEntity(
             account,
             session,
-            clean,
+            question,
             activeArtifactId,
             clarification,
             "sending",
@@ -81,7 +81,6 @@ internal class XuanjiziSendWork(
         }
         val now = System.currentTimeMillis()
         val assistantId = UUID.randomUUID().toString()
-        val question = clean
         val origin = if (deepReport) "report" else "query"
         val artifacts = listOfNotNull(activeArtifactId)
         val existingConversation = viewModel.database.conversations().conversation(session)

@@ -97,15 +97,15 @@ class XuanjiziViewModel @JvmOverloads constructor(
     suspend fun stageArchive(localId: String): ArchiveEntity? {
         val captured = owner
         val capturedSession = tokens.session()
-        val captured_draft = _ui.value.draft ?: return null
-        if (capturedSession?.second != captured || captured_draft.ownerKey != captured) return null
+        val capturedDraft = _ui.value.draft ?: return null
+        if (capturedSession?.second != captured || capturedDraft.ownerKey != captured) return null
         return try {
             val archive = database.archives().get(localId)
             if (archive == null || archive.deleted || archive.ownerKey != captured) {
                 _ui.update { it.copy(notice = "这份命盘当前不可用，请重新选择档案或移除命盘后提问。") }
                 return null
             }
-            val next = captured_draft.copy(artifactId = archive.cloudId, localArchiveId = localId)
+            val next = capturedDraft.copy(artifactId = archive.cloudId, localArchiveId = localId)
             // The database read suspends, so the account may have changed meanwhile; recheck
             // before touching the draft.
             if (owner != captured || tokens.session() != capturedSession) return null
