@@ -66,12 +66,12 @@ fun AccountPersonalScreen(vm: BranoVioViewModel, owner: String, onBack: () -> Un
             val response = vm.birthProfile()
             // A missing or non-object "profile" counts as empty, so every field becomes "" yet the
             // screen still counts as loaded.
-            val p = response?.get("profile") as? JsonObject ?: JsonObject(emptyMap())
+            val profile = response?.get("profile") as? JsonObject ?: JsonObject(emptyMap())
             // Fields are only taken over when the request returned a response
             if (response != null) {
                 // Keeps hours and minutes only, e.g. "08:30:00" becomes "08:30".
-                date = p.text("birth_date"); time = p.text("birth_time").take(5); gender = p.text("gender")
-                place = p.text("birth_place"); tz = p.text("timezone"); loaded = true
+                date = profile.text("birth_date"); time = profile.text("birth_time").take(5); gender = profile.text("gender")
+                place = profile.text("birth_place"); tz = profile.text("timezone"); loaded = true
             }
             loading = false
         }
@@ -89,8 +89,8 @@ fun AccountPersonalScreen(vm: BranoVioViewModel, owner: String, onBack: () -> Un
                 // still needs a place to be picked.
                 item { DateTimeSelectionRow("出生时间", DateTimeDraft(date, time), tz.ifBlank { "UTC" }, enabled = !ui.busy, onChange = { date = it.date; time = it.time; message = null }) }
                 item { Row(Modifier.fillMaxWidth().padding(vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    listOf("male" to "男", "female" to "女").forEach { (v, l) ->
-                        FilterChip(gender == v, { gender = v; message = null }, label = { Text(l, style = MXFont.body(16)) },
+                    listOf("male" to "男", "female" to "女").forEach { (value, label) ->
+                        FilterChip(gender == value, { gender = value; message = null }, label = { Text(label, style = MXFont.body(16)) },
                             enabled = !ui.busy, modifier = Modifier.heightIn(min = 48.dp), colors = FilterChipDefaults.filterChipColors(selectedContainerColor = MXTheme.inkBlack, selectedLabelColor = MXTheme.paperCream))
                     }
                 } }

@@ -89,7 +89,6 @@ internal fun AccountSecurityScreen(
             exportLauncher, confirmDeleteState, deleteDialogState, detailsState, detailsLoadingState, oldPassword, newPassword, exportSession)
     }
     if (deleteDialog) {
-        val paper = MXTheme.paperCream
         AlertDialog(
             onDismissRequest = { if (!ui.busy) deleteDialog = false },
             confirmButton = { TextButton({
@@ -104,7 +103,7 @@ internal fun AccountSecurityScreen(
             dismissButton = { TextButton({ deleteDialog = false }, enabled = !ui.busy) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.account_delete_dialog_title)) },
             text = { Text(stringResource(R.string.account_delete_prompt)) },
-            containerColor = paper,
+            containerColor = MXTheme.paperCream,
         )
     }
 }

@@ -85,7 +85,7 @@ internal fun closeAuth(focusManager: FocusManager, keyboardController: SoftwareK
         onReturnHome()
     }
 }
-private fun launchAccountAction(scope: kotlinx.coroutines.CoroutineScope, appState: BranoVioViewModel): Unit {
+private fun launchSignOut(scope: kotlinx.coroutines.CoroutineScope, appState: BranoVioViewModel): Unit {
     // signOut runs in the given scope and is cancelled with it, so it may stop part way if that
     // scope ends first.
     scope.launch {

@@ -94,7 +94,7 @@ internal fun LazyItemScope.authenticationForm(
                     submitted.value = true
                     // Only request a code once the address is well-formed; otherwise the field error shows.
                     if (Patterns.EMAIL_ADDRESS.matcher(email.value.trim()).matches()) {
-                        // The result of sendEmailCode replaces the shown message; the address is
+                        // The result of sendRegistrationCode replaces the shown message; the address is
                         // trimmed the same way as in the check above.
                         scope.launch {
                             message.value = vm.sendRegistrationCode(email.value.trim())

@@ -83,12 +83,12 @@ internal fun LazyItemScope.AuthenticationItemContent(
     }, modifier = Modifier.fillMaxWidth().padding(top = 8.dp).testTag("auth-switch-mode")) {
         // Reset is checked first, so the reset form always offers a way back to login, even when
         // register is true.
-        val t = when {
+        val label = when {
             reset -> "返回登录"
             register -> "已有账号？  返回登录"
             else -> "没有账号？注册账号"
         }
-        Text(t, color = MXTheme.cinnabar, style = MXFont.body(16))
+        Text(label, color = MXTheme.cinnabar, style = MXFont.body(16))
     }
     AccountFolioRule(modifier = Modifier.padding(top = 6.dp))
     TextButton(onClick = onReturnHome, modifier = Modifier.fillMaxWidth().padding(top = 8.dp).testTag("auth-guest")) { GuestButtonLabel() }

@@ -9,6 +9,5 @@ import kotlinx.serialization.json.JsonObject
 internal suspend fun requestPasswordReset(vm: BranoVioViewModel, details: MutableState<JsonObject?>, message: MutableState<String?>) {
     // The reset request uses the email from the loaded details, and its result becomes the shown
     // message.
-    val account = primitive(details.value, "email")
-    message.value = vm.requestPasswordReset(account)
+    message.value = vm.requestPasswordReset(primitive(details.value, "email"))
 }

@@ -20,21 +20,16 @@ private suspend fun submitAuthentication(
         }
 
         register -> {
-            // Despite the name, the email is the raw field value; nothing trims it here.
-            val normalizedEmail = email.value
-            val submittedPassword = password.value
-            val submittedCode = code.value
+            // The email is the raw field value; nothing trims it here.
             // onAuthenticated runs only on a true result; on failure this function leaves message
             // unchanged.
-            if (vm.register(normalizedEmail, submittedPassword, submittedCode)) {
+            if (vm.register(email.value, password.value, code.value)) {
                 onAuthenticated()
             }
         }
 
         else -> {
-            val normalizedEmail = email.value
-            val submittedPassword = password.value
-            if (vm.login(normalizedEmail, submittedPassword)) {
+            if (vm.login(email.value, password.value)) {
                 onAuthenticated()
             }
         }
