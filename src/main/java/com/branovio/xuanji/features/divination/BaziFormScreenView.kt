@@ -243,4 +243,4 @@ private fun BaziAdvanced(state: CastFormState, loading: Boolean, update: (CastFo
 }
 
 @Composable
-private fun BackIcon() = `ComposableSingletons$BaziFormScreenKt`.`lambda$1740118759`()
+private fun BackIcon() = `ComposableSingletons$BaziFormScreenKt`.backIcon()

@@ -19,28 +19,28 @@ object `ComposableSingletons$CityPickerKt` {
      * Unlike the form screens' back icons, this one sets only a tint and keeps the Icon's default
      * 24dp size.
      */
-    internal val `lambda$_686282513`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回上级",
             tint = MXTheme.inkBlack,
         )
     }
-    internal val `lambda$_1511383153`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", color = MXTheme.inkBlack, style = MXFont.body(16))
     }
     /**
      * Placeholder for the IANA time zone search. The next value is the placeholder for searching
      * by name, alias or administrative code.
      */
-    internal val `lambda$_1128888837`: @Composable () -> Unit = { Text("搜索 IANA 时区", style = MXFont.body(14)) }
-    internal val `lambda$_258976558`: @Composable () -> Unit = { Text("搜索名称、别名或行政代码", style = MXFont.body(14)) }
-    internal val `lambda$_1414732137`: @Composable RowScope.() -> Unit = { Text("重试") }
+    internal val timeZoneSearchPlaceholder: @Composable () -> Unit = { Text("搜索 IANA 时区", style = MXFont.body(14)) }
+    internal val placeSearchPlaceholder: @Composable () -> Unit = { Text("搜索名称、别名或行政代码", style = MXFont.body(14)) }
+    internal val retryLabel: @Composable RowScope.() -> Unit = { Text("重试") }
     /**
      * The LazyItemScope receiver means this message is emitted as one item of a lazy list. Its
      * text says that no place matched the search.
      */
-    internal val `lambda$_638725380`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatchMessage: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "没有匹配地点。试试当地名称、英文名或行政代码。",
             modifier = Modifier.padding(vertical = 20.dp),
@@ -48,12 +48,12 @@ object `ComposableSingletons$CityPickerKt` {
             style = MXFont.body(16),
         )
     }
-    internal val `lambda$432684155`: @Composable RowScope.() -> Unit = { Text("上一页", style = MXFont.body(16)) }
-    internal val `lambda$1772943588`: @Composable RowScope.() -> Unit = { Text("下一页", style = MXFont.body(16)) }
-    internal val `lambda$_1465270622`: @Composable RowScope.() -> Unit = {
+    internal val previousPageLabel: @Composable RowScope.() -> Unit = { Text("上一页", style = MXFont.body(16)) }
+    internal val nextPageLabel: @Composable RowScope.() -> Unit = { Text("下一页", style = MXFont.body(16)) }
+    internal val timeZoneLabel: @Composable RowScope.() -> Unit = {
         Text("时区", color = MXTheme.textSecondary, style = MXFont.body(14))
     }
-    internal val `lambda$_1356162485`: @Composable RowScope.() -> Unit = {
+    internal val chooseLabel: @Composable RowScope.() -> Unit = {
         Text("选用", color = MXTheme.cinnabar, style = MXFont.body(14))
     }
 }

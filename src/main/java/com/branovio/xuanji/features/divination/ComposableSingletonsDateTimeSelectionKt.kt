@@ -21,7 +21,7 @@ object `ComposableSingletons$DateTimeSelectionKt` {
      * color. The icon's null description leaves the text as the only thing accessibility services
      * announce.
      */
-    internal val `lambda$1394857540`: @Composable RowScope.() -> Unit = {
+    internal val nowButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.History,
             contentDescription = null,
@@ -34,7 +34,7 @@ object `ComposableSingletons$DateTimeSelectionKt` {
             style = MXFont.body(13),
         )
     }
-    internal val `lambda$349931347`: @Composable RowScope.() -> Unit = {
+    internal val backToCalendarLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "返回月历",
             color = calendarAccent,
@@ -44,24 +44,24 @@ object `ComposableSingletons$DateTimeSelectionKt` {
      * AutoMirrored arrows flip in right-to-left layouts, so the previous-month arrow still points
      * backward there.
      */
-    internal val `lambda$_1382859802`: @Composable () -> Unit = {
+    internal val previousMonthIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowLeft,
             contentDescription = "上个月",
             tint = calendarAccent,
         )
     }
-    internal val `lambda$_439618737`: @Composable () -> Unit = {
+    internal val nextMonthIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = "下个月",
             tint = calendarAccent,
         )
     }
-    internal val `lambda$1919700846`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消", color = MXTheme.textSecondary, style = MXFont.body(15))
     }
-    internal val `lambda$2132964325`: @Composable RowScope.() -> Unit = {
+    internal val doneLabel: @Composable RowScope.() -> Unit = {
         Text(text = "完成", color = MXTheme.inkBlack, style = MXFont.body(15))
     }
 }

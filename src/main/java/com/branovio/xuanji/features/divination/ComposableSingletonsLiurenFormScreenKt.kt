@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 object `ComposableSingletons$LiurenFormScreenKt` {
-    internal val `lambda$_131042819`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.branovio.xuanji.core.design.MXTheme
 
 object `ComposableSingletons$LiuyaoFormScreenKt` {
-    internal val `lambda$_116257610`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -24,7 +24,7 @@ object `ComposableSingletons$LiuyaoFormScreenKt` {
      * The RowScope receiver suits a button content slot. No style is passed, so the text takes the
      * surrounding default text style.
      */
-    internal val `lambda$1758307664`: @Composable RowScope.() -> Unit = {
+    internal val reassignLabel: @Composable RowScope.() -> Unit = {
         Text("重新指定", color = MXTheme.cinnabar)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.branovio.xuanji.core.design.MXTheme
 
 object `ComposableSingletons$QimenFormScreenKt` {
-    internal val `lambda$_1198752051`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -24,7 +24,7 @@ object `ComposableSingletons$QimenFormScreenKt` {
      * This lambda takes no receiver, so it fits slots typed as plain composable lambdas rather
      * than RowScope button content.
      */
-    internal val `lambda$661191649`: @Composable () -> Unit = {
+    internal val relationNameLabel: @Composable () -> Unit = {
         Text(text = "关系人称呼")
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.branovio.xuanji.core.design.MXTheme
 
 object `ComposableSingletons$ZiweiFormScreenKt` {
-    internal val `lambda$_162886570`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
@@ -23,13 +23,13 @@ object `ComposableSingletons$ZiweiFormScreenKt` {
             tint = MXTheme.inkMedium,
         )
     }
-    internal val `lambda$1170999476`: @Composable () -> Unit = {
+    internal val relationNameLabel: @Composable () -> Unit = {
         Text(text = "关系人称呼")
     }
     /**
      * The null description means accessibility services do not announce this cinnabar check mark.
      */
-    internal val `lambda$1630710187`: @Composable () -> Unit = {
+    internal val checkIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Check,
             contentDescription = null,
@@ -40,13 +40,13 @@ object `ComposableSingletons$ZiweiFormScreenKt` {
      * Remove and Add are not AutoMirrored, so they keep the same shape in right-to-left layouts.
      * Their descriptions name the previous and next year.
      */
-    internal val `lambda$_715172730`: @Composable () -> Unit = {
+    internal val previousYearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Remove,
             contentDescription = "上一年",
         )
     }
-    internal val `lambda$62546685`: @Composable () -> Unit = {
+    internal val nextYearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Add,
             contentDescription = "下一年",

@@ -137,18 +137,18 @@ private fun DateTimeDialog(
                         timePage = true
                     },
                     modifier = Modifier.testTag("$tag-now"),
-                    content = singletons.`lambda$1394857540`,
+                    content = singletons.nowButtonContent,
                 )
                 if (!timePage) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconButton({ month = shown.minusMonths(1).toString() }, content = singletons.`lambda$_1382859802`)
+                        IconButton({ month = shown.minusMonths(1).toString() }, content = singletons.previousMonthIcon)
                         Text(
                             shown.format(DateTimeFormatter.ofPattern("yyyy年M月")),
                             Modifier.weight(1f).testTag("$tag-month"),
                             style = MXFont.heading(17),
                             textAlign = TextAlign.Center,
                         )
-                        IconButton({ month = shown.plusMonths(1).toString() }, content = singletons.`lambda$_439618737`)
+                        IconButton({ month = shown.plusMonths(1).toString() }, content = singletons.nextMonthIcon)
                     }
                     Row {
                         listOf("一", "二", "三", "四", "五", "六", "日").forEach {
@@ -202,15 +202,15 @@ private fun DateTimeDialog(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                         )
                     }
-                    TextButton({ timePage = false }, content = singletons.`lambda$349931347`)
+                    TextButton({ timePage = false }, content = singletons.backToCalendarLabel)
                 }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onDismiss, content = singletons.`lambda$1919700846`)
+                    TextButton(onDismiss, content = singletons.cancelLabel)
                     TextButton(
                         onClick = { if (date.isNotBlank() && time != null) onDone(DateTimeDraft(date, time)) },
                         enabled = date.isNotBlank() && time != null,
                         modifier = Modifier.testTag("$tag-done").size(width = 72.dp, height = 48.dp),
-                        content = singletons.`lambda$2132964325`,
+                        content = singletons.doneLabel,
                     )
                 }
             }

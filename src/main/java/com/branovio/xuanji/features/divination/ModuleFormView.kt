@@ -90,14 +90,14 @@ fun ModuleFormView(
                             .onFailure { formError = it.message ?: "请检查填写内容" }
                     },
                     modifier = Modifier.testTag("cast-consent-accept"),
-                    content = singletons.`lambda$_164170319`,
+                    content = singletons.agreeAndCastLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirming = false }, content = singletons.`lambda$1593456819`)
+                TextButton(onClick = { confirming = false }, content = singletons.reviewLabel)
             },
-            title = singletons.`lambda$1437371576`,
-            text = singletons.`lambda$168701497`,
+            title = singletons.confirmTitle,
+            text = singletons.confirmText,
         )
     }
 }

@@ -27,18 +27,18 @@ object `ComposableSingletons$XuanjiziViewKt` {
      * The second argument is an empty lambda, so nothing runs when ChatFolioWelcome invokes it
      * here.
      */
-    internal val `lambda$-148570831`: @Composable LazyItemScope.() -> Unit = {
+    internal val welcomeItem: @Composable LazyItemScope.() -> Unit = {
         ChatFolioWelcome(false, {})
     }
 
     /**
      * The RowScope receiver fits row-content slots such as a button's label.
      */
-    internal val `lambda$-1964768302`: @Composable RowScope.() -> Unit = {
+    internal val resumeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "恢复未完成的回答")
     }
 
-    internal val `lambda$357731401`: @Composable RowScope.() -> Unit = {
+    internal val stopJobLabel: @Composable RowScope.() -> Unit = {
         Text(text = "停止原任务")
     }
 
@@ -46,7 +46,7 @@ object `ComposableSingletons$XuanjiziViewKt` {
      * Warns in cinnabar that the last send was not confirmed as accepted. The text tells the user
      * the question is kept and nothing is resent automatically.
      */
-    internal val `lambda$-643633102`: @Composable LazyItemScope.() -> Unit = {
+    internal val uncertainDraftNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "上次发送尚未确认受理，已保留原问题。不会自动重发；确认后可手动发送，或清空输入后查看其他会话。",
             color = MXTheme.cinnabar,
@@ -58,18 +58,18 @@ object `ComposableSingletons$XuanjiziViewKt` {
      * This notice about a restored unsent question uses the default color, unlike the cinnabar
      * warning above.
      */
-    internal val `lambda$578969523`: @Composable LazyItemScope.() -> Unit = {
+    internal val restoredDraftNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "已恢复上次未发送成功的问题，请确认后继续。",
             style = MXFont.body(14),
         )
     }
 
-    internal val `lambda$-317315335`: @Composable RowScope.() -> Unit = {
+    internal val detachChartLabel: @Composable RowScope.() -> Unit = {
         Text(text = "移除命盘")
     }
 
-    internal val `lambda$-1270792523`: @Composable LazyItemScope.() -> Unit = {
+    internal val preparingChartItem: @Composable LazyItemScope.() -> Unit = {
         val bodyFont = MXFont.body(14)
         Text(
             text = "正在准备命盘…",
@@ -82,7 +82,7 @@ object `ComposableSingletons$XuanjiziViewKt` {
      * The icon has no content description because the text beside it already labels the row. The
      * 8dp spacer keeps the two apart.
      */
-    internal val `lambda$-1874727239`: @Composable RowScope.() -> Unit = {
+    internal val signInButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Person,
             contentDescription = null,
@@ -99,7 +99,7 @@ object `ComposableSingletons$XuanjiziViewKt` {
      * Filling the width with centered text keeps the empty-profile message centered across the
      * item. The 42dp vertical padding gives it room.
      */
-    internal val `lambda$1513009540`: @Composable LazyItemScope.() -> Unit = {
+    internal val noArchivesItem: @Composable LazyItemScope.() -> Unit = {
         val bodyFont = MXFont.body(14)
         Text(
             text = "暂无可用档案",
@@ -116,7 +116,7 @@ object `ComposableSingletons$XuanjiziViewKt` {
      * This icon has no text beside it, so it carries its own description, "关闭", for accessibility
      * services.
      */
-    internal val `lambda$277327230`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "关闭",
@@ -125,19 +125,19 @@ object `ComposableSingletons$XuanjiziViewKt` {
         )
     }
 
-    internal val `lambda$1804122541`: @Composable () -> Unit = {
+    internal val customRequestLabel: @Composable () -> Unit = {
         Text(text = "自定义要求")
     }
 
-    internal val `lambda$-230659532`: @Composable RowScope.() -> Unit = {
+    internal val restoreDefaultsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "恢复默认")
     }
 
-    internal val `lambda$23906731`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
-    internal val `lambda$1107033447`: @Composable RowScope.() -> Unit = {
+    internal val saveLabel: @Composable RowScope.() -> Unit = {
         Text(text = "保存")
     }
 }

@@ -117,10 +117,10 @@ fun XuanjiziView(
             LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("xuanjizi-messages"), listState, PaddingValues(horizontal = 20.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (ui.messages.isEmpty()) {
                     if (signedIn) item { ChatFolioWelcome(true) { prompt -> chat.editDraft(prompt) } }
-                    else item(content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-148570831`)
+                    else item(content = `ComposableSingletons$XuanjiziViewKt`.welcomeItem)
                 }
                 if (!signedIn) item {
-                    Button(onRequestAccount, Modifier.fillMaxWidth().testTag("xuanjizi-sign-in"), colors = ButtonDefaults.buttonColors(MXTheme.inkBlack), content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-1874727239`)
+                    Button(onRequestAccount, Modifier.fillMaxWidth().testTag("xuanjizi-sign-in"), colors = ButtonDefaults.buttonColors(MXTheme.inkBlack), content = `ComposableSingletons$XuanjiziViewKt`.signInButtonContent)
                 }
                 items(ui.messages, key = { it.id }) { message ->
                     Bubble(
@@ -138,20 +138,20 @@ fun XuanjiziView(
                     )
                 }
                 ui.activity?.takeIf { ui.streaming }?.let { activity -> item { Text(activity, color = MXTheme.textSecondary, style = MXFont.body(14), modifier = Modifier.testTag("xuanjizi-activity")) } }
-                if (draft?.status == "uncertain") item(content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-643633102`)
-                else if (draft?.status == "auth_required" && draft.question.isNotBlank()) item(content = `ComposableSingletons$XuanjiziViewKt`.`lambda$578969523`)
+                if (draft?.status == "uncertain") item(content = `ComposableSingletons$XuanjiziViewKt`.uncertainDraftNotice)
+                else if (draft?.status == "auth_required" && draft.question.isNotBlank()) item(content = `ComposableSingletons$XuanjiziViewKt`.restoredDraftNotice)
                 (ui.notice ?: ui.error)?.let { text -> item { Text(text, color = MXTheme.cinnabar, style = MXFont.body(14), modifier = Modifier.testTag("xuanjizi-error")) } }
                 if (ui.canResume && !ui.streaming && token != null) item {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TextButton({ chat.resume(token) }, Modifier.testTag("xuanjizi-resume"), content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-1964768302`)
-                        TextButton({ chat.cancel(token) }, Modifier.testTag("xuanjizi-stop-job"), content = `ComposableSingletons$XuanjiziViewKt`.`lambda$357731401`)
+                        TextButton({ chat.resume(token) }, Modifier.testTag("xuanjizi-resume"), content = `ComposableSingletons$XuanjiziViewKt`.resumeLabel)
+                        TextButton({ chat.cancel(token) }, Modifier.testTag("xuanjizi-stop-job"), content = `ComposableSingletons$XuanjiziViewKt`.stopJobLabel)
                     }
                 }
-                if (preparing) item(content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-1270792523`)
+                if (preparing) item(content = `ComposableSingletons$XuanjiziViewKt`.preparingChartItem)
                 if (stagedArchive != null) item {
                     Row {
                         Text(stagedArchive.title, Modifier.weight(1f).padding(top = 12.dp), color = MXTheme.inkBlack, style = MXFont.body(14))
-                        TextButton({ chat.detachDraftArchive(); vm.attachArchive(null) }, enabled = !busy, content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-317315335`)
+                        TextButton({ chat.detachDraftArchive(); vm.attachArchive(null) }, enabled = !busy, content = `ComposableSingletons$XuanjiziViewKt`.detachChartLabel)
                     }
                 }
             }
@@ -189,10 +189,10 @@ fun XuanjiziView(
             Column(Modifier.fillMaxWidth().padding(16.dp)) {
                 Row {
                     Text("添加档案", Modifier.weight(1f), color = MXTheme.inkBlack, style = MXFont.title(22))
-                    IconButton({ showArchives = false }, content = `ComposableSingletons$XuanjiziViewKt`.`lambda$277327230`)
+                    IconButton({ showArchives = false }, content = `ComposableSingletons$XuanjiziViewKt`.closeIcon)
                 }
                 LazyColumn {
-                    if (archives.isEmpty()) item(content = `ComposableSingletons$XuanjiziViewKt`.`lambda$1513009540`)
+                    if (archives.isEmpty()) item(content = `ComposableSingletons$XuanjiziViewKt`.noArchivesItem)
                     items(archives, key = { it.localId }) { archive ->
                         Text(
                             archive.title,
@@ -212,18 +212,18 @@ fun XuanjiziView(
                 edited.customInstructions,
                 { edited = edited.copy(customInstructions = it) },
                 Modifier.fillMaxWidth().testTag("xuanjizi-persona-custom"),
-                label = `ComposableSingletons$XuanjiziViewKt`.`lambda$1804122541`,
+                label = `ComposableSingletons$XuanjiziViewKt`.customRequestLabel,
             )
             personaErrorState.value?.let { Text(it, color = MXTheme.cinnabar, style = MXFont.body(14)) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton({ edited = XuanjiziPersona() }, content = `ComposableSingletons$XuanjiziViewKt`.`lambda$-230659532`)
-                TextButton({ showPreferences = false }, content = `ComposableSingletons$XuanjiziViewKt`.`lambda$23906731`)
+                TextButton({ edited = XuanjiziPersona() }, content = `ComposableSingletons$XuanjiziViewKt`.restoreDefaultsLabel)
+                TextButton({ showPreferences = false }, content = `ComposableSingletons$XuanjiziViewKt`.cancelLabel)
                 TextButton({
                     scope.launch {
                         savePersona(token, owner, edited.normalized(), personaState, personaErrorState)
                         if (personaErrorState.value == null) showPreferences = false
                     }
-                }, Modifier.testTag("xuanjizi-persona-save"), content = `ComposableSingletons$XuanjiziViewKt`.`lambda$1107033447`)
+                }, Modifier.testTag("xuanjizi-persona-save"), content = `ComposableSingletons$XuanjiziViewKt`.saveLabel)
             }
         }
     }
