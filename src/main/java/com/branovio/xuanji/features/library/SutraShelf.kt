@@ -125,12 +125,12 @@ fun SutraShelf(
         // The frame keeps a 1.644 aspect and fits inside the panel. At 360dp wide and 229dp tall,
         // 229 × 1.644 ≈ 376.5, so the width stays 360, the height is about 219, and frameY is
         // about 5.
-        val frameWidth = minOf(maxWidth, maxHeight * 1.644f)
-        val frameHeight = frameWidth / 1.644f
+        val frameWidth = minOf(maxWidth, maxHeight * SutraShelfGeometry.aspectRatio)
+        val frameHeight = frameWidth / SutraShelfGeometry.aspectRatio
         val frameX = (maxWidth - frameWidth) / 2
         val frameY = (maxHeight - frameHeight) / 2
-        val openingWidth = frameWidth * 0.892f
-        val openingHeight = frameHeight * 0.8f
+        val openingWidth = frameWidth * SutraShelfGeometry.apertureWidth
+        val openingHeight = frameHeight * SutraShelfGeometry.apertureHeight
         val frameModifier = Modifier
             .offset(x = frameX, y = frameY)
             .size(frameWidth, frameHeight)
@@ -138,10 +138,10 @@ fun SutraShelf(
         Box(
             Modifier
                 .offset(
-                    x = frameX + frameWidth * 0.038f,
-                    y = frameY + frameHeight * 0.064f,
+                    x = frameX + frameWidth * SutraShelfGeometry.backingX,
+                    y = frameY + frameHeight * SutraShelfGeometry.apertureY,
                 )
-                .size(frameWidth * 0.924f, openingHeight)
+                .size(frameWidth * SutraShelfGeometry.backingWidth, openingHeight)
                 .background(Color(0xFF211A13)),
         )
         // The frame sits above the dark backing but below the row, so bundles cover it. The
@@ -157,8 +157,8 @@ fun SutraShelf(
         // scrolled past the opening.
         val shelfModifier = Modifier
             .offset(
-                x = frameX + frameWidth * 0.054f,
-                y = frameY + frameHeight * 0.064f,
+                x = frameX + frameWidth * SutraShelfGeometry.apertureX,
+                y = frameY + frameHeight * SutraShelfGeometry.apertureY,
             )
             .size(openingWidth, openingHeight)
             .clipToBounds()
@@ -221,9 +221,8 @@ fun SutraShelf(
         }
         // The divider overlay is drawn only in the four-slot layout.
         if (!largeText) {
-            val frameOverlayPainter = painterResource(R.drawable.sutrashelfframev1)
             Image(
-                painter = frameOverlayPainter,
+                painter = painterResource(R.drawable.sutrashelfframev1),
                 contentDescription = null,
                 modifier = frameModifier
                     .graphicsLayer {
@@ -241,8 +240,8 @@ fun SutraShelf(
                         // These mirror the shelf opening in pixels. For a 360px-wide frame, the
                         // left edge is 19.44, the opening is 321.12 and a strip is about 8.99
                         // wide. A center of 0.5 lands at x = 180.0.
-                        val originalLeft = size.width * 0.054f
-                        val openingWidthPx = size.width * 0.892f
+                        val originalLeft = size.width * SutraShelfGeometry.apertureX
+                        val openingWidthPx = size.width * SutraShelfGeometry.apertureWidth
                         val dividerWidth = openingWidthPx * 0.028f
                         SutraShelfGeometry.dividerCenters.forEach { center ->
                             val x = originalLeft + openingWidthPx * center.toFloat()
@@ -250,7 +249,7 @@ fun SutraShelf(
                             val right = x + dividerWidth / 2f
                             // 0.064 to 0.864 is the opening's vertical span: its top offset plus
                             // its 0.8 height.
-                            val top = size.height * 0.064f
+                            val top = size.height * SutraShelfGeometry.apertureY
                             val bottom = size.height * 0.864f
                             val initialSize = drawContext.size
                             // Each divider strip needs its own save and restore. With
@@ -378,9 +377,8 @@ private fun SutraShelfBundle(
             textAlign = TextAlign.Center,
             lineHeight = (if (largeText) 17 else 16).sp,
         )
-        val countText = "${count}部"
         Text(
-            text = countText,
+            text = "${count}部",
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = maxHeight * 0.73f)
