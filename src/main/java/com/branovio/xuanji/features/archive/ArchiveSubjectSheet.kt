@@ -78,8 +78,8 @@ fun ArchiveSubjectSheet(
         try {
             val loaded = AppGraph.repository.profileSubjects(item.ownerKey)
             if (appState.isSessionOperationCurrent(operation)) subjects = loaded
-        } catch (error: CancellationException) {
-            throw error
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (failure: Exception) {
             // Called even when the operation is no longer current; only the message shown here
             // depends on it.
@@ -106,8 +106,8 @@ fun ArchiveSubjectSheet(
                 // Dismisses only if the session operation is still current; otherwise the sheet
                 // stays open and no error is shown.
                 if (appState.isSessionOperationCurrent(operation)) onDismiss()
-            } catch (error: CancellationException) {
-                throw error
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (failure: Exception) {
                 appState.handleProtectedError(failure, operation)
                 if (appState.isSessionOperationCurrent(operation)) {
@@ -276,8 +276,8 @@ fun ArchiveSubjectSheet(
                                         ),
                                     )
                                     if (appState.isSessionOperationCurrent(operation)) onDismiss()
-                                } catch (error: CancellationException) {
-                                    throw error
+                                } catch (cancelled: CancellationException) {
+                                    throw cancelled
                                 } catch (failure: Exception) {
                                     appState.handleProtectedError(failure, operation)
                                     if (appState.isSessionOperationCurrent(operation)) {

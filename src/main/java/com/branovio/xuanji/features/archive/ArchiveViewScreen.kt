@@ -127,7 +127,7 @@ fun ArchiveView(appState: BranoVioViewModel, onAsk: (ArchiveEntity) -> Unit, mod
     val all = archives.filter { it.ownerKey == ownerKey }
     val hasUser = state.user != null
     // Toggling search always switches to the charts section, and closing it empties the query.
-    ArchiveReplicaContent(
+    ArchiveContent(
         archives = shown,
         allArchives = all,
         signedIn = hasUser,
@@ -225,18 +225,18 @@ private fun archiveNatalProfile(
         // Keyed on appState, so NatalProfileView gets the same function reference on every
         // recomposition. The surrounding key(owner) still makes a fresh one when the owner
         // changes.
-        val viewAction = remember(appState) { appState::recomputeNatal }
+        val recomputeNatal = remember(appState) { appState::recomputeNatal }
         NatalProfileView(
             accountOwner = owner,
             onAsk = onAsk,
             onSignIn = onSignIn,
-            action = viewAction
+            recomputeNatal = recomputeNatal
         )
     }
 }
 
 @Composable
-fun ArchiveReplicaContent(
+fun ArchiveContent(
     archives: List<ArchiveEntity>,
     allArchives: List<ArchiveEntity>,
     signedIn: Boolean,
@@ -286,7 +286,7 @@ fun ArchiveReplicaContent(
             modifier = Modifier.fillMaxSize(),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 22.dp, top = 0.dp, end = 22.dp, bottom = 108.dp),
         ) {
-            ArchiveReplicaItems(
+            ArchiveItems(
                 section = section,
                 searchVisible = searchVisible,
                 archives = archives,
@@ -309,7 +309,7 @@ fun ArchiveReplicaContent(
 
 // Builds the lazy list content of the archive screen: masthead, section picker, search field,
 // latest folio, cloud status, filter rail and the archive list.
-@Composable fun ArchiveReplicaContent(
+@Composable fun ArchiveContent(
   section: String,
   searchVisible: Boolean,
   archives: List<ArchiveEntity>,
@@ -335,7 +335,7 @@ fun ArchiveReplicaContent(
       contentPadding = PaddingValues(start = 18.dp, end = 18.dp, bottom = 160.dp),
       verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-      ArchiveReplicaItems(
+      ArchiveItems(
           section = section,
           searchVisible = searchVisible,
           archives = archives,
@@ -356,7 +356,7 @@ fun ArchiveReplicaContent(
   }
 }
 
-fun LazyListScope.ArchiveReplicaItems(
+fun LazyListScope.ArchiveItems(
   section: String,
   searchVisible: Boolean,
   archives: List<ArchiveEntity>,
@@ -633,10 +633,10 @@ internal fun SubjectBadge(
     compact: Boolean = false,
     onAssign: () -> Unit
 ) {
-    val subjectLabel = item.subjectDisplayName
+    val displayName = item.subjectDisplayName
     // Without a subject name, the badge prompts to assign one (synced entries) or to sync first.
     val label = when {
-        !subjectLabel.isNullOrBlank() -> subjectLabel
+        !displayName.isNullOrBlank() -> displayName
         item.cloudId != null && item.syncState == "synced" -> "添加命主"
         else -> "同步后标注"
     }

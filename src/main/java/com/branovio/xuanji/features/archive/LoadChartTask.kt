@@ -52,11 +52,11 @@ internal suspend fun loadChartTask(
             ),
             engine
         )
-    } catch (error: CancellationException) {
+    } catch (cancelled: CancellationException) {
         // Cancellation and Unauthorized escape; every other failure yields a null chart.
-        throw error
-    } catch (error: ApiException.Unauthorized) {
-        throw error
+        throw cancelled
+    } catch (expired: ApiException.Unauthorized) {
+        throw expired
     } catch (_: Exception) {
         notices[system] = "完整盘面暂不可用，原档案仍保留。请刷新或检查本人资料。"
         null

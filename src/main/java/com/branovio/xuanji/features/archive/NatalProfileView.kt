@@ -223,7 +223,7 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
 /**
  * The archive's portrait section for the signed-in owner: birth data, the three natal charts,
  * five elements, MBTI and the psychology dimensions, with the evidence sheet, the questionnaire
- * and the natal setup dialog. action makes the three natal charts again after the birth data
+ * and the natal setup dialog. recomputeNatal makes the three natal charts again after the birth data
  * changed.
  */
 @Composable
@@ -231,7 +231,7 @@ fun NatalProfileView(
     accountOwner: String,
     onAsk: (ArchiveEntity) -> Unit,
     onSignIn: () -> Unit,
-    action: suspend (JsonObject) -> JsonObject?,
+    recomputeNatal: suspend (JsonObject) -> JsonObject?,
 ) {
     val portrait: PortraitViewModel = viewModel(key = "portrait:$accountOwner")
     val state by portrait.state.collectAsStateWithLifecycle()
@@ -252,7 +252,7 @@ fun NatalProfileView(
                     val birth = session?.let { runCatching { PortraitRepository(AppGraph.branoVioApi).latestBirth(it.first) }.getOrNull() }
                     if (birth != null && birth.isNotEmpty()) {
                         val time = birth.text("birth_datetime").ifBlank { "${birth.text("birth_date")}T${birth.text("birth_time")}" }
-                        action(buildJsonObject { put("kind", "birth_info"); put("values", JsonObject(birth + ("birth_datetime" to JsonPrimitive(time)))) })
+                        recomputeNatal(buildJsonObject { put("kind", "birth_info"); put("values", JsonObject(birth + ("birth_datetime" to JsonPrimitive(time)))) })
                     }
                 } finally {
                     recomputing = false
@@ -270,11 +270,11 @@ fun NatalProfileView(
         }
         if (state.loading || recomputing) LinearProgressIndicator(Modifier.fillMaxWidth())
         state.error?.let { Text(it, color = MXTheme.cinnabar, style = MXFont.body(14)) }
-        state.data.notices.values.distinct().forEach { PortraitBody(it, scrollable = true) }
+        state.data.notices.values.distinct().forEach { PortraitBody(it, secondary = true) }
         val birth = state.data.birth
         Text("本人出生资料", style = MXFont.heading(18))
         if (birth.isEmpty()) {
-            PortraitBody("尚未确认本人出生资料。确认后补齐紫微、八字、七政三盘。", scrollable = true)
+            PortraitBody("尚未确认本人出生资料。确认后补齐紫微、八字、七政三盘。", secondary = true)
         } else {
             val time = birth.text("birth_datetime").ifBlank { listOf(birth.text("birth_date"), birth.text("birth_time")).filter { it.isNotBlank() }.joinToString(" ") }
             PortraitBody(listOf(time.replace("T", " "), birth.text("birth_place")).filter { it.isNotBlank() }.joinToString(" · "))
@@ -285,7 +285,7 @@ fun NatalProfileView(
         PortraitModel.order.forEach { system ->
             val chart = state.data.charts[system]
             if (chart == null) {
-                PortraitBody("${names[system]}：暂无本命盘", scrollable = true)
+                PortraitBody("${names[system]}：暂无本命盘", secondary = true)
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("${names[system]} · ${chart.record.title}", style = MXFont.body(15), modifier = Modifier.weight(1f))
@@ -304,7 +304,7 @@ fun NatalProfileView(
         PortraitModel.mbti(state.data.assessments)?.let { (type, _) -> PortraitBody("荣格类型倾向：$type") }
         Text("心理画像", style = MXFont.heading(18))
         val groups = PortraitModel.groups.filterKeys { state.data.dimensions[it].orEmpty().isNotEmpty() }
-        if (groups.isEmpty()) PortraitBody("暂无心理维度。完成问卷或与玄机子对话后会逐步形成。", scrollable = true)
+        if (groups.isEmpty()) PortraitBody("暂无心理维度。完成问卷或与玄机子对话后会逐步形成。", secondary = true)
         groups.forEach { (group, label) ->
             Text(label, style = MXFont.heading(16))
             state.data.dimensions[group].orEmpty().forEach { dimension ->
@@ -315,7 +315,7 @@ fun NatalProfileView(
                 )
             }
         }
-        if (state.data.generatedAt.isNotBlank()) PortraitBody("画像更新于 " + state.data.generatedAt.replace("T", " ").take(16), scrollable = true)
+        if (state.data.generatedAt.isNotBlank()) PortraitBody("画像更新于 " + state.data.generatedAt.replace("T", " ").take(16), secondary = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PortraitAction("画像依据", modifier = Modifier.testTag("portrait-evidence")) { overall = true }
             PortraitAction("自我报告问卷", modifier = Modifier.testTag("portrait-questionnaire")) { questionnaire = true }

@@ -121,7 +121,7 @@ fun PortraitEvidenceSheet(
 
 /** Confirms or corrects one of the owner's profile items, as long as the owner is still signed in. */
 private fun update(
-    ownerScope: String,
+    owner: String,
     scope: CoroutineScope,
     setError: (String?) -> Unit,
     busy: Boolean,
@@ -137,11 +137,11 @@ private fun update(
 ) {
     // The stored session must belong to this sheet's owner; its first part is the credential sent
     // with each request. A different or absent account gets an error and no request.
-    val session = AppGraph.tokenStore.session()?.takeIf { it.second == ownerScope }
+    val session = AppGraph.tokenStore.session()?.takeIf { it.second == owner }
         ?: run { setError("请先登录当前账号"); return }
     // The busy check stops a second tap from starting a parallel request before the first
     // finishes.
-    if (!PortraitModel.isSelf(original, ownerScope) || busy) return
+    if (!PortraitModel.isSelf(original, owner) || busy) return
     setBusy(true); setError(null); setNotice(null)
     scope.launch {
         try {

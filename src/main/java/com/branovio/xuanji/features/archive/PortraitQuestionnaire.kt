@@ -72,10 +72,10 @@ fun PortraitQuestionnaire(
                     AppGraph.json.parseToJsonElement(reader.readText()).jsonObject.objects("instruments")
                 }
             }
-        } catch (error: CancellationException) {
+        } catch (cancelled: CancellationException) {
             // Cancellation is rethrown. Any other read or parse failure only sets the catalog
             // error.
-            throw error
+            throw cancelled
         } catch (exception: Exception) {
             catalogError = true
         }
@@ -124,7 +124,7 @@ fun PortraitQuestionnaire(
             PortraitBody("请选择问卷。题目、版本和计分规则与 Web 同源，结果仅描述你自己的自我报告。")
             instruments.forEach { item ->
                 Text(item.text("title"), style = MXFont.heading(20))
-                PortraitBody(item.text("subtitle"), scrollable = true)
+                PortraitBody(item.text("subtitle"), secondary = true)
                 PortraitAction(
                     "开始${item.text("title")}",
                     Icons.Outlined.Assignment,
@@ -148,7 +148,7 @@ fun PortraitQuestionnaire(
             // the title and instructions are shown. This also keeps the division below from seeing
             // zero items.
             val item = items.getOrNull(position) ?: return@PortraitSheet
-            PortraitBody("第 ${position + 1} / ${items.size} 题 · 已答 ${responses.size} 题", scrollable = true)
+            PortraitBody("第 ${position + 1} / ${items.size} 题 · 已答 ${responses.size} 题", secondary = true)
             // Progress counts answered items, not the current position.
             val progress = remember(responses, items) { responses.size.toFloat() / items.size }
             LinearProgressIndicator(
@@ -283,10 +283,10 @@ fun PortraitQuestionnaire(
                     )
                 }
             }
-            PortraitBody("关闭后保留本次草稿。提交成功后，同类旧结果由服务端归档。", scrollable = true)
+            PortraitBody("关闭后保留本次草稿。提交成功后，同类旧结果由服务端归档。", secondary = true)
             PortraitBody(
                 "${instrument.obj("evidence").text("citation")}\n${instrument.obj("evidence").text("note")}",
-                scrollable = true
+                secondary = true
             )
             PortraitAction(
                 "选择其他问卷",

@@ -45,8 +45,8 @@ fun PortraitSheet(title: String, onClose: () -> Unit, closeEnabled: Boolean, con
 
 /** Body text of the portrait; secondary lines are smaller and muted. */
 @Composable
-fun PortraitBody(text: String, scrollable: Boolean = false) {
-    Text(text, style = MXFont.body(if (scrollable) 13 else 15), color = if (scrollable) MXTheme.textSecondary else MXTheme.textPrimary)
+fun PortraitBody(text: String, secondary: Boolean = false) {
+    Text(text, style = MXFont.body(if (secondary) 13 else 15), color = if (secondary) MXTheme.textSecondary else MXTheme.textPrimary)
 }
 
 @Composable

@@ -34,9 +34,9 @@ private suspend fun saveAndBindSecondaryPerson(
             ArchiveSubject("secondary_person", saved.id, saved.displayName, saved.type),
         )
         if (appState.isSessionOperationCurrent(operation)) onDismiss()
-    } catch (error: CancellationException) {
+    } catch (cancelled: CancellationException) {
         // Rethrown so cancellation is not shown as an error.
-        throw error
+        throw cancelled
     } catch (exception: Exception) {
         appState.handleProtectedError(exception, operation)
         if (appState.isSessionOperationCurrent(operation)) error.value = ApiException.friendly(exception)
