@@ -104,9 +104,8 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
             draft?.takeUnless { draftLoaded }?.let {
                 // Both parts must be non-blank, e.g. "1990-05-01" and "08:30" give
                 // "1990-05-01T08:30"; otherwise the field stays empty.
-                val draftDate = listOf(it.text("birth_date"), it.text("birth_time"))
+                birth = listOf(it.text("birth_date"), it.text("birth_time"))
                     .takeIf { parts -> parts.all { part -> part.isNotBlank() } }?.joinToString("T").orEmpty()
-                birth = draftDate
                 place = it.text("birth_place")
                 timezone = it.text("timezone").ifBlank { "Asia/Shanghai" }
                 gender = it.text("gender")
@@ -175,7 +174,7 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
                         val zone = runCatching { ZoneId.of(timezone.trim()) }.getOrNull()
                         // Any invalid or missing field yields null, which triggers the prompt
                         // below instead of a request.
-                        val profile = if (date == null || zone == null || place.isBlank() || gender.isBlank()) null else {
+                        if (date == null || zone == null || place.isBlank() || gender.isBlank()) null else {
                             buildJsonObject {
                                 put("birth_datetime", date.toString())
                                 put("birth_place", place.trim())
@@ -189,7 +188,6 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
                                 }
                             }
                         }
-                        profile
                     } else selected?.let {
                         (it["birth_profile"] as? JsonObject)?.let { profile ->
                             JsonObject(

@@ -107,7 +107,7 @@ object PortraitModel {
     }
 
     fun elementShares(result: JsonObject): List<Pair<String, Double>> {
-        val values = listOf("木", "火", "土", "金", "水").map { "$it" to number(obj(result, "element_score"), it) }
+        val values = listOf("木", "火", "土", "金", "水").map { it to number(obj(result, "element_score"), it) }
         // Any missing or negative element score makes the whole result empty. For example, scores
         // 2, 1, 1, 0, 0 give 木 0.5, 火 0.25, 土 0.25, 金 0, 水 0.
         val numbers = values.map { it.second?.takeIf { n -> !(n < 0.0) } ?: return emptyList() }

@@ -51,11 +51,10 @@ class PortraitRepository(
         }
 
         val assessmentTask = async {
-            val data: suspend () -> JsonObject = {
-                api.getData("/xuanjizi/memory/profile-assessments?subject_scope=primary_user", token)
-            }
             // A failed assessment request yields null rather than failing the whole load.
-            runCatching { data() }.getOrNull()
+            runCatching {
+                api.getData("/xuanjizi/memory/profile-assessments?subject_scope=primary_user", token)
+            }.getOrNull()
         }
 
         // Bazi combines the first two chart sources
