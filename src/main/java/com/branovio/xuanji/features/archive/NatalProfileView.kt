@@ -104,9 +104,8 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
             draft?.takeUnless { draftLoaded }?.let {
                 // Both parts must be non-blank, e.g. "1990-05-01" and "08:30" give
                 // "1990-05-01T08:30"; otherwise the field stays empty.
-                val draftDate = listOf(it.text("birth_date"), it.text("birth_time"))
+                birth = listOf(it.text("birth_date"), it.text("birth_time"))
                     .takeIf { parts -> parts.all { part -> part.isNotBlank() } }?.joinToString("T").orEmpty()
-                birth = draftDate
                 place = it.text("birth_place")
                 timezone = it.text("timezone").ifBlank { "Asia/Shanghai" }
                 gender = it.text("gender")
@@ -175,7 +174,7 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
                         val zone = runCatching { ZoneId.of(timezone.trim()) }.getOrNull()
                         // Any invalid or missing field yields null, which triggers the prompt
                         // below instead of a request.
-                        val profile = if (date == null || zone == null || place.isBlank() || gender.isBlank()) null else {
+                        if (date == null || zone == null || place.isBlank() || gender.isBlank()) null else {
                             buildJsonObject {
                                 put("birth_datetime", date.toString())
                                 put("birth_place", place.trim())
@@ -189,7 +188,6 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
                                 }
                             }
                         }
-                        profile
                     } else selected?.let {
                         (it["birth_profile"] as? JsonObject)?.let { profile ->
                             JsonObject(
@@ -223,7 +221,7 @@ fun NatalSetupDialog(owner: String, onDismiss: () -> Unit, onSaved: () -> Unit) 
 /**
  * The archive's portrait section for the signed-in owner: birth data, the three natal charts,
  * five elements, MBTI and the psychology dimensions, with the evidence sheet, the questionnaire
- * and the natal setup dialog. action makes the three natal charts again after the birth data
+ * and the natal setup dialog. recomputeNatal makes the three natal charts again after the birth data
  * changed.
  */
 @Composable
@@ -231,7 +229,7 @@ fun NatalProfileView(
     accountOwner: String,
     onAsk: (ArchiveEntity) -> Unit,
     onSignIn: () -> Unit,
-    action: suspend (JsonObject) -> JsonObject?,
+    recomputeNatal: suspend (JsonObject) -> JsonObject?,
 ) {
     val portrait: PortraitViewModel = viewModel(key = "portrait:$accountOwner")
     val state by portrait.state.collectAsStateWithLifecycle()
@@ -252,7 +250,7 @@ fun NatalProfileView(
                     val birth = session?.let { runCatching { PortraitRepository(AppGraph.branoVioApi).latestBirth(it.first) }.getOrNull() }
                     if (birth != null && birth.isNotEmpty()) {
                         val time = birth.text("birth_datetime").ifBlank { "${birth.text("birth_date")}T${birth.text("birth_time")}" }
-                        action(buildJsonObject { put("kind", "birth_info"); put("values", JsonObject(birth + ("birth_datetime" to JsonPrimitive(time)))) })
+                        recomputeNatal(buildJsonObject { put("kind", "birth_info"); put("values", JsonObject(birth + ("birth_datetime" to JsonPrimitive(time)))) })
                     }
                 } finally {
                     recomputing = false
@@ -270,11 +268,11 @@ fun NatalProfileView(
         }
         if (state.loading || recomputing) LinearProgressIndicator(Modifier.fillMaxWidth())
         state.error?.let { Text(it, color = MXTheme.cinnabar, style = MXFont.body(14)) }
-        state.data.notices.values.distinct().forEach { PortraitBody(it, scrollable = true) }
+        state.data.notices.values.distinct().forEach { PortraitBody(it, secondary = true) }
         val birth = state.data.birth
         Text("本人出生资料", style = MXFont.heading(18))
         if (birth.isEmpty()) {
-            PortraitBody("尚未确认本人出生资料。确认后补齐紫微、八字、七政三盘。", scrollable = true)
+            PortraitBody("尚未确认本人出生资料。确认后补齐紫微、八字、七政三盘。", secondary = true)
         } else {
             val time = birth.text("birth_datetime").ifBlank { listOf(birth.text("birth_date"), birth.text("birth_time")).filter { it.isNotBlank() }.joinToString(" ") }
             PortraitBody(listOf(time.replace("T", " "), birth.text("birth_place")).filter { it.isNotBlank() }.joinToString(" · "))
@@ -285,7 +283,7 @@ fun NatalProfileView(
         PortraitModel.order.forEach { system ->
             val chart = state.data.charts[system]
             if (chart == null) {
-                PortraitBody("${names[system]}：暂无本命盘", scrollable = true)
+                PortraitBody("${names[system]}：暂无本命盘", secondary = true)
             } else {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text("${names[system]} · ${chart.record.title}", style = MXFont.body(15), modifier = Modifier.weight(1f))
@@ -304,7 +302,7 @@ fun NatalProfileView(
         PortraitModel.mbti(state.data.assessments)?.let { (type, _) -> PortraitBody("荣格类型倾向：$type") }
         Text("心理画像", style = MXFont.heading(18))
         val groups = PortraitModel.groups.filterKeys { state.data.dimensions[it].orEmpty().isNotEmpty() }
-        if (groups.isEmpty()) PortraitBody("暂无心理维度。完成问卷或与玄机子对话后会逐步形成。", scrollable = true)
+        if (groups.isEmpty()) PortraitBody("暂无心理维度。完成问卷或与玄机子对话后会逐步形成。", secondary = true)
         groups.forEach { (group, label) ->
             Text(label, style = MXFont.heading(16))
             state.data.dimensions[group].orEmpty().forEach { dimension ->
@@ -315,7 +313,7 @@ fun NatalProfileView(
                 )
             }
         }
-        if (state.data.generatedAt.isNotBlank()) PortraitBody("画像更新于 " + state.data.generatedAt.replace("T", " ").take(16), scrollable = true)
+        if (state.data.generatedAt.isNotBlank()) PortraitBody("画像更新于 " + state.data.generatedAt.replace("T", " ").take(16), secondary = true)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             PortraitAction("画像依据", modifier = Modifier.testTag("portrait-evidence")) { overall = true }
             PortraitAction("自我报告问卷", modifier = Modifier.testTag("portrait-questionnaire")) { questionnaire = true }
