@@ -699,16 +699,16 @@ internal fun archiveMetadata(item: ArchiveEntity): String {
 }
 
 // The detail's icons and dialog labels are the shared archive singletons.
-private val dismissIcon = `ComposableSingletons$ArchiveViewKt`.`lambda$_1258634468`
-private val renameIcon = `ComposableSingletons$ArchiveViewKt`.`lambda$1447525701`
-private val deleteIcon = `ComposableSingletons$ArchiveViewKt`.`lambda$_1840760348`
-private val askLabel = `ComposableSingletons$ArchiveViewKt`.`lambda$_34569917`
-private val renameCancelLabel = `ComposableSingletons$ArchiveViewKt`.`lambda$1680003077`
-private val renameDialogTitle = `ComposableSingletons$ArchiveViewKt`.`lambda$_733876598`
-private val renameFieldLabel = `ComposableSingletons$ArchiveViewKt`.`lambda$587950117`
-private val deleteCancelLabel = `ComposableSingletons$ArchiveViewKt`.`lambda$_1528574482`
-private val deleteDialogTitle = `ComposableSingletons$ArchiveViewKt`.`lambda$_1984602317`
-private val deleteDialogText = `ComposableSingletons$ArchiveViewKt`.`lambda$1902341364`
+private val dismissIcon = `ComposableSingletons$ArchiveViewKt`.dismissIcon
+private val renameIcon = `ComposableSingletons$ArchiveViewKt`.renameIcon
+private val deleteIcon = `ComposableSingletons$ArchiveViewKt`.deleteIcon
+private val askLabel = `ComposableSingletons$ArchiveViewKt`.askLabel
+private val renameCancelLabel = `ComposableSingletons$ArchiveViewKt`.renameCancelLabel
+private val renameDialogTitle = `ComposableSingletons$ArchiveViewKt`.renameDialogTitle
+private val renameFieldLabel = `ComposableSingletons$ArchiveViewKt`.renameFieldLabel
+private val deleteCancelLabel = `ComposableSingletons$ArchiveViewKt`.deleteCancelLabel
+private val deleteDialogTitle = `ComposableSingletons$ArchiveViewKt`.deleteDialogTitle
+private val deleteDialogText = `ComposableSingletons$ArchiveViewKt`.deleteDialogText
 
 private fun setTitle(state: MutableState<String>, value: String) { state.value = value }
 private fun readTitle(state: MutableState<String>): String = state.value

@@ -34,7 +34,7 @@ internal object `ComposableSingletons$ArchiveViewKt` {
 	 * The receiver is LazyItemScope, so this header can only be emitted as a lazy-list item. The
 	 * weight modifier below comes from the Row's own scope, not from the list.
 	 */
-	internal val `lambda$615672440`: @Composable LazyItemScope.() -> Unit = {
+	internal val catalogueHeader: @Composable LazyItemScope.() -> Unit = {
 		Row(
 			modifier = Modifier.padding(top = 21.dp),
 			horizontalArrangement = Arrangement.Start,
@@ -59,14 +59,14 @@ internal object `ComposableSingletons$ArchiveViewKt` {
 		}
 	}
 
-	internal val `lambda$572699917`: @Composable () -> Unit = {
+	internal val searchPlaceholder: @Composable () -> Unit = {
 		Text(
 			text = "搜索命卷",
 			style = MXFont.body(14)
 		)
 	}
 
-	internal val `lambda$_1792036530`: @Composable () -> Unit = {
+	internal val searchIcon: @Composable () -> Unit = {
 		Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(16.dp))
 	}
 
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$ArchiveViewKt` {
 	 * The icon has a null description because the text beside it in the same row already gives the
 	 * spoken label.
 	 */
-	internal val `lambda$386968205`: @Composable RowScope.() -> Unit = {
+	internal val refreshButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Default.Sync, contentDescription = null, modifier = Modifier.size(16.dp))
 		Spacer(Modifier.width(6.dp))
 		Text(
@@ -88,18 +88,18 @@ internal object `ComposableSingletons$ArchiveViewKt` {
 	 * This lambda holds only the icon, so its contentDescription is the only label it carries for
 	 * screen readers.
 	 */
-	internal val `lambda$_1258634468`: @Composable () -> Unit = {
+	internal val dismissIcon: @Composable () -> Unit = {
 		Icon(
 			Icons.AutoMirrored.Filled.ArrowBack,
 			contentDescription = "返回档案"
 		)
 	}
 
-	internal val `lambda$1447525701`: @Composable () -> Unit = {
+	internal val renameIcon: @Composable () -> Unit = {
 		Icon(Icons.Default.Edit, contentDescription = "重命名", tint = MXTheme.inkMedium)
 	}
 
-	internal val `lambda$_1840760348`: @Composable () -> Unit = {
+	internal val deleteIcon: @Composable () -> Unit = {
 		Icon(
 			Icons.Default.DeleteOutline,
 			contentDescription = "删除档案",
@@ -111,7 +111,7 @@ internal object `ComposableSingletons$ArchiveViewKt` {
 	 * A null description here avoids reading the action twice, since the text that follows names
 	 * it.
 	 */
-	internal val `lambda$_34569917`: @Composable RowScope.() -> Unit = {
+	internal val askLabel: @Composable RowScope.() -> Unit = {
 		Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, modifier = Modifier.size(17.dp))
 		Spacer(Modifier.width(8.dp))
 		Text(
@@ -120,33 +120,33 @@ internal object `ComposableSingletons$ArchiveViewKt` {
 		)
 	}
 
-	internal val `lambda$1680003077`: @Composable RowScope.() -> Unit = {
+	internal val renameCancelLabel: @Composable RowScope.() -> Unit = {
 		Text("取消")
 	}
 
-	internal val `lambda$_733876598`: @Composable () -> Unit = {
+	internal val renameDialogTitle: @Composable () -> Unit = {
 		Text(
 			text = "重命名命卷",
 			style = MXFont.heading(20)
 		)
 	}
 
-	internal val `lambda$587950117`: @Composable () -> Unit = {
+	internal val renameFieldLabel: @Composable () -> Unit = {
 		Text("标题")
 	}
 
-	internal val `lambda$_1528574482`: @Composable RowScope.() -> Unit = {
+	internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
 		Text("取消")
 	}
 
-	internal val `lambda$_1984602317`: @Composable () -> Unit = {
+	internal val deleteDialogTitle: @Composable () -> Unit = {
 		Text(
 			text = "删除档案",
 			style = MXFont.heading(20)
 		)
 	}
 
-	internal val `lambda$1902341364`: @Composable () -> Unit = {
+	internal val deleteDialogText: @Composable () -> Unit = {
 		Text(
 			text = "确认永久删除这份档案？删除后无法恢复。",
 			style = MXFont.body(14)
