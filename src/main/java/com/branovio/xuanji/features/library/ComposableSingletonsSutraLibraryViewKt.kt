@@ -26,7 +26,7 @@ object ComposableSingletonsSutraLibraryViewKt {
      * it across the list.
      */
     @JvmField
-    val lambda_1120311496: @Composable LazyItemScope.() -> Unit = {
+    val searchLoadingItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier.fillMaxWidth().testTag("sutra-search-loading"),
             color = MXTheme.cinnabar,
@@ -38,7 +38,7 @@ object ComposableSingletonsSutraLibraryViewKt {
      * from.
      */
     @JvmField
-    val lambda_298040579: @Composable LazyItemScope.() -> Unit = {
+    val noResultsItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "未检得相关典籍，请换一个书名、作者或原文词句。",
             modifier =
@@ -53,7 +53,7 @@ object ComposableSingletonsSutraLibraryViewKt {
      * Takes the default content color of the row it is placed in.
      */
     @JvmField
-    val lambda_1884962176: @Composable RowScope.() -> Unit = {
+    val reloadLabel: @Composable RowScope.() -> Unit = {
         Text("重新载入")
     }
 
@@ -61,7 +61,7 @@ object ComposableSingletonsSutraLibraryViewKt {
      * Cinnabar text, unlike the other row label, which uses the default color.
      */
     @JvmField
-    val lambda_2038958010: @Composable RowScope.() -> Unit = {
+    val retrySearchLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重新检索", color = MXTheme.cinnabar)
     }
 
@@ -69,7 +69,7 @@ object ComposableSingletonsSutraLibraryViewKt {
      * Icon with no text beside it, so contentDescription is what screen readers announce.
      */
     @JvmField
-    val lambda_836162601: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "清除检索",

@@ -26,7 +26,7 @@ object ComposableSingletonsSutraReaderViewKt {
      * The AutoMirrored arrow flips in right-to-left layouts, so it still points backward.
      */
     @JvmField
-    val lambda_437577232: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回书架",
@@ -37,7 +37,7 @@ object ComposableSingletonsSutraReaderViewKt {
 
     // Selected typeface label with a cinnabar underline.
     @JvmField
-    val lambda_1673689280: @Composable RowScope.() -> Unit = {
+    val songtiTab: @Composable RowScope.() -> Unit = {
         Box(
             modifier =
                 Modifier.weight(1f)
@@ -66,7 +66,7 @@ object ComposableSingletonsSutraReaderViewKt {
      * LazyItemScope lambda, so it can only be emitted as a lazy-list item.
      */
     @JvmField
-    val lambda_1141943757: @Composable LazyItemScope.() -> Unit = {
+    val emptySectionItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "本节暂无正文，请从篇目中选择其他篇章。",
             color = MXTheme.textMuted,
@@ -78,7 +78,7 @@ object ComposableSingletonsSutraReaderViewKt {
      * Row content with cinnabar text, for slots that take a RowScope lambda.
      */
     @JvmField
-    val lambda_1706366359: @Composable RowScope.() -> Unit = {
+    val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "重试", color = MXTheme.cinnabar)
     }
 }

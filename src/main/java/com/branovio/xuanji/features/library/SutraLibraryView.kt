@@ -116,7 +116,7 @@ fun SutraLibraryView() {
                                 query = ""
                                 search.cancel()
                             },
-                            content = ComposableSingletonsSutraLibraryViewKt.lambda_836162601,
+                            content = ComposableSingletonsSutraLibraryViewKt.clearSearchIcon,
                         )
                     }
                 },
@@ -124,14 +124,14 @@ fun SutraLibraryView() {
         }
         if (query.isNotBlank()) {
             when {
-                searchState.loading -> item(content = ComposableSingletonsSutraLibraryViewKt.lambda_1120311496)
+                searchState.loading -> item(content = ComposableSingletonsSutraLibraryViewKt.searchLoadingItem)
                 searchState.error != null -> item {
                     Column(Modifier.padding(horizontal = 20.dp)) {
                         Text(searchState.error.orEmpty(), style = MXFont.body(14), color = MXTheme.textSecondary)
-                        TextButton(onClick = search::retry, content = ComposableSingletonsSutraLibraryViewKt.lambda_2038958010)
+                        TextButton(onClick = search::retry, content = ComposableSingletonsSutraLibraryViewKt.retrySearchLabel)
                     }
                 }
-                searchState.results.isEmpty() -> item(content = ComposableSingletonsSutraLibraryViewKt.lambda_298040579)
+                searchState.results.isEmpty() -> item(content = ComposableSingletonsSutraLibraryViewKt.noResultsItem)
                 else -> items(searchState.results, key = { "${it.book.id}:${it.section.id}" }) { hit ->
                     Column(
                         Modifier
@@ -150,7 +150,7 @@ fun SutraLibraryView() {
         when (val state = loadState) {
             CatalogLoadState.Loading -> item { CircularProgressIndicator(Modifier.padding(20.dp), color = MXTheme.cinnabar) }
             CatalogLoadState.Failed -> item {
-                TextButton(onClick = { reload += 1 }, modifier = Modifier.padding(horizontal = 20.dp), content = ComposableSingletonsSutraLibraryViewKt.lambda_1884962176)
+                TextButton(onClick = { reload += 1 }, modifier = Modifier.padding(horizontal = 20.dp), content = ComposableSingletonsSutraLibraryViewKt.reloadLabel)
             }
             is CatalogLoadState.Ready -> {
                 val grouping = CatalogBookGrouping(state.catalog.books)

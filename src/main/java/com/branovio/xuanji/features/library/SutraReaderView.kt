@@ -92,7 +92,7 @@ internal fun SutraReaderView(target: ReaderTarget, onBack: () -> Unit) {
             .testTag("sutra-reader"),
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.testTag("sutra-reader-back"), content = ComposableSingletonsSutraReaderViewKt.lambda_437577232)
+            IconButton(onClick = onBack, modifier = Modifier.testTag("sutra-reader-back"), content = ComposableSingletonsSutraReaderViewKt.backIcon)
             Text(book.title, Modifier.weight(1f), style = MXFont.heading(17), color = MXTheme.inkBlack)
             TextButton(onClick = { drawer = ReaderDrawer.Chapters }, modifier = Modifier.testTag("sutra-reader-chapters")) {
                 Text("篇目", color = MXTheme.inkBlack)
@@ -106,7 +106,7 @@ internal fun SutraReaderView(target: ReaderTarget, onBack: () -> Unit) {
                 failed -> TextButton(
                     onClick = { attempt += 1 },
                     modifier = Modifier.align(Alignment.Center),
-                    content = ComposableSingletonsSutraReaderViewKt.lambda_1706366359,
+                    content = ComposableSingletonsSutraReaderViewKt.retryLabel,
                 )
                 page == null -> Unit
                 else -> LazyColumn(
@@ -116,7 +116,7 @@ internal fun SutraReaderView(target: ReaderTarget, onBack: () -> Unit) {
                     item(key = "title") {
                         Text(page.title, Modifier.padding(vertical = 12.dp), style = MXFont.title(20), color = MXTheme.inkBlack)
                     }
-                    if (page.paragraphs.isEmpty()) item(content = ComposableSingletonsSutraReaderViewKt.lambda_1141943757)
+                    if (page.paragraphs.isEmpty()) item(content = ComposableSingletonsSutraReaderViewKt.emptySectionItem)
                     itemsIndexed(page.paragraphs) { _, paragraph ->
                         Text(
                             paragraph,
@@ -150,7 +150,7 @@ internal fun SutraReaderView(target: ReaderTarget, onBack: () -> Unit) {
                 ReaderDrawer.Typography -> Column(
                     Modifier.fillMaxWidth().background(MXTheme.paperWarm).padding(20.dp).testTag("sutra-reader-drawer"),
                 ) {
-                    Row(content = ComposableSingletonsSutraReaderViewKt.lambda_1673689280)
+                    Row(content = ComposableSingletonsSutraReaderViewKt.songtiTab)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         TextButton(onClick = { scope.launch { preferences.saveFontStep(fontStep - 1) } }, modifier = Modifier.testTag("sutra-font-smaller")) {
                             Text("A-", color = MXTheme.inkBlack)
